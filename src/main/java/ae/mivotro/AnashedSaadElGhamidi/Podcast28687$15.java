@@ -1,0 +1,25 @@
+package ae.mivotro.AnashedSaadElGhamidi;
+
+final class Podcast28687$15 implements StreamInfoTask.DownloadListener {
+    final Podcast28687 podcast;
+    final AudioItem item;
+
+    Podcast28687$15(final Podcast28687 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReady(StreamMetadata metadata) {
+        Podcast28687.showTrackInfoDialog(this.podcast, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the returned HTML. Every other error code is dropped
+        // without effect.
+        if (statusCode == -3 || statusCode == -1) {
+            this.podcast.lastBadHtml = html;
+        }
+    }
+}

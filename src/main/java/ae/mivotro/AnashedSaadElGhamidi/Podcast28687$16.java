@@ -1,0 +1,38 @@
+package ae.mivotro.AnashedSaadElGhamidi;
+
+final class Podcast28687$16 implements TrackInfoCallback {
+    final Podcast28687 podcast;
+    final AudioItem item;
+
+    Podcast28687$16(final Podcast28687 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown with the new details.
+        this.podcast.removeDialog(3);
+        Podcast28687.resetTrackInfoState(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        // A null info leaves artist, album and year empty rather than null. The shoutcast field is
+        // always cleared.
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
+
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast28687.notifyTrackInfoChanged(this.podcast);
+        // The flag is set before refreshing, so the view redraws in track-info mode.
+        this.podcast.showingTrackInfo = true;
+        Podcast28687.refreshTrackInfoView(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,50 @@
+package ae.mivotro.AnashedSaadElGhamidi;
+
+/**
+ * Binds a track to the download callbacks, so the shared result handler knows which track
+ * finished.
+ */
+final class PodcastDownloadListener implements Downloader.DownloadListener {
+
+	final Podcast28688 app;
+	
+	final AudioItem track;
+	
+	PodcastDownloadListener(
+			final Podcast28688 app, final AudioItem track) {
+		
+		super();
+		
+		this.app = app;
+		
+		this.track = track;
+
+	}
+	
+	@Override
+	public final void onDownloadResult(
+			final DownloadResult result) {
+					
+		Podcast28688.handleDownloadResult(
+				app, this.track, result);
+		
+	}
+	
+	/**
+	 * Any other error code leaves an earlier downloadErrorMessage in place.
+	 */
+	@Override
+	public final void onDownloadError(
+			final String error, final int errorCode) {
+		
+		// only these two error codes keep the message
+		if (errorCode == -3
+				||
+				errorCode == -1) {
+		
+			app.downloadErrorMessage = error;
+			
+		}
+		
+	}
+}

@@ -1,0 +1,28 @@
+package ae.mivotro.AnashedSaadElGhamidi;
+
+/**
+ * Passes results to the owner along with the item this listener was made for.
+ */
+final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+	final Podcast28686 owner;
+	final AudioItem item;
+
+	TrackDownloadListener(Podcast28686 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		owner.handleDownloadResult(item, result);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int code) {
+		// Only these two codes store the HTML. Other codes leave lastBadHtml as it was.
+		if (code == -3
+				|| code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
