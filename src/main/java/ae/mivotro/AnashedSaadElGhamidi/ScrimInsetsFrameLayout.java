@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -84,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

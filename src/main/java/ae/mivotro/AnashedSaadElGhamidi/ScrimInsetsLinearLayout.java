@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Reuses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -83,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stored as a copy of the given Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, so children are not offset by them.
         return true;
     }
