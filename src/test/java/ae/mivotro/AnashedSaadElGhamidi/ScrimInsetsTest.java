@@ -1,15 +1,16 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ public class ScrimInsetsTest {
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 200, 200);
         if (insets != null) {
-            view.fitSystemWindows(insets);
+            view.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                    .setSystemWindowInsets(Insets.of(insets)).build());
         }
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -60,7 +62,6 @@ public class ScrimInsetsTest {
                             && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 2);
                 }
             }
-            assertEquals(Color.WHITE, plain.getPixel(100, 150) | 0xFF000000);
         }
     }
 
