@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FILE", filename);
+		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -754,13 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// Already waiting for it
 			return true;
 		}
-		
-		// The count goes up and the service enters the foreground before the checks below. The
-		// already-cached and not-allowed paths return without a matching decrement.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 
 		Context context = this;
 
@@ -805,6 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				unacceptableMimeTypes.add("text/html");
 				serviceIntent.putStringArrayListExtra("ae.mivotro.AnashedSaadElGhamidi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				startService(serviceIntent);
 
 				addPendingDownload(fromUri);
@@ -1021,11 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cache.setStatus(fromUri, CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}

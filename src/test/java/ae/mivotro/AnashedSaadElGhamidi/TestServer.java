@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A web server on this machine for the tests. It is made the JVM's HTTP proxy, so the app's placeholder
@@ -21,6 +23,7 @@ public final class TestServer implements AutoCloseable {
         final int status;
         final String contentType;
         final byte[] body;
+        CountDownLatch gate;
 
         Answer(int status, String contentType, byte[] body) {
             this.status = status;
@@ -45,7 +48,17 @@ public final class TestServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", answer.contentType);
             exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer.body);
+                int half = answer.gate == null ? answer.body.length : answer.body.length / 2;
+                out.write(answer.body, 0, half);
+                out.flush();
+                if (answer.gate != null) {
+                    try {
+                        answer.gate.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                out.write(answer.body, half, answer.body.length - half);
             }
         });
         server.start();
@@ -60,6 +73,13 @@ public final class TestServer implements AutoCloseable {
 
     public TestServer serve(String path, String contentType, String body) {
         return serve(path, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves the first half of the body, then holds the rest until the gate opens (a download in progress). */
+    public TestServer serveHeld(String path, String contentType, byte[] body, CountDownLatch gate) {
+        serve(path, 200, contentType, body);
+        answers.get(path).gate = gate;
+        return this;
     }
 
     /** How many requests reached the path. */
