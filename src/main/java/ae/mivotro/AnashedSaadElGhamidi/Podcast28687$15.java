@@ -10,12 +10,12 @@ final class Podcast28687$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReady(StreamMetadata metadata) {
-        Podcast28687.showTrackInfoDialog(this.podcast, this.item, metadata);
+    public final void onDownloadResult(DownloadResult metadata) {
+        this.podcast.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onDownloadError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the returned HTML. Every other error code is dropped
         // without effect.
         if (statusCode == -3 || statusCode == -1) {

@@ -10,10 +10,10 @@ final class Podcast28687$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.podcast.removeDialog(3);
-        Podcast28687.resetTrackInfoState(this.podcast);
+        this.podcast.resetTrackInfo();
         this.podcast.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year empty rather than null. The shoutcast field is
         // always cleared.
@@ -29,10 +29,10 @@ final class Podcast28687$16 implements TrackInfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast28687.notifyTrackInfoChanged(this.podcast);
+        this.podcast.notifyTrackInfoChanged();
         // The flag is set before refreshing, so the view redraws in track-info mode.
         this.podcast.showingTrackInfo = true;
-        Podcast28687.refreshTrackInfoView(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Podcast28687$17 implements Runnable {
         // This is used when no track info is available. Only the title and description come from
         // the item, and every other field is blank.
         this.podcast.removeDialog(3);
-        Podcast28687.resetTrackInfoState(this.podcast);
-        Podcast28687.refreshTrackInfoView(this.podcast);
+        this.podcast.resetTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast28687.notifyTrackInfoChanged(this.podcast);
+        this.podcast.notifyTrackInfoChanged();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

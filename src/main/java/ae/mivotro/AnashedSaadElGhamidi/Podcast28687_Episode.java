@@ -143,16 +143,16 @@ public class Podcast28687_Episode extends AndromoActivity {
                // adopted when its type is 2.
                audioService.playerType = 2;
             }
-            else if (playlist.isSameAs(oldPlaylist)) {
+            else if (playlist.isSamePlaylist(oldPlaylist)) {
                // Load old playlist
                playlist = oldPlaylist;
 
             }
             else {
                // Don't change playlists if state is Preparing, Playing or Paused
-               if (oldPlaylist.playbackState != AudioService.PlaybackState.Preparing
-                  && oldPlaylist.playbackState != AudioService.PlaybackState.Playing
-                  && oldPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+               if (oldPlaylist.state != AudioService.PlaybackState.Preparing
+                  && oldPlaylist.state != AudioService.PlaybackState.Playing
+                  && oldPlaylist.state != AudioService.PlaybackState.Paused) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
                }
@@ -164,11 +164,11 @@ public class Podcast28687_Episode extends AndromoActivity {
             // leaves the time display steady.
             if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                // Update the blinking
-               if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+               if (audioService.state == AudioService.PlaybackState.Paused) {
                   final AudioItem audioItem = playlist.getCurrentItem();
                   if (audioItem != null) {
                      AudioItem state = audioService.getCurrentItem();
-                     if (audioItem.isSameAs(state)) {
+                     if (audioItem.isSameItem(state)) {
                         startBlinking();
                      }
                   }
@@ -188,8 +188,8 @@ public class Podcast28687_Episode extends AndromoActivity {
             }
 
             String activityClassName = Podcast28687_Episode.this.getClass().getName();
-            if (!activityClassName.equals(loadedPlaylist.ownerClassName)
-                && !activityClassName.contains(loadedPlaylist.ownerName)) {
+            if (!activityClassName.equals(loadedPlaylist.className)
+                && !activityClassName.contains(loadedPlaylist.name)) {
                return;
             }
             else {
@@ -229,7 +229,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                   // Attached means the service holds a playlist matching ours and sits on the
                   // track shown here.
                   boolean serviceAttached = (audioService != null
-                     && playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.isSamePlaylist(audioService.getPlaylist())
                      && audioService.currentTrackIndex == trackIndex);
                   // A saved position is restored only when the audio service is not already on
                   // this track. Otherwise the live position painted by updateSeekBar takes
@@ -263,13 +263,13 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
          else {
              boolean serviceAttached = (playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && audioService.currentTrackIndex == trackIndex);
             if (serviceAttached) {
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                if (seekPosition > 0) {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                  setCurrentTime(TimeFormatter.formatTime(seekPosition));
                }
                else {
                   seekBar.setProgress(0);
@@ -332,7 +332,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                   }
                   else {
                      setStatusMessage(
-                        TimeFormatter.formatSize(context, bytesRead, context.getString(
+                        TimeFormatter.formatProgress(context, bytesRead, context.getString(
                            R.string.downloading_x_bytesize)));
                   }
 
@@ -396,7 +396,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                playlist == null ||
                currentItem == null ||
                playlist.getCurrentIndex() != trackIndex ||
-               !currentItem.isSameAs(playlist.getCurrentItem())) {
+               !currentItem.isSameItem(playlist.getCurrentItem())) {
                resetProgress();
                updatePlayButtons(false);
                stopBlinking();
@@ -438,7 +438,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                   // items start without it.
                   if (item != null && item.isRemote()
                      && (audioCacheService == null
-                     || !audioCacheService.isCached(item.url))) {
+                     || !audioCacheService.isAvailable(item.url))) {
                      setStatusMessage(getString(R.string.buffering));
                   }
                }
@@ -460,11 +460,11 @@ public class Podcast28687_Episode extends AndromoActivity {
                // Update progress
                if (getSeekBar() != null) {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                  setCurrentTime(TimeFormatter.formatTime(seekPosition));
                }
                // Save new position to cache
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(file, seekPosition);
+                  audioCacheService.onProgress(file, seekPosition);
                }
             }
          }
@@ -531,11 +531,11 @@ public class Podcast28687_Episode extends AndromoActivity {
                   // Update status
                   setStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                  // The current playback position is stored along with DOWNLOADED. A position of
-                  // -1 from the service counts as no position, so only the status is stored.
+                  // The playback position is stored along with DOWNLOADED when the service is on
+                  // this track. A position of -1 counts as no position, so only the status is stored.
                   if (fromUri != null && audioCacheService != null && playlist != null) {
-                     if (audioService != null) {
-                        int seekPos = audioService.getCurrentPosition();
+                     if (isCurrentTrackPlaying()) {
+                        int seekPos = audioService.getPosition();
                         if (seekPos != -1) {
                            audioCacheService.setProgressAndStatus(
                               fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
@@ -683,11 +683,11 @@ public class Podcast28687_Episode extends AndromoActivity {
       // of the toolbar theme's primary color, and it stays unchanged if the theme attribute
       // resolves to 0.
       if (swatchTextColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveAttribute(
+         int toolbarTheme = ThemeUtils.resolveThemeAttribute(
             this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             accentColor =
-               ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+               ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
          }
       }
       else {
@@ -761,7 +761,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          final String title = item.title;
          final String description = item.description;
          String date = "";
-         String dateString = item.pubDate;
+         String dateString = item.date;
          if (dateString != null && dateString.length() > 0) {
             final Date publishDate = DateParser.parse(dateString);
             final Date now = new Date();
@@ -860,11 +860,11 @@ public class Podcast28687_Episode extends AndromoActivity {
          restoreProgress(item.url);
 
          // Set song length or total time
-         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+         if (item.durationSeconds > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
             if (getSeekBar() != null) {
                // Duration is in seconds, the seek bar works in milliseconds
-               int totalTime = 1000 * item.duration;
+               int totalTime = 1000 * item.durationSeconds;
                // A 245-second item gives a maximum of 245000.
                seekBar.setMax(totalTime);
             }
@@ -879,12 +879,12 @@ public class Podcast28687_Episode extends AndromoActivity {
          syncWithService();
 
          getActivityTitleForAnalytics();
-         new StringBuilder("Podcast (").append(AppInfo.getName(this, podcastId)).append(")");
+         new StringBuilder("Podcast (").append(AppInfo.getAppName(this, podcastId)).append(")");
       }
    }
 
    protected boolean isParentReachable(){
-      return activityHelper.canReachParent(this, "material");}
+      return activityHelper.isReachable(this, "material");}
 
    protected boolean isDetailActivity() { return true; }
 
@@ -963,7 +963,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
       }
 
-      AdHelper.showContentAd(
+      AdHelper.loadAd(
          this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -987,15 +987,15 @@ public class Podcast28687_Episode extends AndromoActivity {
       // Check if this is this file's playlist (is the file attached to the service?)
       boolean serviceAttached =
          (playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentTrackIndex == trackIndex);
 
       if (audioService.isPrepared() && serviceAttached) {
          seekBar.setMax(audioService.getDuration());
-         int seekPosition = audioService.getCurrentPosition();
+         int seekPosition = audioService.getPosition();
          if (seekPosition > 0) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+            setCurrentTime(TimeFormatter.formatTime(seekPosition));
          }
          else {
             seekBar.setProgress(0);
@@ -1003,7 +1003,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
          int seekDuration = audioService.getDuration();
          if (seekDuration > 0) {
-            setTotalTime(TimeFormatter.formatMillis(seekDuration));
+            setTotalTime(TimeFormatter.formatTime(seekDuration));
          }
          else {
             setTotalTime("0:00");
@@ -1027,7 +1027,7 @@ public class Podcast28687_Episode extends AndromoActivity {
             int seekPosition = audioCacheService.getProgress(item.url);
             if (seekPosition > 0) {
                seekBar.setProgress(seekPosition);
-               setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+               setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
             else {
                seekBar.setProgress(0);
@@ -1049,18 +1049,18 @@ public class Podcast28687_Episode extends AndromoActivity {
                // Update progress
                boolean serviceAttached =
                   (playlist != null
-                     && playlist.isSameAs(audioService.getPlaylist())
+                     && playlist.isSamePlaylist(audioService.getPlaylist())
                      && audioService.currentTrackIndex == trackIndex);
                if (serviceAttached) {
                   audioService.seekTo(progress);
                }
 
                // Set current track time
-               setCurrentTime(TimeFormatter.formatMillis(progress));
+               setCurrentTime(TimeFormatter.formatTime(progress));
 
                // Save new position to cache
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                  audioCacheService.onProgress(getCurrentFileUrl(), progress);
                }
             }
          }
@@ -1089,7 +1089,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          // The service receives our playlist first so that the TRACK_INDEX extra refers to it.
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setPlaylistLoaded(true);
+         audioService.setClientActive(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
@@ -1100,12 +1100,12 @@ public class Podcast28687_Episode extends AndromoActivity {
 
       Intent playerIntent;
 
-      if (!item.isLocalFile() && !item.isContentUri())
+      if (!item.isLocal() && !item.isAsset())
       {
-         if (!item.isLiveStream() && item.isRemote()) // Network file
+         if (!item.type.isLiveStream() && item.isRemote()) // Network file
          {
             if (audioCacheService != null) {
-               if (audioCacheService.isCached(item.url)) {
+               if (audioCacheService.isAvailable(item.url)) {
                   playerIntent =
                      new Intent(
                         "ae.mivotro.AnashedSaadElGhamidi.audio.action.PLAY", null,
@@ -1120,7 +1120,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                   playerIntent.putExtra(
                      "ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
                   // The same position goes to the cache so that a later resume matches it.
-                  audioCacheService.setProgress2(item.url, seekPosition);
+                  audioCacheService.onProgress(item.url, seekPosition);
 
                   CacheItem.CacheState status;
                   // The label reads STREAMING while the service is still streaming this same file,
@@ -1155,7 +1155,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                      playerIntent.putExtra(
                         "ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
                      // Update resume position in cache
-                     audioCacheService.setProgress2(item.url, seekPosition);
+                     audioCacheService.onProgress(item.url, seekPosition);
 
                      CacheItem.CacheState status;
                      // Conversely, if the service is already playing this file from local storage,
@@ -1180,10 +1180,10 @@ public class Podcast28687_Episode extends AndromoActivity {
                            // Check that media is accessible
                            if (CachePrefs.isExternalStorageAvailable()) {
                               // Set the seek position
-                              audioCacheService.setProgress2(item.url, getSeekPosition());
+                              audioCacheService.onProgress(item.url, getSeekPosition());
 
                               // Start the download
-                              if (!audioCacheService.download(fromUrl, true)) {
+                              if (!audioCacheService.startDownload(fromUrl, false, true, Podcast28687.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                  // Failed to start downloading
                                  Toast.makeText(Podcast28687_Episode.this,
                                     R.string.error_unable_to_start_download,
@@ -1220,7 +1220,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          playerIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
          // Update resume position in cache
          if (audioCacheService != null) {
-            audioCacheService.setProgress2(item.url, seekPosition);
+            audioCacheService.onProgress(item.url, seekPosition);
          }
 
          // Start player
@@ -1286,7 +1286,7 @@ public class Podcast28687_Episode extends AndromoActivity {
       updatePlayButtons(audioService.isPlaying());
 
       // Seek bar
-      AudioService.PlaybackState state = audioService.getPlaybackState();
+      AudioService.PlaybackState state = audioService.getState();
       if (state == AudioService.PlaybackState.Playing) {
          updateSeekBar();
          stopBlinking();
@@ -1312,7 +1312,7 @@ public class Podcast28687_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isRemote()
                && (audioCacheService == null
-               || !audioCacheService.isCached(item.url))) {
+               || !audioCacheService.isAvailable(item.url))) {
                setStatusMessage(getString(R.string.buffering));
             }
          }
@@ -1357,7 +1357,7 @@ public class Podcast28687_Episode extends AndromoActivity {
       // Remote files not yet cached get download, cancel and stream choices; everything else gets
       // plain play controls.
       if (item != null && item.isRemote()
-         && !audioCacheService.isCached(getCurrentFileUrl()))    {
+         && !audioCacheService.isAvailable(getCurrentFileUrl()))    {
          if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
             addMenuItem(menu,
                MENU_PLAY_AND_DOWNLOAD, R.string.audio_context_menu_download_and_play);
@@ -1410,7 +1410,7 @@ public class Podcast28687_Episode extends AndromoActivity {
       }
 
       // Delete appears only for files present in the cache.
-      if (audioCacheService.isCached(getCurrentFileUrl())) {
+      if (audioCacheService.isAvailable(getCurrentFileUrl())) {
          addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
       }
    }
@@ -1439,7 +1439,7 @@ public class Podcast28687_Episode extends AndromoActivity {
 
                   // Intent used to start playback once downloaded
                   PendingIntent intentAutoplay =
-                     Podcast28687.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
+                     Podcast28687.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
 
                   // Start download
                   if (audioCacheService != null) {
@@ -1513,7 +1513,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                if (audioCacheService != null && playlist != null) {
                   AudioItem playItem =  playlist.getCurrentItem();
                   if (playItem != null) {
-                     audioCacheService.setProgress2 (playItem.url, 0);
+                     audioCacheService.onProgress (playItem.url, 0);
                   }
                }
                if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1525,7 +1525,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          case MENU_DELETE:
             // Get cache service to delete file
             if (audioCacheService != null) {
-               audioCacheService.deleteFile(getCurrentFileUrl());
+               audioCacheService.deleteCachedFile(getCurrentFileUrl());
             }
             else {
                intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null,
@@ -1567,7 +1567,7 @@ public class Podcast28687_Episode extends AndromoActivity {
     */
    private boolean isPlaylistActive() {
       return audioService != null && playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist());
+         playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1577,7 +1577,7 @@ public class Podcast28687_Episode extends AndromoActivity {
    private boolean isCurrentTrackPlaying() {
       return audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist()) &&
+         playlist.isSamePlaylist(audioService.getPlaylist()) &&
          audioService.currentTrackIndex == trackIndex;
    }
 
@@ -1595,7 +1595,7 @@ public class Podcast28687_Episode extends AndromoActivity {
    private void pausePlayback() {
       boolean serviceAttached =
          (audioService != null) &&
-            playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == trackIndex;
       if (serviceAttached) {
          if (audioCacheService != null) {
@@ -1677,7 +1677,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          int seekPosition = audioCacheService.getProgress(url);
          if (seekPosition > 0 && getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+            setCurrentTime(TimeFormatter.formatTime(seekPosition));
          }
       }
    }
@@ -1726,7 +1726,7 @@ public class Podcast28687_Episode extends AndromoActivity {
 
          boolean visible = (item != null)
             && item.isRemote()
-            && !audioCacheService.isCached(url);
+            && !audioCacheService.isAvailable(url);
 
          // Download/play
          if (downloadItem != null) {
@@ -1747,7 +1747,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
          if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean toVisible = visible && audioCacheService.isCached(getCurrentFileUrl());
+            boolean toVisible = visible && audioCacheService.isAvailable(getCurrentFileUrl());
             if (isVisible != toVisible) {
                deleteItem.setVisible(toVisible);
                updated = true;
@@ -1795,7 +1795,7 @@ public class Podcast28687_Episode extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showContentAd(
+      AdHelper.loadAd(
          this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
    }
@@ -1850,7 +1850,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          case R.id.delete:
             // Get cache service to delete file
             if (audioCacheService != null) {
-               audioCacheService.deleteFile(getCurrentFileUrl());
+               audioCacheService.deleteCachedFile(getCurrentFileUrl());
             }
             else {
                intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null,
@@ -1874,7 +1874,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                if (audioCacheService != null && playlist != null) {
                   AudioItem playItem =  playlist.getCurrentItem();
                   if (playItem != null) {
-                     audioCacheService.setProgress2(playItem.url, 0);
+                     audioCacheService.onProgress(playItem.url, 0);
                   }
                }
                if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1917,16 +1917,16 @@ public class Podcast28687_Episode extends AndromoActivity {
                if (audioItem != null) {
                   String itemTitle = audioItem.title;
                   boolean publisherFound = false;
-                  String publisher = audioItem.publisher;
+                  String publisher = audioItem.artist;
                   if (publisher != null && publisher.length() > 0) {
                      publisherFound = true;
                   }
-                  String artist = audioItem.artist;
+                  String artist = audioItem.album;
                   boolean artistFound = false;
                   if (artist != null && artist.length() > 0) {
                      artistFound = true;
                   }
-                  String dateStr = audioItem.pubDate;
+                  String dateStr = audioItem.date;
                   boolean dateFound = false;
                   if (dateStr != null && dateStr.length() > 0) {
                      dateFound = true;
@@ -2003,7 +2003,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          else {
 
             boolean playing =
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
 
             int nowPlayingIndex = playlist.getCurrentIndex();
             gotoCurrentItem.setVisible(
@@ -2030,7 +2030,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          AudioItem item = playlist.getItem(trackIndex);
          boolean visible = (item != null)
             && item.isRemote()
-            && !audioCacheService.isCached(url);
+            && !audioCacheService.isAvailable(url);
 
          if (downloadItem != null) {
             // Download is visible if file hasn't been downloaded and isn't downloading
@@ -2045,7 +2045,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          if (deleteItem != null) {
             // Delete isn't visible unless file exists
             deleteItem.setVisible(
-               visible && audioCacheService.isCached(getCurrentFileUrl()));
+               visible && audioCacheService.isAvailable(getCurrentFileUrl()));
          }
       }
 
@@ -2151,6 +2151,8 @@ public class Podcast28687_Episode extends AndromoActivity {
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED");
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED");
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
+         filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED");
+         filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          cacheReceiver = new AudioCacheServiceReceiver();
          if (cacheReceiver != null) {
