@@ -94,7 +94,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String PREFS_NAME = "ae.mivotro.AnashedSaadElGhamidi.Podcast28685.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
@@ -138,7 +138,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 		}
 		// The expander is cancelled whatever the status, unlike the file operation above.
 		if (playlistExpander != null
-				&& (playlistExpander.isReading() || playlistExpander
+				&& (playlistExpander.isAddingTracks() || playlistExpander
 						.isBuilding())) {
 			playlistExpander.cancel();
 		}
@@ -228,8 +228,8 @@ public class Podcast28685_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.title);
+							playlistExpander = new Playlist.Builder(
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesId);
@@ -239,7 +239,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								String[] types = resources
 										.getStringArray(trackTypesId);
-								Playlist.PlaylistBuilder builder = playlistExpander;
+								Playlist.Builder builder = playlistExpander;
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 								builder.description = playlist.description;
@@ -351,7 +351,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 				// Taken before load(), so the age is measured from when loading started.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A timestamp in the future makes age negative, and the file counts as STALE.
 					// Example: with maxAge 86400000 and a file saved 2 h earlier, age is 7200000,

@@ -19,8 +19,8 @@ public class Podcast28686_PlaylistManager extends IntentService {
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader   storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile     storage;
+    private volatile Playlist.Builder          expander;
     private volatile boolean                   cancelled;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -78,7 +78,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
                     this.broadcastError ( null, null );
                     return;
                 }
-                final String                          playlistId                  = playlist.playlistId;
+                final String                          playlistId                  = playlist.id;
                 final int                             filesResId                  = intent.getIntExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILES_RES_ID", 0 );
                 final int                             titlesResId                 = intent.getIntExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.TITLES_RES_ID", 0 );
                 final int                             descriptionsResId           = intent.getIntExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
@@ -91,11 +91,11 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if ( this.cancelled ) {
                     setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError ( null, playlist.playlistId );
+                    broadcastError ( null, playlist.id );
                 } else {
                     final Resources resources = this.getResources ();
                     if ( resources != null ) {
-                        this.expander = new Playlist.PlaylistExpander ( playlist.playlistId, playlist.url );
+                        this.expander = new Playlist.Builder ( playlist.id, playlist.name );
                         if ( this.expander != null ) {
                             // A resource id that is still 0 because the extra was missing makes
                             // getStringArray throw Resources.NotFoundException.
@@ -103,17 +103,17 @@ public class Podcast28686_PlaylistManager extends IntentService {
                             final String[] titles       = resources.getStringArray ( titlesResId );
                             final String[] descriptions = resources.getStringArray ( descriptionsResId );
                             final String[] trackTypes   = resources.getStringArray ( trackTypesResId );
-                            final Playlist.PlaylistExpander expander = this.expander;
+                            final Playlist.Builder expander = this.expander;
                             // The expanded playlist keeps the metadata of the current one.
                             expander.title = playlist.title;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.setTracks ( files, titles, descriptions, trackTypes ).build ();
+                            expandedPlaylist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ();
                         }
                     }
                 }
-                // Expansion can be cancelled while setTracks or build runs, so the result is
+                // Expansion can be cancelled while addTracks or build runs, so the result is
                 // checked only after this.
                 if ( this.expander != null && this.expander.isCancelled () ) {
                     setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
@@ -122,7 +122,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 }
                 if ( expandedPlaylist != null ) {
                     setStatus ( PlaylistStatus.EXPANDED );
-                    AudioService.setExpandedPlaylist ( playlist );
+                    AudioService.onPlaylistExpanded ( playlist );
                     broadcastPlaylistExpanded ( expandedPlaylist );
                     // Saving runs after the expanded broadcast, so the persisted status moves on
                     // from EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -152,7 +152,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
             // This flag is never cleared, so it stays set for the rest of this service instance.
             this.cancelled = true;
             if ( this.storage != null ) {
-                this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if ( this.expander != null ) {
                 this.expander.cancel ();
@@ -165,7 +165,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist ( String filename, long maxAgeMillis ) {
         // A new loader each time means a later CANCEL reaches the one that is running now.
-        this.storage = new Playlist.PlaylistLoader ();
+        this.storage = new Playlist.PlaylistFile ();
         if ( this.storage != null ) {
             try {
                 // The clock is read before loading, so the age is measured from when the request
@@ -182,9 +182,9 @@ public class Podcast28686_PlaylistManager extends IntentService {
                     setStatus ( PlaylistStatus.STALE );
                     return null;
                 }
-                final Playlist playlist = this.storage.readPlaylist ( this );
+                final Playlist playlist = this.storage.toPlaylist ( this );
                 setStatus ( PlaylistStatus.FRESH );
-                AudioService.setLoadedPlaylist ( playlist );
+                AudioService.onPlaylistLoaded ( playlist );
                 return playlist;
             } catch ( FileNotFoundException fnfe ) {
                 this.setStatus ( PlaylistStatus.NOT_FOUND );
@@ -204,7 +204,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
             return;
         }
         this.setStatus ( PlaylistStatus.SAVING );
-        this.storage = new Playlist.PlaylistLoader ( playlist );
+        this.storage = new Playlist.PlaylistFile ( playlist );
         if ( this.storage != null ) {
             try {
                 this.storage.save ( this, filename );
@@ -245,7 +245,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
         intent.setAction ( "ae.mivotro.AnashedSaadElGhamidi.Podcast28686.PlaylistManager.broadcast.PLAYLIST_SAVED" );
         intent.addCategory ( Intent.CATEGORY_DEFAULT );
         intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", filename );
-        this.broadcaster.a ( intent );
+        this.broadcaster.sendBroadcast ( intent );
     }
 
     private void broadcastPlaylistLoaded ( final String filename, final Playlist playlist ) {
@@ -257,8 +257,8 @@ public class Podcast28686_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new playlist.
             setCurrentPlaylist ( playlist );
             intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", filename );
-            intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
-            this.broadcaster.a ( intent );
+            intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+            this.broadcaster.sendBroadcast ( intent );
         }
     }
 
@@ -269,7 +269,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
         // Receivers learn the reason for the failure from this status name.
         intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.STATUS", this.status.name () );
         intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", filename );
-        this.broadcaster.a ( intent );
+        this.broadcaster.sendBroadcast ( intent );
     }
 
     private void broadcastPlaylistExpanded ( final Playlist playlist ) {
@@ -278,8 +278,8 @@ public class Podcast28686_PlaylistManager extends IntentService {
             intent.setAction ( "ae.mivotro.AnashedSaadElGhamidi.Podcast28686.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
             intent.addCategory ( Intent.CATEGORY_DEFAULT );
             setCurrentPlaylist ( playlist );
-            intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
-            this.broadcaster.a ( intent );
+            intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+            this.broadcaster.sendBroadcast ( intent );
         }
     }
 
@@ -298,7 +298,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             intent.putExtra ( "ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.PLAYLIST_ID", playlistId );
         }
-        this.broadcaster.a ( intent );
+        this.broadcaster.sendBroadcast ( intent );
     }
 
     @Override
@@ -307,10 +307,10 @@ public class Podcast28686_PlaylistManager extends IntentService {
         if ( this.status != PlaylistStatus.SAVING ) {
             // Only a loader that is still loading or saving is marked cancelled.
             if ( this.storage != null && ( this.storage.isLoading () || this.storage.isSaving () ) ) {
-                this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if ( this.expander != null && ( this.expander.isExpanding () || this.expander.isFinished () ) ) {
+        if ( this.expander != null && ( this.expander.isAddingTracks () || this.expander.isBuilding () ) ) {
             this.expander.cancel ();
         }
         super.onDestroy ();

@@ -109,9 +109,9 @@ public class Podcast28687_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 
 					final long age = now - playlistLoader.timestamp;
 					
@@ -120,11 +120,11 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					// file written 25 hours ago has age 90000000, so it is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						
-						returnPlaylist = playlistLoader.getPlaylist(this);
+						returnPlaylist = playlistLoader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(returnPlaylist);
+						AudioService.onPlaylistLoaded(returnPlaylist);
 						
 					}
 					else {
@@ -183,7 +183,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 		
 		try {
 			
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -299,7 +299,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 			
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -313,7 +313,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 		
 	}
@@ -364,7 +364,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 			
 			if (playlistLoader != null) {
 
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 
 					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 					
@@ -448,7 +448,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 	
 						}
 						
@@ -467,7 +467,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	
 					}
 					
@@ -558,7 +558,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 							
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.author = loadedPlaylist.author;
-							playlistExpander.artwork = loadedPlaylist.artwork;
+							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 							playlistExpander.link = loadedPlaylist.link;
 							
 							returnPlaylist = playlistExpander
@@ -582,7 +582,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (returnPlaylist != null) {
 						
@@ -598,7 +598,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					

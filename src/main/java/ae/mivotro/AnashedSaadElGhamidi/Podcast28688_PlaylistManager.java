@@ -136,7 +136,7 @@ public class Podcast28688_PlaylistManager extends IntentService {
 			try
 			{
 				final long now = System.currentTimeMillis();
-	    		playlistFile.read(this, filename);
+	    		playlistFile.load(this, filename);
 	    		// A cancelled or failed read sets no new status and returns null; onHandleIntent
 	    		// then reports it as cancelled or not loaded.
 	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
@@ -188,7 +188,7 @@ public class Podcast28688_PlaylistManager extends IntentService {
     	if (playlistFile == null) return;
     	try
     	{
-    		playlistFile.write(this, filename);
+    		playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
     		broadcastPlaylistSaved(filename);
     	}
@@ -216,8 +216,8 @@ public class Podcast28688_PlaylistManager extends IntentService {
 		// A running save is left alone so the write can finish; only reads and pending builds are
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-			(playlistFile.isInProgress() || playlistFile.isPending())) playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
-		if ((builder != null) && (builder.isInProgress() || builder.isPending())) builder.cancel();
+			(playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if ((builder != null) && (builder.isAddingTracks() || builder.isBuilding())) builder.cancel();
 		super.onDestroy();
 	}
 
@@ -301,7 +301,7 @@ public class Podcast28688_PlaylistManager extends IntentService {
 						localBuilder.author = playlist.author;
 						localBuilder.link = playlist.link;
 						localBuilder.description = playlist.description;
-						localBuilder.image = playlist.image;
+						localBuilder.imageUrl = playlist.imageUrl;
 							expPlaylist = localBuilder.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
 						}
 					}

@@ -62,7 +62,7 @@ public class Podcast28689_PlaylistManager extends IntentService {
                 if (maxAgeMillis <= 0L ||
                         (fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis)) {
 
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Called on the worker thread, before the LOAD broadcast and before
@@ -134,7 +134,7 @@ public class Podcast28689_PlaylistManager extends IntentService {
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isPending()) {
+            if (builder.isAddingTracks() || builder.isBuilding()) {
                 builder.cancel();
             }
         }
@@ -228,7 +228,7 @@ public class Podcast28689_PlaylistManager extends IntentService {
 
                             // Kept in a field so CANCEL and onDestroy can cancel a build in
                             // progress.
-                            builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.label);
+                            builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (builder != null) {
 
@@ -241,14 +241,12 @@ public class Podcast28689_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
                                 // build and expand the playlist based on the resources
-                                builder.resourcePath = sourcePlaylist.resourcePath;
-                                builder.cacheDirPath = sourcePlaylist.cacheDir;
-                                // Replaces the label given to the constructor with the source
-                                // title.
-                                builder.label = sourcePlaylist.title;
-                                builder.version = sourcePlaylist.version;
+                                builder.author = sourcePlaylist.author;
+                                builder.category = sourcePlaylist.category;
+                                builder.description = sourcePlaylist.description;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = builder
-                                        .withResources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
