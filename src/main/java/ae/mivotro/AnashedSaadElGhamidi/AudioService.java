@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -106,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new ServiceBinder<AudioService>(this);
 	}
 
 	@Override
@@ -315,6 +316,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded file of a remote track, or null. */
 	private String findCachedFile(String url) {
+		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+		if (cache != null && cache.isAvailable(url)) {
+			String path = cache.getFilePath(url);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
 		return null;
 	}
 
