@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Podcast28686 extends AndromoActivity implements
                 // holds no list or an empty one, it is given this activity's list; a non-empty
                 // list for another playlist is left in place.
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioService = (AudioService) serviceBinder.service.get();   // get the service object
+                audioService = (AudioService) serviceBinder.serviceRef.get();   // get the service object
                 audioServiceBound = true;
 
                 // Nothing is synced until the playlist exists; refreshList() handles autoplay if
@@ -132,10 +134,10 @@ public class Podcast28686 extends AndromoActivity implements
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setPlaybackActive(true);
+                            audioService.setClientActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -144,7 +146,7 @@ public class Podcast28686 extends AndromoActivity implements
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPlaybackActive(true);
+                        audioService.setClientActive(true);
                     }
 
                     // Cache rows are checked again now that the player's current item is known.
@@ -180,7 +182,7 @@ public class Podcast28686 extends AndromoActivity implements
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.service.get();   // get the service object
+                audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();   // get the service object
                 audioCacheBound = true;
 
                 // onStart() repeats these two calls when the service is already bound. LOADED
@@ -190,15 +192,15 @@ public class Podcast28686 extends AndromoActivity implements
 
                 // Playback is marked active only while the service holds this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setPlaybackActive(true);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setClientActive(true);
                 }
 
                 // The adapter may not exist yet while the playlist loads; refreshList() passes the
                 // cache service when it creates one.
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
 
                 cacheUpdateTask = new CacheUpdateTask();
@@ -354,7 +356,7 @@ public class Podcast28686 extends AndromoActivity implements
                 // below.
                 boolean isSamePlaylist = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Loaded lists always start with repeat off and the play order from
                 // getPlayOrder(), whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -389,7 +391,7 @@ public class Podcast28686 extends AndromoActivity implements
                     .equals(action)) {
                 boolean isSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlayOrder();
 
@@ -445,7 +447,7 @@ public class Podcast28686 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index only while it still points at the item the
@@ -458,7 +460,7 @@ public class Podcast28686 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -472,7 +474,7 @@ public class Podcast28686 extends AndromoActivity implements
                 }
                 // Copy the service's playback state, because the context menu and rows read
                 // playlist.playbackState rather than asking the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // A null service playlist skips the index recovery above and the new list is handed
             // over as is.
@@ -565,7 +567,7 @@ public class Podcast28686 extends AndromoActivity implements
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheController cacheList;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -633,12 +635,12 @@ public class Podcast28686 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener permissionCallback,
                                       DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(permissionCallback)
-                .b(permissionCallback)
-                .a(cancelListener)
-                .c()
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionCallback)
+                .setNegativeButton(android.R.string.cancel, permissionCallback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -667,7 +669,7 @@ public class Podcast28686 extends AndromoActivity implements
         }
         // Ensure class name matches playlist manager for this activity
         intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast28686_PlaylistManager.getActionPrefix());
+                Podcast28686_PlaylistManager.getNamePrefix());
         // The title is added only when non-empty; the playlist id only when there is a playlist.
         if (trackName != null && !trackName.isEmpty()) {
             intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TITLE", trackName);
@@ -727,11 +729,11 @@ public class Podcast28686 extends AndromoActivity implements
                     }
                     title = text + ")";
                 }
-                description = (title.length() > 0 ? title + " " : title) + item.uri;
+                description = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -757,7 +759,7 @@ public class Podcast28686 extends AndromoActivity implements
             if (trackItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
-            } else if (trackItem.streamType.isLive()) {
+            } else if (trackItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -827,7 +829,7 @@ public class Podcast28686 extends AndromoActivity implements
         // -1 marks themeColor as unset; it is filled once and later passed to AppInfo.getName()
         // for share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getIdForClass(this);
         }
 
         boolean fetchStatus = false;
@@ -891,9 +893,9 @@ public class Podcast28686 extends AndromoActivity implements
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once.
                 builder = new Playlist.Builder(this);
-                builder.playlistName = "Podcast28686/podcast_playlist_0";
+                builder.name = "Podcast28686/podcast_playlist_0";
 
-                Playlist.Builder resourceBuilder = builder.addResources(this,
+                Playlist.Builder resourceBuilder = builder.addTracks(this,
                     R.array.Podcast28686_track_files,
                     R.array.Podcast28686_track_titles,
                     R.array.Podcast28686_track_descriptions,
@@ -901,7 +903,7 @@ public class Podcast28686 extends AndromoActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.playOrder = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "ae.mivotro.AnashedSaadElGhamidi.Podcast28686_Episode";
+                resourceBuilder.className = "ae.mivotro.AnashedSaadElGhamidi.Podcast28686_Episode";
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -923,7 +925,7 @@ public class Podcast28686 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -967,22 +969,22 @@ public class Podcast28686 extends AndromoActivity implements
                     // reach its fields and scroll view.
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 }
                 break;
 
@@ -1227,25 +1229,25 @@ public class Podcast28686 extends AndromoActivity implements
                     // Live streams are queried for stream status only when the URI differs from
                     // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty() and no
                     // stream details.
-                    if (item.streamType.isLive()) {
-                        if (hasNewBadHtml(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            StreamMetadataCallback streamCallback =
-                                    new StreamMetadataCallback(this, item);
-                            StreamStatusTask streamTask = new StreamStatusTask(streamCallback);
+                            TrackDownloadListener streamCallback =
+                                    new TrackDownloadListener(this, item);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         } else {
                             showTrackInfoDialog(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String folderName = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder "a"
                                 // and file "b.mp3" give "a/b.mp3".
@@ -1260,26 +1262,26 @@ public class Podcast28686 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new LoadErrorRunnable(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(item.uri);
+                            urlTask.execute(item.url);
                         }
                     }
                 } else if (handler != null) {
                     // With no item to fetch, as after a restore without GettingTrackInfo,
                     // ResetRunnable is posted instead.
-                    handler.post(new ResetRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
     }
 
     // Show the track info dialog once the track data is available
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult status) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult status) {
         // Called when a fetch ends. The dialog work is posted to the main-thread handler and runs
         // in order: drop the progress dialog, fill the fields, reset the scroll, and set
         // showingTrackInfo before showDialog(2), whose prepare step needs it.
@@ -1294,7 +1296,7 @@ public class Podcast28686 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -1312,11 +1314,11 @@ public class Podcast28686 extends AndromoActivity implements
                     item.title + separator + separator + status.getCurrentSong() : item.title;
             // One line each for online state, listeners out of slots, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(status.online != 0 ?
+                    .append(getString(status.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.listenerSlots)))
+                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)))
                     .append(separator)
@@ -1334,6 +1336,21 @@ public class Podcast28686 extends AndromoActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    // Drop the finished or failed track info fetch
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The track info fields were set: the dialog opens at the top
+    void notifyTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do before showDialog(2): onPrepareDialog() fills the views from the fields
+    void prepareTrackInfoDialog() {
     }
 
     // Check whether the given html doc is identical to one that didn't contain embedded data
@@ -1357,7 +1374,7 @@ public class Podcast28686 extends AndromoActivity implements
         super.onStart();
 
         // Start the audio player service bound to this activity
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // The requested flag stops a second bind while the first is still connecting; onStop()
         // clears both flags after unbinding.
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -1465,10 +1482,10 @@ public class Podcast28686 extends AndromoActivity implements
                 // A pinned or downloaded entry counts as good only while the wifi-only preference
                 // is on and its file exists. A pinned entry that fails this is unpinned; a
                 // downloaded one is reset to NONE.
-                boolean isCachePrefWifiOnly = CachePrefs.isWifiOnly();
-                boolean downloadImmediately = CachePrefs.isDownloadImmediately();
+                boolean isCachePrefWifiOnly = CachePrefs.isExternalStorageAvailable();
+                boolean downloadImmediately = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(
+                    boolean isSamePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     // The current item only counts when the service holds this playlist.
                     AudioItem currentItem = (isSamePlaylist) ?
@@ -1486,21 +1503,21 @@ public class Podcast28686 extends AndromoActivity implements
                             continue;
                         }
                         // Check all playlist items, even if not currently cached
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSameItem(currentItem);
                         // Entries not in the cache skip straight to the current-item check below.
                         if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // Unpin any pinned item whose file is gone
                             if (cacheItem.pinned) {
-                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.filename);
+                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
                                 if (!ok) {
                                     audioCacheService.setPinned(uri, false);
                                     statusChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin any downloaded item in this playlist
-                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.filename);
+                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
                                 if (ok) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
@@ -1513,12 +1530,12 @@ public class Podcast28686 extends AndromoActivity implements
 
                             // Initiate download if using automatic downloads,
                             // or stop items that are no longer playing
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With automatic downloads on, queued remote items are fetched here;
                             // live streams never are.
                             if (downloadImmediately && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
-                                    audioCacheService.download(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.url, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                        state == CacheItem.CacheState.STREAMING) {
@@ -1566,25 +1583,25 @@ public class Podcast28686 extends AndromoActivity implements
                             continue;
                         }
                         // Check all playlist items, even if not currently in cache
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (!audioCacheService.isCached(uri)) {
                             continue;
                         }
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // Unpin any pinned item whose file is gone
                         if (cacheItem.pinned) {
-                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.filename);
+                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
                             if (!ok) {
                                 audioCacheService.setPinned(uri, false);
                             } else {
                                 // A pinned entry that is still good needs no change.
                                 continue;
                             }
-                        } else if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         } else {
                             // Pin any downloaded item in this playlist
-                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.filename);
+                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
                             if (ok) {
                                 audioCacheService.setPinned(uri, true);
                             } else {
@@ -1674,7 +1691,7 @@ public class Podcast28686 extends AndromoActivity implements
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1693,7 +1710,7 @@ public class Podcast28686 extends AndromoActivity implements
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -1762,7 +1779,7 @@ public class Podcast28686 extends AndromoActivity implements
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isSamePlaylist && index != -1) {
                     visible = true;
@@ -1793,7 +1810,7 @@ public class Podcast28686 extends AndromoActivity implements
                 // Same condition as onPrepareOptionsMenu(), checked again since the state may have
                 // changed after the menu was built.
                 if (playlist != null && audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (!isSamePlaylist || index == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1877,8 +1894,8 @@ public class Podcast28686 extends AndromoActivity implements
                 String audioTitle = "";
                 // Prefer the service's track, skipping the no_track placeholder, and append its
                 // URI. Fall back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, trackName);
@@ -1888,13 +1905,13 @@ public class Podcast28686 extends AndromoActivity implements
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
-                        audioTitle += trackItem.uri;
+                        audioTitle += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     audioTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (audioTitle.length() == 0) {
-                    audioTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    audioTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 // Set up the implicit share intent with the prepared message
@@ -1985,7 +2002,7 @@ public class Podcast28686 extends AndromoActivity implements
                             if (item2 != null) {
                                 String audioTitle = describeTrack(item2);
                                 if (audioTitle.length() == 0) {
-                                    String appName = AppInfo.getName(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, themeColor);
                                     audioTitle = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2022,7 +2039,7 @@ public class Podcast28686 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isRemote() &&
-                                !item2.streamType.isLive()) {
+                                !item2.type.isLiveStream()) {
                             // Create an intent that will start the track
                             int requestCode = RequestCodes.next();
                             // Each download-and-play gets a fresh request code so its
@@ -2033,7 +2050,7 @@ public class Podcast28686 extends AndromoActivity implements
                                 // Falls back to a DOWNLOAD intent when the cache service is not
                                 // bound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri,
+                                    audioCacheService.startDownload(item2.url,
                                         false, true, pendingIntent);
                                 } else {
                                     // Initiate download
@@ -2041,7 +2058,7 @@ public class Podcast28686 extends AndromoActivity implements
                                             "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI",
-                                            item2.uri);
+                                            item2.url);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -2062,15 +2079,15 @@ public class Podcast28686 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isRemote() &&
-                                !item2.streamType.isLive()) {
+                                !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.download(item2.url, false);
                             } else {
                                 // Initiate download
                                 Intent svcIntent = new Intent(
                                         "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.uri);
+                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.url);
                                 svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -2083,7 +2100,7 @@ public class Podcast28686 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -2097,14 +2114,14 @@ public class Podcast28686 extends AndromoActivity implements
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaylistPlaying = (isSamePlaylist &&
-                                playlist.isPlaying(trackIndex));
+                                playlist.isCurrent(trackIndex));
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (isPlaylistPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaybackActive(true);
+                            audioService.setClientActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -2114,12 +2131,12 @@ public class Podcast28686 extends AndromoActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaylistPlaying = (isSamePlaylist &&
-                                playlist.isPlaying(trackIndex));
+                                playlist.isCurrent(trackIndex));
                         if (isPlaylistPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaybackActive(true);
+                            audioService.setClientActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -2129,23 +2146,23 @@ public class Podcast28686 extends AndromoActivity implements
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaylistPlaying = (isSamePlaylist &&
-                                playlist.isPlaying(trackIndex));
+                                playlist.isCurrent(trackIndex));
                         // An active track is sought to 0 and its saved progress cleared; an
                         // inactive one only has its saved progress cleared.
                         if (isPlaylistPlaying) {
                             // Rewind active player
                             audioService.playerType = 2;
-                            audioService.setPlaybackActive(true);
+                            audioService.setClientActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.onProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshPlaylist = true;
                         } else if (audioCacheService != null) {
                             // Rewind inactive player
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.onProgress(playlist.getUri(trackIndex), 0);
                             refreshPlaylist = true;
                         }
                         if (refreshPlaylist) {
@@ -2163,13 +2180,13 @@ public class Podcast28686 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 // Initiate deletion of the URI file
                                 Intent svcIntent = new Intent(
                                         "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.uri);
+                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.url);
                                 startService(svcIntent);
                             }
                         }
@@ -2230,7 +2247,7 @@ public class Podcast28686 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", position);
         Podcast28686_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.launch(this,
-                new ActivityStarter(
+                new ActivityLauncher(
                         this,
                         intent
                 )
@@ -2239,7 +2256,7 @@ public class Podcast28686 extends AndromoActivity implements
 
     /**********************************************************************************************/
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the cases in onContextItemSelected(); the item id carries the
         // position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -2257,10 +2274,10 @@ public class Podcast28686 extends AndromoActivity implements
             boolean isPlaylistPlaying = true;
             // Remote items not yet available offer download and stream actions; available or local
             // items offer play and delete.
-            if (item != null && item.isRemote() && !item.isLocalFile()
-                    && !audioCacheService.isAvailable(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocal()
+                    && !audioCacheService.isAvailable(item.url)) {
                 if (downloadEnabled) {
-                    String fromUri = item.uri;
+                    String fromUri = item.url;
                     boolean canDownload = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheState state = audioCacheService.getStatus(fromUri);
@@ -2272,21 +2289,21 @@ public class Podcast28686 extends AndromoActivity implements
                                 state != CacheItem.CacheState.PLAYING;
                     }
                     if (canDownload) {
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
-                String uri = item.uri;
+                String uri = item.url;
                 boolean isDownloading = audioCacheService != null &&
                         audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
-                String streamUri = item.uri;
+                String streamUri = item.url;
                 boolean canStream = false;
                 if (audioCacheService != null) {
                     CacheItem.CacheState state = audioCacheService.getStatus(streamUri);
@@ -2303,8 +2320,8 @@ public class Podcast28686 extends AndromoActivity implements
 
                 // With no service isSamePlaylist is false, so isPlaylistPlaying is false and the
                 // audioService calls below are not reached.
-                boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                if (!isSamePlaylist || !playlist.isPlaying(position)) {
+                boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isSamePlaylist || !playlist.isCurrent(position)) {
                     isPlaylistPlaying = false;
                 }
                 if (isPlaylistPlaying && audioService.isPlaying()) {
@@ -2315,18 +2332,18 @@ public class Podcast28686 extends AndromoActivity implements
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     // An inactive track with saved progress can still be rewound.
                     menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                if (!isSamePlaylist || !playlist.isPlaying(position)) {
+                boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isSamePlaylist || !playlist.isCurrent(position)) {
                     isPlaylistPlaying = false;
                 }
                 // playlist.playbackState is the copy taken from the service in
                 // syncServicePlaylist().
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this row is the one playing now.
                 if (!isPlaylistPlaying || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -2343,12 +2360,12 @@ public class Podcast28686 extends AndromoActivity implements
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only when the cache holds the file.
-                if (item != null && audioCacheService.isAvailable(item.uri)) {
+                if (item != null && audioCacheService.isAvailable(item.url)) {
                     menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -2374,7 +2391,7 @@ public class Podcast28686 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackActive(true);
+            audioService.setClientActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2383,7 +2400,7 @@ public class Podcast28686 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // Saved progress of 0 or more is sent as SEEK_TO so playback resumes where it
                 // stopped.
-                int savePosition = audioCacheService.getProgress(item.uri);
+                int savePosition = audioCacheService.getProgress(item.url);
                 if (savePosition >= 0) {
                     intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", savePosition);
                 }
@@ -2504,7 +2521,7 @@ public class Podcast28686 extends AndromoActivity implements
     /**********************************************************************************************/
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2514,7 +2531,7 @@ public class Podcast28686 extends AndromoActivity implements
         // Without the menu item yet, progressPending records the request and onCreateOptionsMenu()
         // starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2537,7 +2554,7 @@ public class Podcast28686 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // True whenever the service holds a list isSameAs this one, not only while audio plays.
         boolean isPlaylistPlaying = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaylistPlaying;
     }
 
@@ -2551,11 +2568,11 @@ public class Podcast28686 extends AndromoActivity implements
         // manager because of SAVE_AFTER_EXPANDING.
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.playlistName = "Podcast28686/podcast_playlist_0";
+        builder.name = "Podcast28686/podcast_playlist_0";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.playOrder = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "ae.mivotro.AnashedSaadElGhamidi.Podcast28686_Episode";
+        builder.className = "ae.mivotro.AnashedSaadElGhamidi.Podcast28686_Episode";
         Podcast28686_PlaylistManager.setCurrentPlaylist(builder.build());
 
         svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILES_RES_ID",
@@ -2595,7 +2612,7 @@ public class Podcast28686 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
             }
         }
@@ -2606,8 +2623,8 @@ public class Podcast28686 extends AndromoActivity implements
             // another playlist, so other playback is not interrupted. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2615,8 +2632,8 @@ public class Podcast28686 extends AndromoActivity implements
                 playFirstPending = false;
             } else {
                 if (playFirstPending) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(0);
                     }
@@ -2651,7 +2668,7 @@ public class Podcast28686 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // Player state and current track are saved beside the list position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2665,7 +2682,7 @@ public class Podcast28686 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             // An expanded list is built again from resources; a saved one is reloaded with a max
             // age of 86400000 ms, which is 24 hours.
@@ -2764,7 +2781,7 @@ public class Podcast28686 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2786,7 +2803,7 @@ public class Podcast28686 extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -2837,7 +2854,7 @@ public class Podcast28686 extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
 

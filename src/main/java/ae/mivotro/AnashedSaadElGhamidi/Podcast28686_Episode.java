@@ -123,7 +123,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// we've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// make sure we have active service
 			if (audioService == null) {
@@ -177,7 +177,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					// a service paused on the track this screen shows gets the same treatment as a
 					// Paused broadcast: stopTitleBlink.
 					AudioItem playlistCurrent = playlist.getCurrentItem();
-					if (playlistCurrent != null && playlistCurrent.isSameAs(audioService.getCurrentItem())) {
+					if (playlistCurrent != null && playlistCurrent.isSameItem(audioService.getCurrentItem())) {
 						stopTitleBlink();
 					}
 				}
@@ -191,7 +191,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// do we have the same class name?
 					String thisClassName = getClass().getName();
-					if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.classNameSubstring)) {
+					if (thisClassName.equals(servicePlaylist.className) || thisClassName.contains(servicePlaylist.name)) {
 						// yep, grab it
 						playlist = servicePlaylist;
 						// the screen then follows whatever track the service has current.
@@ -215,7 +215,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// we've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// unlike the audio connection, the bound flag is set before the null check, so onStop
 			// still unbinds this connection even when no instance came back.
 			cacheServiceBound = true;
@@ -388,7 +388,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		if (swatchTextColor == -1) {
 
 			// grab default text color
-			int themeStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			// -1 means no swatch colour. The toolbar theme's text colour is used then; if the
 			// theme attribute does not resolve, textColor keeps its previous value.
 			if (themeStyleId != 0) {
@@ -396,7 +396,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				int styleId = ThemeUtils.resolveThemeStyle(this, themeStyleId);
 
 				// grab text color
-				swatchTextColor = ThemeUtils.resolveStyleColor(styleId);
+				swatchTextColor = ThemeUtils.getTextColor(styleId);
 				textColor = swatchTextColor;
 			}
 		}
@@ -474,7 +474,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			audioService.playerType = 2;
 
 			// start playback automatically
-			audioService.setAutoStart(true);
+			audioService.setClientActive(true);
 		}
 
 		// get track name
@@ -486,7 +486,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		// check if local file
-		if (currentItem.isLocal() || currentItem.isUnplayable()) {
+		if (currentItem.isLocal() || currentItem.isAsset()) {
 
 			// build the intent
 			Intent playIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -505,7 +505,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// store this in cache database
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(currentItem.url, seekPosition);
+				audioCacheService.onProgress(currentItem.url, seekPosition);
 			}
 
 			// update status
@@ -518,7 +518,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		// check if we have a valid url and not a failed item
-		if (currentItem.isFailed() || !currentItem.isCacheable()) {
+		if (currentItem.type.isLiveStream() || !currentItem.isRemote()) {
 			// remote items that failed or cannot be cached get no playback at all.
 			return;
 		}
@@ -550,7 +550,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			playIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
 
 			// store this in cache database
-			audioCacheService.setProgress2(currentItem.url, seekPosition);
+			audioCacheService.onProgress(currentItem.url, seekPosition);
 
 			// set status to streaming if that's what we're playing now
 			boolean streaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming());
@@ -578,10 +578,10 @@ public class Podcast28686_Episode extends AndromoActivity {
 			playIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
 
 			// store this in cache database
-			audioCacheService.setProgress2(currentItem.url, seekPosition);
+			audioCacheService.onProgress(currentItem.url, seekPosition);
 
 			// set status to playing if the current file is played from the cache
-			boolean cachedPlayback = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback());
+			boolean cachedPlayback = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal());
 
 			// update status
 			showStatus(cachedPlayback ? CacheState.PLAYING : CacheState.STREAMING);
@@ -595,12 +595,12 @@ public class Podcast28686_Episode extends AndromoActivity {
 			// get the file name from the track URL
 			String fileUrl = currentItem.url;
 			// reached only when the file is not cached, the mode is not STREAM and the file is
-			// downloadable; the download is requested with its second argument true, and the saved
-			// position is stored first.
+			// downloadable; the download carries the play PendingIntent, so the track plays once it
+			// is in the cache, and the saved position is stored first.
 			if (fileUrl != null && fileUrl.length() > 0) {
 
 				// check if the storage is available
-				if (!CachePrefs.isStorageReady()) {
+				if (!CachePrefs.isExternalStorageAvailable()) {
 
 					// show error message
 					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -609,10 +609,10 @@ public class Podcast28686_Episode extends AndromoActivity {
 				}
 
 				// store this in cache database
-				audioCacheService.setProgress2(currentItem.url, getSeekProgress());
+				audioCacheService.onProgress(currentItem.url, getSeekProgress());
 
 				// start downloading the file
-				if (!audioCacheService.download(fileUrl, true)) {
+				if (!audioCacheService.startDownload(fileUrl, false, true, Podcast28686.buildPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, RequestCodes.next()))) {
 
 					// show error message
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				AudioItem extraItem = intent.getParcelableExtra("ae.mivotro.AnashedSaadElGhamidi.extra.CURRENT_ITEM");
 
 				// check for valid message
-				boolean isUpdate = (playerType == 2 && playlist != null && extraItem != null && playlist.getCurrentIndex() == currentTrackIndex && extraItem.isSameAs(playlist.getCurrentItem()));
+				boolean isUpdate = (playerType == 2 && playlist != null && extraItem != null && playlist.getCurrentIndex() == currentTrackIndex && extraItem.isSameItem(playlist.getCurrentItem()));
 
 				// apply only for valid messages
 				if (isUpdate) {
@@ -696,7 +696,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						// get track item
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrackIndex);
-							if (item != null && item.isCacheable()) {
+							if (item != null && item.isRemote()) {
 
 								// check cache status
 								if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) {
@@ -766,7 +766,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// the broadcast position is also saved, so reopening the episode resumes
 						// near here.
-						audioCacheService.setProgress2(fileUrl, seekPosition);
+						audioCacheService.onProgress(fileUrl, seekPosition);
 					}
 				}
 			}
@@ -827,10 +827,10 @@ public class Podcast28686_Episode extends AndromoActivity {
 							setStatusMessage(TimeFormatter.formatProgress(context, progress, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// get the cumulative progress
-							int totalProgress = TimeFormatter.toProgress(progress);
+							int totalProgress = TimeFormatter.scaleBytes(progress);
 							// both values pass through the same conversion so progress and max
 							// stay on one int scale for ProgressBar.
-							int maxProgress = TimeFormatter.toProgress(contentLength);
+							int maxProgress = TimeFormatter.scaleBytes(contentLength);
 
 							// get the view
 							if (downloadProgress == null) {
@@ -848,7 +848,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						else {
 
 							// format progress message
-							setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						// update context menu items
@@ -972,9 +972,9 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 							// get current position
 							int currentPosition = -1;
-							// -1 marks "no position": with no bound service only the DOWNLOADED
-							// status is stored and the saved progress is kept.
-							if (audioService != null) {
+							// -1 marks "no position": unless the service is on this track only the
+							// DOWNLOADED status is stored and the saved progress is kept.
+							if (isPlayingCurrent()) {
 								currentPosition = audioService.getPosition();
 							}
 
@@ -1320,7 +1320,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// every user drag is saved per file URL, so the position survives leaving
 						// the screen even when nothing is playing.
-						audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+						audioCacheService.onProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -1354,7 +1354,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		if (titleBlinker != null && timeCurrentText != null) {
 
 			// switch the blinker
-			titleBlinker.start();
+			titleBlinker.stop();
 
 			// reset visibility
 			timeCurrentText.setVisibility(View.VISIBLE);
@@ -1368,7 +1368,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		if (titleBlinker != null) {
 
 			// switch the blinker
-			titleBlinker.stop();
+			titleBlinker.start();
 		}
 	}
 
@@ -1535,7 +1535,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 		// analytics label (computed but not reported)
 		getActivityTitleForAnalytics();
-		String analyticsCategory = "Podcast" + " (" + AppInfo.getSectionName(this, playlistId) + ")";
+		String analyticsCategory = "Podcast" + " (" + AppInfo.getAppName(this, playlistId) + ")";
 	}
 
 	// tells if the playlist audio service is going
@@ -1767,7 +1767,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				// get track item
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(currentTrackIndex);
-					if (trackItem != null && trackItem.isCacheable()) {
+					if (trackItem != null && trackItem.isRemote()) {
 
 						// check cache status
 						if (audioCacheService == null || !audioCacheService.isAvailable(trackItem.url)) {
@@ -1797,7 +1797,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			// check if item is cacheable
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// cache items only for cacheable items that are not yet in the cache.
-			boolean showCacheMenuItems = (item != null && item.isCacheable() && !audioCacheService.isAvailable(currentFileUrl));
+			boolean showCacheMenuItems = (item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileUrl));
 
 			// update download menu item
 			if (downloadItem != null) {
@@ -1945,7 +1945,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		// get playlist id
 		if (playlistId == -1) {
 			// the section id is looked up by name only once per instance.
-			playlistId = AppInfo.getIdentifier(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28686");
+			playlistId = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28686");
 		}
 
 		// restore playlist
@@ -2054,7 +2054,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		// get current play mode
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// bind to the playback service
 		if (!serviceBound && !serviceBindPending) {
@@ -2141,6 +2141,8 @@ public class Podcast28686_Episode extends AndromoActivity {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// hook up our broadcast receiver
@@ -2305,7 +2307,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		// check if caching is available
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean showCacheMenuItems = (item != null && item.isCacheable() && !audioCacheService.isAvailable(getCurrentFileUrl()));
+			boolean showCacheMenuItems = (item != null && item.isRemote() && !audioCacheService.isAvailable(getCurrentFileUrl()));
 			if (showCacheMenuItems) {
 
 				// check if downloading is enabled
@@ -2418,7 +2420,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			}
 
 			// create unique request code
-			int autoplayRequestCode = RequestCodes.nextRequestCode();
+			int autoplayRequestCode = RequestCodes.next();
 
 			// setup the play intent which will be launched once the download is done
 			PendingIntent autoplayPendingIntent = Podcast28686.buildPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, autoplayRequestCode);
@@ -2480,7 +2482,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 
 				// delete immediately
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			}
 			else {
 
@@ -2506,7 +2508,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					// is on.
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.onProgress(currentItem.url, 0);
 					}
 				}
 
@@ -2596,7 +2598,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// check if item is cacheable
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean showCacheMenuItems = (item != null && item.isCacheable() && !audioCacheService.isAvailable(currentFileUrl));
+			boolean showCacheMenuItems = (item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileUrl));
 			if (downloadItem != null) {
 				downloadItem.setVisible(showCacheMenuItems && isDownloadable(currentFileUrl));
 			}
@@ -2822,7 +2824,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.onProgress(audioItem.url, 0);
 					}
 				}
 
@@ -2853,7 +2855,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 
 				// delete immediately
-				audioCacheService.deleteFile(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			}
 			else {
 

@@ -3,7 +3,7 @@ package ae.mivotro.AnashedSaadElGhamidi;
 /**
  * Passes results to the owner along with the item this listener was made for.
  */
-final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	final Podcast28686 owner;
 	final AudioItem item;
 
@@ -14,11 +14,11 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener {
 
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		owner.handleDownloadResult(item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int code) {
+	public final void onDownloadError(String html, int code) {
 		// Only these two codes store the HTML. Other codes leave lastBadHtml as it was.
 		if (code == -3
 				|| code == -1) {

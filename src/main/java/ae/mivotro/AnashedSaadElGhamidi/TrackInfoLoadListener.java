@@ -30,7 +30,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.notifyTrackInfoChanged();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
