@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,7 +198,7 @@ public class Podcast28685 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
-                    } else if (playlist.isSameAs(pl)) {
+                    } else if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
@@ -248,7 +250,7 @@ public class Podcast28685 extends AndromoActivity
                 audioCacheService.selectFile(CACHE_FILENAME);
                 audioCacheService.preload(CACHE_BYPASS_FILENAME);
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setClientActive(true);
                 }
 
@@ -277,7 +279,7 @@ public class Podcast28685 extends AndromoActivity
         };
 
     // Toggles the current time view on and off so that it blinks
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -301,7 +303,7 @@ public class Podcast28685 extends AndromoActivity
                         // -1 means the service has no position, and the time shows "0:00".
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -405,12 +407,12 @@ public class Podcast28685 extends AndromoActivity
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                final String url = item.uri;
+                final String url = item.url;
                 tt = trackTitle + url;
             } else {
-                final String url = item.uri;
+                final String url = item.url;
                 if (url != null && url.length() > 0) {
-                    tt = item.uri;
+                    tt = item.url;
                 }
             }
         }
@@ -531,7 +533,7 @@ public class Podcast28685 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         final String br = System.getProperty("line.separator");
-                        final String text = result.getStreamTitle();
+                        final String text = result.getCurrentSong();
                         // A non-empty stream title is placed below the track title after a blank
                         // line. With "News" and "Live" and a newline separator, the text is
                         // "News", a blank line, then "Live".
@@ -545,7 +547,7 @@ public class Podcast28685 extends AndromoActivity
                         final int cur = result.currentListeners;
                         final int peak = result.peakListeners;
                         final int max = result.maxListeners;
-                        final int total = result.totalListeners;
+                        final int total = result.uniqueListeners;
                         final int bitrate = result.bitrate;
                         // Builds the status block one value per line: online or offline,
                         // current/total listeners, peak, max and bitrate.
@@ -570,7 +572,7 @@ public class Podcast28685 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    final String url = item.uri;
+                    final String url = item.url;
                     // The result of isNewHtml is not used here.
                     isNewHtml(url);
                 }
@@ -618,12 +620,12 @@ public class Podcast28685 extends AndromoActivity
     private void showPermissionRationale(String message,
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -709,15 +711,15 @@ public class Podcast28685 extends AndromoActivity
                 Playlist.prepare();
                 // Runs only when the service's playlist differs from the activity's current copy.
                 // When the two are equal, the index stored in the new playlist is kept as it is.
-                if (!currentPlaylist.isEqualTo((Object)activity.playlist)) {
-                    if (currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.matches((Object)activity.playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
                         AudioItem currentItem = null;
                         // The service's own current index is trusted only if it is set and points
                         // at the item the service reports as playing. Otherwise the playing item
                         // is looked up again in the new list.
                         if (currentIndex == -1 ||
-                            !AudioItem.same(currentItem =
+                            !AudioItem.isSameItem(currentItem =
                                 currentPlaylist.getItem(currentIndex),
                                 activity.audioService.getCurrentItem())) {
                             currentIndex = -1;
@@ -729,7 +731,7 @@ public class Podcast28685 extends AndromoActivity
                                 // than the old position.
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    String path = currentItem.uri;
+                                    String path = currentItem.url;
                                     currentIndex = playlist.indexOfUri(path);
                                 }
                             }
@@ -779,7 +781,7 @@ public class Podcast28685 extends AndromoActivity
                 serviceIntent.putExtra(
                     "ae.mivotro.AnashedSaadElGhamidi.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getSavedPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.url);
                     // A saved resume position of 0 or more is sent as SEEK_TO, so the track
                     // continues where it was left. A negative value means nothing is saved.
                     if (seekTo >= 0) {
@@ -905,7 +907,7 @@ public class Podcast28685 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -929,7 +931,7 @@ public class Podcast28685 extends AndromoActivity
         builder.playOrder = getPlayOrder();
         builder.repeatMode =
             Playlist.RepeatMode.OFF;
-        builder.detailActivity =
+        builder.className =
             "ae.mivotro.AnashedSaadElGhamidi.Podcast28685_Episode";
 
         Podcast28685_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -985,7 +987,7 @@ public class Podcast28685 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Playback already running, or a paused track of this playlist, is not
                 // interrupted.
@@ -998,7 +1000,7 @@ public class Podcast28685 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 boolean isCurrentPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1068,7 +1070,7 @@ public class Podcast28685 extends AndromoActivity
     private boolean isPlaybackOfPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1107,7 +1109,7 @@ public class Podcast28685 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1116,7 +1118,7 @@ public class Podcast28685 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1136,7 +1138,7 @@ public class Podcast28685 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void openEpisode(int index) {
         if (index >= 0) {
             Intent i = new Intent(this, Podcast28685_Episode.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1146,7 +1148,7 @@ public class Podcast28685 extends AndromoActivity
             Podcast28685_PlaylistManager.setCurrentPlaylist(playlist);
             ActivityLauncher launcher = new ActivityLauncher(this, i);
             // The episode screen starts through AdHelper after its ad step.
-            AdHelper.showThenLaunch(this, launcher);
+            AdHelper.launch(this, launcher);
         }
     }
 
@@ -1167,15 +1169,15 @@ public class Podcast28685 extends AndromoActivity
             if (audioCacheService != null) {
                 // This branch covers remote tracks that may be cached and are not cached yet. The
                 // else branch covers local, stream-only and already downloaded tracks.
-                if (item != null && item.isRemote() && !item.isStreamOnly() &&
-                    !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() &&
+                    !audioCacheService.isAvailable(item.url)) {
 
                     if (downloadEnabled) {
-                        String url = item.uri;
+                        String url = item.url;
                         boolean download = false;
                         if (audioCacheService != null) {
                             CacheItem.CacheState state =
-                                audioCacheService.getState(url);
+                                audioCacheService.getStatus(url);
                             // Download is offered only when the track is not queued, downloading,
                             // downloaded or playing. That keeps a second download of the same URL
                             // from being queued.
@@ -1188,7 +1190,7 @@ public class Podcast28685 extends AndromoActivity
                         if (download) {
                             // Download-and-play is hidden while the track is streaming, since it
                             // is already playing. Download-only stays available.
-                            if (audioCacheService.getState(item.uri)
+                            if (audioCacheService.getStatus(item.url)
                                 != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1199,11 +1201,11 @@ public class Podcast28685 extends AndromoActivity
                         }
                     }
 
-                    String url = item.uri;
+                    String url = item.url;
                     boolean cancel;
                     if (audioCacheService != null) {
                         cancel =
-                            audioCacheService.getState(url)
+                            audioCacheService.getStatus(url)
                             == CacheItem.CacheState.DOWNLOADING;
                     } else {
                         cancel = false;
@@ -1214,10 +1216,10 @@ public class Podcast28685 extends AndromoActivity
                             R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.uri;
+                    String url2 = item.url;
                     boolean stream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(url2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(url2);
                         // Stream-only is offered only when no other transfer or playback of this
                         // URL is active.
                         stream = (state != CacheItem.CacheState.STREAMING &&
@@ -1233,7 +1235,7 @@ public class Podcast28685 extends AndromoActivity
                     // Pause, stop and rewind act on the live player, so they apply only to the
                     // service's current track of this same playlist.
                     boolean canControlTrack = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(index));
 
                     if (canControlTrack && audioService.isPlaying()) {
@@ -1255,7 +1257,7 @@ public class Podcast28685 extends AndromoActivity
                         // For a track that is not current, rewind clears the saved resume position
                         // kept by the cache. It is offered only when that position is past the
                         // start.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.url) > 0) {
                             menu.add(CONTEXT_MENU_GO_TO_START, index, 0,
                                 R.string.audio_context_menu_rewind);
                         }
@@ -1264,7 +1266,7 @@ public class Podcast28685 extends AndromoActivity
                     // Here the play and pause choices come from the playlist's stored state rather
                     // than by querying the service.
                     boolean canControlTrack = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && 
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         playlist.isCurrent(index));
 
                     // Play stays available unless this very track is playing. Pause covers
@@ -1294,7 +1296,7 @@ public class Podcast28685 extends AndromoActivity
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.url) > 0) {
                             menu.add(CONTEXT_MENU_GO_TO_START, index, 0,
                                 R.string.audio_context_menu_rewind);
                         }
@@ -1302,7 +1304,7 @@ public class Podcast28685 extends AndromoActivity
 
                     // Deleting is offered only for a completed download.
                     if (item != null &&
-                        audioCacheService.isDownloaded(item.uri)) {
+                        audioCacheService.isAvailable(item.url)) {
                         menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, index, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -1425,7 +1427,7 @@ public class Podcast28685 extends AndromoActivity
             }
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1568,13 +1570,13 @@ public class Podcast28685 extends AndromoActivity
                                     AudioCacheService.class);
                                 downloadIntent.putExtra(
                                     "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 downloadIntent.putExtra(
                                     "ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
                                 audioCacheService.download(
-                                    audioItem.uri, false);
+                                    audioItem.url, false);
                             }
                         }
                     }
@@ -1599,8 +1601,8 @@ public class Podcast28685 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // The cache service is given the play PendingIntent, so
                                     // playback of this track starts when the download completes.
-                                    audioCacheService.downloadAndPlay(
-                                        audioItem.uri, false, true,
+                                    audioCacheService.startDownload(
+                                        audioItem.url, false, true,
                                         playIntent);
                                 } else {
                                     Intent downloadIntent =
@@ -1610,7 +1612,7 @@ public class Podcast28685 extends AndromoActivity
                                         AudioCacheService.class);
                                     downloadIntent.putExtra(
                                         "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                     downloadIntent.putExtra(
                                         "ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -1636,7 +1638,7 @@ public class Podcast28685 extends AndromoActivity
                 // The menu may be stale by the time an entry is chosen, so the current-track check
                 // is repeated before pausing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
                     audioService.playerType = 2;
                     audioService.setClientActive(true);
@@ -1650,7 +1652,7 @@ public class Podcast28685 extends AndromoActivity
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
                     audioService.playerType = 2;
                     audioService.setClientActive(true);
@@ -1666,7 +1668,7 @@ public class Podcast28685 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 found = true;
@@ -1675,7 +1677,7 @@ public class Podcast28685 extends AndromoActivity
             case CONTEXT_MENU_GO_TO_START:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track of the active playlist, the live player seeks to 0 and
                     // the saved position is cleared too. Otherwise only the saved position is
                     // reset, which needs the cache service.
@@ -1684,13 +1686,13 @@ public class Podcast28685 extends AndromoActivity
                         audioService.setClientActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
+                            audioCacheService.onProgress(
                                 playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
+                            audioCacheService.onProgress(
                                 playlist.getUri(index), 0);
                             refresh = true;
                         }
@@ -1718,11 +1720,11 @@ public class Podcast28685 extends AndromoActivity
                                 AudioCacheService.class);
                             deleteIntent.putExtra(
                                 "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(
-                                audioItem.uri);
+                            audioCacheService.deleteCachedFile(
+                                audioItem.url);
                         }
                     }
                 }
@@ -1765,7 +1767,7 @@ public class Podcast28685 extends AndromoActivity
 
         // -1 means not yet known. The app colour is fetched only once.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getIdForClass(this);
         }
 
         boolean getTrackInfo = false;
@@ -1827,7 +1829,7 @@ public class Podcast28685 extends AndromoActivity
                 // paths describe the same playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Podcast28685/podcast_playlist_3";
-                builder = builder.fromResources(this, R.array.Podcast28685_track_files,
+                builder = builder.addTracks(this, R.array.Podcast28685_track_files,
                     R.array.Podcast28685_track_titles,
                     R.array.Podcast28685_track_descriptions,
                     R.array.Podcast28685_track_types);
@@ -1836,7 +1838,7 @@ public class Podcast28685 extends AndromoActivity
                 builder.playOrder = getPlayOrder();
                 builder.repeatMode =
                     Playlist.RepeatMode.OFF;
-                builder.detailActivity =
+                builder.className =
                     "ae.mivotro.AnashedSaadElGhamidi.Podcast28685_Episode";
                 playlist = builder.build();
                 setupPlaylistAdapter();
@@ -1896,22 +1898,22 @@ public class Podcast28685 extends AndromoActivity
         }
         case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo =
                                 false;
                         }
                     })
-                .c();
+                .create();
             break;
         }
         default:
@@ -2032,7 +2034,7 @@ public class Podcast28685 extends AndromoActivity
         case R.id.goto_current_track: {
             boolean currentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Opening the current track needs this playlist to be the one playing and a
                 // current index other than -1. onPrepareOptionsMenu hides the entry under the same
@@ -2075,7 +2077,7 @@ public class Podcast28685 extends AndromoActivity
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += audioItem.uri;
+                    listeningTo += audioItem.url;
                 }
             } else {
                 // Without now-playing data the playlist's current item is described instead. The
@@ -2287,32 +2289,42 @@ public class Podcast28685 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not queried again. The dialog opens
                     // at once with only the title.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoTask.DownloadCallbacks cb =
-                            new TrackInfoTask.DownloadCallbacks() {
+                        StreamInfoTask.DownloadListener cb =
+                            new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public final void onDownloadFinished(
-                                    Object result, Exception e) {
+                                public final void onDownloadResult(
+                                    DownloadResult result) {
                                     showTrackInfo(finalItem,
-                                        (DownloadResult) result);
+                                        result);
+                                }
+
+                                @Override
+                                public final void onDownloadError(String html, int code) {
+                                    // Only these two codes are remembered, so isNewHtml skips
+                                    // the stream next time. Other codes leave lastBadHtml as is.
+                                    if (code == -3
+                                            || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }};
 
                         StreamInfoTask task = new StreamInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     final AudioItem finalItem = item;
-                    TrackInfoTask.DownloadCallbacks cb =
-                        new TrackInfoTask.DownloadCallbacks() {
+                    TrackInfoCallback cb =
+                        new TrackInfoCallback() {
                             @Override
-                            public final void onDownloadFinished(Object result,
-                                Exception e) {
+                            public final void onTrackInfoLoaded(
+                                TrackInfo info) {
                                 // For non-stream items the callback ignores the downloaded result
                                 // and always shows the empty result, that is, the title and
                                 // description.
@@ -2323,7 +2335,7 @@ public class Podcast28685 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. With folder "audio"
                             // and uri "a.mp3" the file opened is "audio/a.mp3". An empty or null
@@ -2353,7 +2365,7 @@ public class Podcast28685 extends AndromoActivity
                     } else {
                         UrlInfoTask task = new UrlInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2381,7 +2393,7 @@ public class Podcast28685 extends AndromoActivity
             boolean isCurrentPlaylist = false;
             boolean showCurrent = false;
             if (playlist != null && audioService != null) {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentTrackIndex != -1) {
                     showCurrent = true;
@@ -2710,11 +2722,11 @@ public class Podcast28685 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean useStorageDirectory = CachePrefs.useStorageDirectory();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean useStorageDirectory = CachePrefs.isExternalStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean audioPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem = null;
                     if (audioPlaying) {
                         audioItem = audioService.getCurrentItem();
@@ -2732,16 +2744,16 @@ public class Podcast28685 extends AndromoActivity
                         i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
                             boolean playing =
-                                item.matches(audioItem);
-                            if (audioCacheService.contains(key)) {
+                                item.isSameItem(audioItem);
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem ce =
                                     audioCacheService.getCacheItem(key);
                                 // A stored entry whose file is gone is marked unstored. When
                                 // useStorageDirectory is off, exists is false, so every stored
                                 // entry is cleared.
-                                if (ce.stored) {
+                                if (ce.pinned) {
                                     boolean exists =
                                         useStorageDirectory && 
                                         audioCacheService != null && 
@@ -2749,7 +2761,7 @@ public class Podcast28685 extends AndromoActivity
                                         ce.fileName.length() > 0 && (new File(
                                             audioCacheService.getFilePath(ce.fileName)).exists());
                                     if (!exists) {
-                                        audioCacheService.setStored(key, false);
+                                        audioCacheService.setPinned(key, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2759,9 +2771,9 @@ public class Podcast28685 extends AndromoActivity
                                         ce.fileName.length() > 0 && (new File(
                                             audioCacheService.getFilePath(ce.fileName)).exists());
                                     if (exists) {
-                                        audioCacheService.setStored(key, true);
+                                        audioCacheService.setPinned(key, true);
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2775,14 +2787,14 @@ public class Podcast28685 extends AndromoActivity
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(
-                                            item.uri, false);
+                                            item.url, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     // Leaves PLAYING or STREAMING only for the item the service is
                                     // really playing from this playlist.
                                     if (!audioPlaying || !playing) {
-                                        audioCacheService.setState(
+                                        audioCacheService.setStatus(
                                             key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2795,16 +2807,16 @@ public class Podcast28685 extends AndromoActivity
                             if (audioPlaying && playing) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(
+                                        audioCacheService.setStatus(
                                             key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(
+                                        audioCacheService.setStatus(
                                             key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(
+                                    audioCacheService.setStatus(
                                         key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2819,11 +2831,11 @@ public class Podcast28685 extends AndromoActivity
                         i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            if (audioCacheService.contains(key)) {
+                            String key = item.url;
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem ce =
                                     audioCacheService.getCacheItem(key);
-                                if (ce.stored) {
+                                if (ce.pinned) {
                                     boolean exists =
                                         useStorageDirectory && 
                                         audioCacheService != null && 
@@ -2831,7 +2843,7 @@ public class Podcast28685 extends AndromoActivity
                                         ce.fileName.length() > 0 && (new File(
                                             audioCacheService.getFilePath(ce.fileName)).exists());
                                     if (!exists) {
-                                        audioCacheService.setStored(key, false);
+                                        audioCacheService.setPinned(key, false);
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2842,9 +2854,9 @@ public class Podcast28685 extends AndromoActivity
                                         ce.fileName.length() > 0 && (new File(
                                             audioCacheService.getFilePath(ce.fileName)).exists());
                                     if (exists) {
-                                        audioCacheService.setStored(key, true);
+                                        audioCacheService.setPinned(key, true);
                                     } else {
-                                        audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2984,7 +2996,7 @@ public class Podcast28685 extends AndromoActivity
                     // The broadcast position drives both the seek bar and the elapsed time, with 0
                     // when the extra is absent.
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.format(newPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
                 }
             } else if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".
                 equals(action)) {
@@ -3032,7 +3044,7 @@ public class Podcast28685 extends AndromoActivity
                 boolean playAfterExpand = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         playAfterExpand = true;
                     }
                 }
@@ -3068,7 +3080,7 @@ public class Podcast28685 extends AndromoActivity
                 boolean playAfterExpand = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    if (current == null || current.isSameAs(playlist)) {
+                    if (current == null || current.isSamePlaylist(playlist)) {
                         playAfterExpand = true;
                     }
                 }

@@ -141,7 +141,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		if (swatchLightColor == -1) {
 			int swatchTextColor = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (swatchTextColor != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchTextColor));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, swatchTextColor));
 			}
 		} else {
 			themeColor = swatchLightColor;
@@ -213,7 +213,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("ae.mivotro.AnashedSaadElGhamidi.extra.CURRENT_ITEM");
 
 				// Player type 2 is the podcast player
-				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.matches(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlinking();
@@ -273,12 +273,12 @@ public class Podcast28685_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
 						
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					if (audioCacheService != null) {
 						// Stores the position per file, so reopening the track restores it.
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.onProgress(filename, position);
 					}
 				}
 			} else if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -320,12 +320,12 @@ public class Podcast28685_Episode extends AndromoActivity {
 					// With a known total the status reads "x of y" and the bar is filled. Without
 					// one, only the bytes received so far are shown.
 					if (total > 0) {
-						String progressStr = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressStr = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						
 						setStatusText(progressStr);
 						
-						int progressKB = TimeFormatter.toKilobytes(progress);
-						int totalKB = TimeFormatter.toKilobytes(total);
+						int progressKB = TimeFormatter.scaleBytes(progress);
+						int totalKB = TimeFormatter.scaleBytes(total);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -344,7 +344,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 							}
 						}
 					} else {
-						String progressStr = TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressStr = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						
 						setStatusText(progressStr);
 					}
@@ -412,11 +412,11 @@ public class Podcast28685_Episode extends AndromoActivity {
 					if (filename != null && audioCacheService != null && playlist != null) {
 						int progress = -1;
 						
-						if (audioService != null) {
+						if (isServicePlayingCurrent()) {
 							progress = audioService.getPosition();
 						}
 						
-						// Without a bound audio service the position is unknown (-1). In that case
+						// Unless the service is on this track the position is unknown (-1). In that case
 						// only the status changes, and the stored position is left as it is.
 						if (progress != -1) {
 							audioCacheService.setProgressAndStatus(filename, progress, CacheState.DOWNLOADED);
@@ -510,13 +510,13 @@ public class Podcast28685_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean currentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+					boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 					
 					if (currentTrackActive) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -578,7 +578,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				// both share one instance and its current index. A different playlist is replaced
 				// only while it is not preparing, playing or paused.
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 					} else if (audioPlaylist.state != PlaybackState.Preparing && audioPlaylist.state != PlaybackState.Playing && audioPlaylist.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
@@ -595,7 +595,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				// restored.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matches(audioService.getCurrentItem())) {
+					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -647,7 +647,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						// Stored progress is restored only when the service is not on this very
 						// track. Otherwise updateSeekBar has already set the live position, and
 						// the stored one must not overwrite it.
-						if (audioService == null || (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) == false) {
+						if (audioService == null || (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) == false) {
 							restoreSeekProgress(mediaItem.url);
 						}
 					}
@@ -754,6 +754,8 @@ public class Podcast28685_Episode extends AndromoActivity {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -886,7 +888,7 @@ public class Podcast28685_Episode extends AndromoActivity {
     		registerForContextMenu(buttonsView);
     	}
 
-    	if (analyticsId == -1) analyticsId = AppInfo.getActivityIndex(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28685");
+    	if (analyticsId == -1) analyticsId = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28685");
 		
     	if (savedInstanceState != null) {
     		// The key is always written in onSaveInstanceState and may hold -1. onStart shows this
@@ -909,7 +911,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		// *** AD *** START
 
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdView(this, adView);
+		AdHelper.loadAd(this, adView);
 		
 		// *** AD *** END
 		
@@ -953,7 +955,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean playlistIsCurrentlyActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrentlyActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex(); 
 				gotoTrackItem.setVisible(playlistIsCurrentlyActive && trackIndex != -1 && trackIndex != this.trackIndex);
 			}
@@ -1014,7 +1016,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						AudioItem mediaItem = playlist.getCurrentItem();
 						
 						if (mediaItem != null) {
-							audioCacheService.setProgress2(mediaItem.url, 0);
+							audioCacheService.onProgress(mediaItem.url, 0);
 						}
 					}
 
@@ -1049,7 +1051,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", getCurrentFile());
@@ -1071,7 +1073,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						String mediaTitle = mediaItem.title;
 						String artist = mediaItem.artist;
 						String album = mediaItem.album;
-						String dateStr = mediaItem.pubDate;
+						String dateStr = mediaItem.date;
 						
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1108,7 +1110,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 								}
 							}
 							
-							if (hasDate) {
+							else if (hasDate) {
 								Date date = DateParser.parse(dateStr);
 								
 								if (date != null) {
@@ -1236,7 +1238,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		// *** AD *** START
 		
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdView(this, adView);
+		AdHelper.loadAd(this, adView);
 		
 		// *** AD *** END
 	}
@@ -1266,7 +1268,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 	 * Each run flips the visibility of the current time and then toggles blinkVisible, so
 	 * successive runs alternate between shown and hidden.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -1293,7 +1295,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			audioService.playerType = 2;
 			// The service is handed this playlist and player type before the play command, so its
 			// broadcasts match this screen.
-			audioService.setActive(true);
+			audioService.setClientActive(true);
 		}
 		
 		AudioItem mediaItem = playlist.getItem(trackIndex);
@@ -1301,7 +1303,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			return;
 		}
 		
-		if (mediaItem.isLocal() || mediaItem.isResource()) {
+		if (mediaItem.isLocal() || mediaItem.isAsset()) {
 			Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2);
@@ -1310,14 +1312,14 @@ public class Podcast28685_Episode extends AndromoActivity {
 			// cache, so the stored progress matches.
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(mediaItem.url, seekPosition);
+				audioCacheService.onProgress(mediaItem.url, seekPosition);
 			}
 			updateStatus(CacheState.PLAYING);
 			startPlaybackService(intent);
 			return;
 		}
 		
-		if (mediaItem.isLiveStream() || !mediaItem.isRemote()) {
+		if (mediaItem.type.isLiveStream() || !mediaItem.isRemote()) {
 			return;
 		}
 		
@@ -1333,7 +1335,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(mediaItem.url, seekPosition);
+			audioCacheService.onProgress(mediaItem.url, seekPosition);
 			updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 			startPlaybackService(intent);
 			return;
@@ -1345,7 +1347,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(mediaItem.url, seekPosition);
+			audioCacheService.onProgress(mediaItem.url, seekPosition);
 			updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
 			startPlaybackService(intent);
 			return;
@@ -1355,10 +1357,10 @@ public class Podcast28685_Episode extends AndromoActivity {
 		if (canDownload(mediaItem.url)) {
 			String url = mediaItem.url;
 			if (url != null && url.length() > 0) {
-				if (StorageHelper.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(mediaItem.url, getSeekPosition());
-					// The second argument is true here and false for the plain download actions.
-					if (!audioCacheService.download(url, true)) {
+				if (CachePrefs.isExternalStorageAvailable()) {
+					audioCacheService.onProgress(mediaItem.url, getSeekPosition());
+					// The play PendingIntent goes with the request, so the track plays once downloaded.
+					if (!audioCacheService.startDownload(url, false, true, Podcast28685.createPlayPendingIntent(this, playlist, trackIndex, mediaItem.title, RequestCodes.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -1412,8 +1414,8 @@ public class Podcast28685_Episode extends AndromoActivity {
 		String artist = "";
 		String dateStr = "";
 		
-		if (mediaItem.pubDate != null && mediaItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(mediaItem.pubDate);
+		if (mediaItem.date != null && mediaItem.date.length() > 0) {
+			Date date = DateParser.parse(mediaItem.date);
 			Date currentDate = new Date();
 			
 			if (date != null) {
@@ -1421,7 +1423,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				// be parsed is shown as it stands.
 				dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateStr = mediaItem.pubDate;
+				dateStr = mediaItem.date;
 			}
 		}
 
@@ -1505,11 +1507,11 @@ public class Podcast28685_Episode extends AndromoActivity {
 		// The item duration is in seconds, while the seek bar works in milliseconds. For example,
 		// 90 s gives a max of 90000. Once the service is prepared, updateSeekBar replaces this
 		// with the service duration.
-		if (mediaItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(mediaItem.duration));
+		if (mediaItem.durationSeconds > 0) {
+			setTotalTime(TimeFormatter.formatDuration(mediaItem.durationSeconds));
 			
 			if (getSeekBar() != null) {
-				seekBar.setMax(mediaItem.duration * 1000);
+				seekBar.setMax(mediaItem.durationSeconds * 1000);
 			}
 		}
 			        	
@@ -1523,7 +1525,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 
 		getActivityTitleForAnalytics();
 		StringBuilder sb = new StringBuilder();
-		sb.append("Podcast (").append(AppInfo.getActivityName(this, analyticsId)).append(")");
+		sb.append("Podcast (").append(AppInfo.getAppName(this, analyticsId)).append(")");
 	}
 
 	private void updateCacheStatus(String filename) {
@@ -1649,7 +1651,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
 					
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1673,7 +1675,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		
 		if (seekBar == null || audioService == null) return;
 		
-    	boolean currentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+    	boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 
 		// The live position and duration are used only when the service is prepared and on this
 		// playlist and track. In every other case the seek bar shows the progress the cache stored
@@ -1684,7 +1686,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1693,7 +1695,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			int duration = audioService.getDuration();
 			String durationStr = "0:00";
 			if (duration > 0) {
-				durationStr = TimeFormatter.formatMillis(duration);
+				durationStr = TimeFormatter.formatTime(duration);
 			}
 			
 			setTotalTime(durationStr);
@@ -1714,7 +1716,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1731,15 +1733,15 @@ public class Podcast28685_Episode extends AndromoActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
-		        	boolean currentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
+		        	boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 					
 		        	if (currentTrackActive) {
 						audioService.seekTo(progress);
 		        	}
 		        	
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.onProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1869,7 +1871,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		// Check whether the current playlist matches whatever is going on
 		// in the audio service.
 		
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack() {
@@ -1889,7 +1891,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 	}
 
 	private boolean isServicePlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	/**
@@ -2030,7 +2032,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						// would overwrite an earlier track's intent.
 						int requestCode = RequestCodes.next();
 						
-						PendingIntent intent = Podcast28685.createTrackIntent(this, playlist, trackIndex, mediaItem.title, requestCode);
+						PendingIntent intent = Podcast28685.createPlayPendingIntent(this, playlist, trackIndex, mediaItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, intent);
 						} else {
@@ -2092,7 +2094,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						AudioItem mediaItem = playlist.getCurrentItem();
 						
 						if (mediaItem != null) {
-							audioCacheService.setProgress2(mediaItem.url, 0);
+							audioCacheService.onProgress(mediaItem.url, 0);
 						}
 					}
 
@@ -2106,7 +2108,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			}
 			case 19: { // delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", getCurrentFile());
