@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	private int permissionTrackIndex = -1;
 
 	private Playlist playlist;
-	private CacheBinding cachedItemSource;
+	private AudioCacheController cachedItemSource;
 	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int pendingFlags = -536870913;
@@ -135,14 +137,14 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					// Set our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setClientActive(true);
 				} else {
 					// If it is the same playlist, preserve state
 					if (playlist.isSamePlaylist(oldPlaylist)) {
 						// From here on, the activity and the service share one Playlist object.
 						playlist = oldPlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setClientActive(true);
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(oldPlaylist);
@@ -193,16 +195,16 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast28689_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Podcast28689_cache.dat");
 			// Caching is switched on for the service only when it plays this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setClientActive(true);
 			}
 
 			PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 			if (list != null) {
-				list.setCache(cacheService);
+				list.setCacheController(cacheService);
 			}
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
@@ -219,7 +221,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 			PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 			if (list != null) {
-				list.setCache((CacheBinding)null);
+				list.setCacheController((AudioCacheController)null);
 			}
 		}
 	};
@@ -278,12 +280,12 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", index);
 		// Ensure the playlist is available to the detail activity
-		Podcast28689_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, episodeIntent));
+		Podcast28689_PlaylistManager.setCurrentPlaylist(playlist);
+		AdHelper.launch(this, new ActivityLauncher(this, episodeIntent));
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -301,16 +303,16 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		if (cacheService != null) {
 			// This branch covers only remote items that are not local files and not yet
 			// downloaded. Everything else uses the branch below.
-			if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.url)) {
+			if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isAvailable(item.url)) {
 				if (downloadEnabled) {
-					CacheItem.CacheState state = cacheService.getState(item.url);
+					CacheItem.CacheState state = cacheService.getStatus(item.url);
 					// Download entries are hidden while the item is queued, downloading,
 					// downloaded or playing. Download-and-play is also hidden while the item is
 					// streaming.
 					if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 						// Allow download and play immediately
-						if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
 							contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						}
 						// Allow download to cache
@@ -318,10 +320,10 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					}
 				}
 
-				if (cacheService.getState(item.url) == CacheItem.CacheState.DOWNLOADING) {
+				if (cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
 					contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheState state = cacheService.getState(item.url);
+				CacheItem.CacheState state = cacheService.getStatus(item.url);
 				// Stream is offered unless the item is already streaming, downloading, downloaded
 				// or playing.
 				if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -342,7 +344,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						// Allow rewind if we've played any
 						contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getLastPosition(item.url) > 0) {
+				} else if (cacheService.getProgress(item.url) > 0) {
 					// Allow rewind if non-zero progress
 					contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
@@ -368,12 +370,12 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					}
 				} else {
 					// Allow rewind if non-zero progress
-					if (cacheService.getLastPosition(item.url) > 0) {
+					if (cacheService.getProgress(item.url) > 0) {
 						contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 
-				if (item != null && cacheService.isDownloaded(item.url)) {
+				if (item != null && cacheService.isAvailable(item.url)) {
 					contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -407,13 +409,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		if (playlist != null) {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_MANAGER_PREFIX", Podcast28689_PlaylistManager.getPrefix());
+		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_MANAGER_PREFIX", Podcast28689_PlaylistManager.getIntentPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TITLE", title);
 		}
 		Intent intent2 = Podcast28689_PlaylistManager.buildLoadIntent(context, "Podcast28689_playlist.json");
 		// The nested load intent also gets a fresh request code, for the same reason.
-		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), intent2, 0));
+		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
 		return intent;
 	}
 
@@ -505,7 +507,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				// When the service plays this playlist, prev and next go to it. Otherwise only the
 				// local current index moves and the list is redrawn; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -546,7 +548,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				}
 
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -612,14 +614,14 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			// Live streams and local items are never downloaded.
 			if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 				// Construct a PendingIntent to start playback
-				int requestCode = IdGenerator.nextId();
+				int requestCode = RequestCodes.next();
 				PendingIntent playIntent = buildPlayPendingIntent(this, playlist, index, item.title, requestCode);
 				if (playIntent != null) {
 					// With the cache service bound, it is called directly. Otherwise it is started
 					// with a DOWNLOAD intent, and the autoplay PendingIntent rides along so
 					// playback still begins once the file arrives.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(item.url, false, true, playIntent);
+						cacheService.startDownload(item.url, false, true, playIntent);
 					} else {
 						// Allow download and start play activity via the service
 						intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -679,7 +681,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			// playing. Other rows are silently ignored.
 			if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setClientActive(true);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -687,7 +689,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		case 17:
 			if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))) {
 				audioService.playerType = 2;
-				audioService.setUseCache(true);
+				audioService.setClientActive(true);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -702,16 +704,16 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					// Rewind the playing item
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setClientActive(true);
 					audioService.seekTo(0);
 					// Reset the saved position as well
 					if (cacheService != null) {
-						cacheService.setLastPosition(playlist.getUrl(index), 0);
+						cacheService.onProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setLastPosition(playlist.getUrl(index), 0);
+						cacheService.onProgress(playlist.getUri(index), 0);
 						update = true;
 					}
 				}
@@ -729,7 +731,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.delete(item2.url);
+						cacheService.deleteCachedFile(item2.url);
 					} else {
 						// If the cache service isn't bound yet, delete the entry from cache
 						intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -797,7 +799,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getIdForClass(this);
 		}
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -835,7 +837,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		// With no saved playlist, an expandable one is loaded or expanded by the manager and
 		// arrives later through PlaylistManagerReceiver. Otherwise it is built here from the
 		// resource arrays and shown at once.
-		if (!Podcast28689_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Podcast28689_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If preference is expandable, check whether to refresh audio library
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28689_track_types, R.array.Podcast28689_track_files);
 			if (playlistExpandable) {
@@ -852,7 +854,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.playOrder = getPlayOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailClassName = "ae.mivotro.AnashedSaadElGhamidi.Podcast28689_Episode";
+				trackBuilder.className = "ae.mivotro.AnashedSaadElGhamidi.Podcast28689_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -867,14 +869,14 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 			// The options menu does not exist yet, so this only sets startProgressPending.
 			// onCreateOptionsMenu then starts the animation.
-			if (Podcast28689_PlaylistManager.isLoading(this)) {
+			if (Podcast28689_PlaylistManager.isExpanding(this)) {
 				// If the library is currently loading, start progress UI
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adContainerLayout = 	(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adContainerLayout);
+		AdHelper.loadAd(this, adContainerLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -885,25 +887,25 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a_2 builder;
+		AlertDialog.Builder builder;
 		Dialog dialog;
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			return dialog;
 		case 3:
 			// Track info progress
@@ -971,7 +973,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1020,7 +1022,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", index);
 					// Ensure the playlist is available to the detail activity
-					Podcast28689_PlaylistManager.setPlaylist(playlist);
+					Podcast28689_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					consumed = true;
 					break;
@@ -1064,7 +1066,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			// is never shared.
 			String shareText = "";
 			// First preference: if we have an audio service and it's playing a track with a title, share it
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasNowPlaying()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
@@ -1260,8 +1262,8 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			break;
 		case 3:
 			// The lookup starts when the progress dialog is prepared. For a live stream, metadata
-			// is fetched only if the URL differs from lastFailedUrl. A stream whose fetch came
-			// back empty is remembered, and it goes straight to empty info next time. Only one
+			// is fetched only if the URL differs from lastFailedUrl. A stream whose fetch got
+			// no status page is remembered, and it goes straight to empty info next time. Only one
 			// failed URL is kept.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
@@ -1271,34 +1273,19 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 						trackInfoItem = item;
 
-						OnStream7InfoListener listener = new OnStream7InfoListener() {
-
-							@Override
-							public void onStream7InfoReady(
-									String url, StreamMetadata metadata) {
-								if (metadata == null || metadata == StreamMetadata.empty()) {
-									lastFailedUrl = item.url;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.DownloadListener listener = new Podcast28689DownloadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(item.url);
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
 
 					trackInfoItem = item;
 
 					// The same listener serves both asset and remote lookups
-					OnTrackInfoListener listener = new OnTrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Podcast28689TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1318,29 +1305,17 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 							trackInfoItem = null;
 							// No metadata, just show track info if there is any
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Podcast28689InfoRunnable(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+						UrlInfoTask remoteTask = new UrlInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(item.url);
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// Dismiss the progress dialog
-						removeDialog(3);
-					}
-				});
+				handler.post(new Podcast28689ErrorRunnable(this));
 			}
 			break;
 		}
@@ -1394,7 +1369,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 		if (playlistExpandable) {
 
-			AdLoader.reset();
+			AdHelper.reset();
 
 			// See if view needs to be refreshed
 			PlaylistStatus status = Podcast28689_PlaylistManager.getStatus(this);
@@ -1470,8 +1445,8 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Podcast28689_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Podcast28689_cache.dat");
 		}
 		// Receivers are registered only while null, and onStop unregisters and nulls them. Each
 		// start/stop pair therefore registers exactly once.
@@ -1532,7 +1507,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Podcast28689_PlaylistManager.isBusy(this)) {
+			if (!Podcast28689_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1548,7 +1523,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		}
 		PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 		if (list != null) {
-			list.setCache((CacheBinding)null);
+			list.setCacheController((AudioCacheController)null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
@@ -1605,7 +1580,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	 * main-thread handler. The task and item are cleared first so a restored activity does not
 	 * restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1617,13 +1592,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					removeDialog(3);
 
 					StringBuilder text;
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != DownloadResult.empty()) {
 						final String newLine = System.getProperty("line.separator");
 
 						// For a live stream, the title becomes the track title, a blank line, then
 						// the stream's own title. A non-zero status reads as online.
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+						if (metadata.getCurrentSong().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1662,6 +1637,20 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				}
 			});
 		}
+	}
+
+	// Called by the track-info helpers (Podcast28689InfoRunnable, Podcast28689TrackInfoCallback)
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void notifyTrackInfoChanged() {
+		trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog(2) fills the views when showDialog(2) runs
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -1834,13 +1823,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Look for the service's current item in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentIndex = newPlaylist.indexOfItem(item);
+							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1877,7 +1866,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCache(cacheService);
+					adapter.setCacheController(cacheService);
 				}
 			}
 		}
@@ -1980,12 +1969,12 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			// Set the current playlist before starting the service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setClientActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TRACK_INDEX", index);
 
 			if (cacheService != null) {
-				final int lastListenedPosition = cacheService.getLastPosition(item.url);
+				final int lastListenedPosition = cacheService.getProgress(item.url);
 				if (lastListenedPosition >= 0) {
 					intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", lastListenedPosition);
 				}
@@ -2048,9 +2037,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.playOrder = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "ae.mivotro.AnashedSaadElGhamidi.Podcast28689_Episode";
+		builder.className = "ae.mivotro.AnashedSaadElGhamidi.Podcast28689_Episode";
 
-		Podcast28689_PlaylistManager.setPlaylist(builder.build());
+		Podcast28689_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28689_track_files);
 		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28689_track_titles);
 		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28689_track_descriptions);
@@ -2068,7 +2057,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	private void savePlaylist() {
 		final Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.Podcast28689.PlaylistManager.action.SAVE", null, this, Podcast28689_PlaylistManager.class);
 		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", "Podcast28689_playlist.json");
-		Podcast28689_PlaylistManager.setPlaylist(playlist);
+		Podcast28689_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2147,13 +2136,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2198,7 +2187,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 
 		} else {
@@ -2208,7 +2197,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2260,7 +2249,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlayOrder playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast28689_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast28689_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2287,7 +2276,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlayOrder playOrder = getPlayOrder();
-				Playlist newPlaylist = Podcast28689_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast28689_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2364,13 +2353,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					|| "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				fromUri = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED".equals(action)) {
 				fromUri = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
 					// Find out whether the uri is present in the playlist
-					final int index = playlist.indexOfUrl(fromUri);
+					final int index = playlist.indexOfUri(fromUri);
 					if (index != -1) {
 						Toast.makeText(Podcast28689.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2417,8 +2406,8 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			if (playlist == null || cacheService == null) {
 				return updateList;
 			}
-			boolean external = StorageUtils.isExternalStorageAvailable();
-			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+			boolean external = CachePrefs.isExternalStorageAvailable();
+			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (audioService != null) {
 
@@ -2438,13 +2427,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						itemUrl = item.url;
 						boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
 
-						if (cacheService.hasEntry(itemUrl)) {
-							CacheItem entry = cacheService.getEntry(itemUrl);
-							if (entry.fileAvailable) {
+						if (cacheService.isCached(itemUrl)) {
+							CacheItem entry = cacheService.getCacheItem(itemUrl);
+							if (entry.pinned) {
 								// An entry marked available loses that mark when external storage
 								// is missing or its file is gone.
 								if (!(external && isCachedFilePresent(entry.fileName))) {
-									cacheService.setFileAvailable(itemUrl, false);
+									cacheService.setPinned(itemUrl, false);
 									updateList = true;
 								}
 							} else {
@@ -2452,9 +2441,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 								// file exists. Otherwise it is reset to NONE.
 								if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (external && isCachedFilePresent(entry.fileName)) {
-										cacheService.setFileAvailable(itemUrl, true);
+										cacheService.setPinned(itemUrl, true);
 									} else {
-										cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								} 
@@ -2469,7 +2458,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 								if (!(isNowPlaying && isNowPlayingItem)) {
-									cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -2478,13 +2467,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						if (isNowPlaying && isNowPlayingItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 								updateList = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 								updateList = true;
 							}
 						}
@@ -2503,19 +2492,19 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						itemUrl = item.url;
-						if (cacheService.hasEntry(itemUrl)) {
-							CacheItem entry = cacheService.getEntry(itemUrl);
-							if (entry.fileAvailable) {
+						if (cacheService.isCached(itemUrl)) {
+							CacheItem entry = cacheService.getCacheItem(itemUrl);
+							if (entry.pinned) {
 								if (external && isCachedFilePresent(entry.fileName)) continue;
 
-								cacheService.setFileAvailable(itemUrl, false);
+								cacheService.setPinned(itemUrl, false);
 								updateList = true;
 							} else {
 								if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (external && isCachedFilePresent(entry.fileName)) {
-										cacheService.setFileAvailable(itemUrl, true);
+										cacheService.setPinned(itemUrl, true);
 									} else {
-										cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								} 

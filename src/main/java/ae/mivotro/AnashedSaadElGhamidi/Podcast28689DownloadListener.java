@@ -1,6 +1,6 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
-final class Podcast28689DownloadListener implements Downloader.Listener {
+final class Podcast28689DownloadListener implements StreamInfoTask.DownloadListener {
 	final Podcast28689 podcast;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Podcast28689DownloadListener implements Downloader.Listener {
 	}
 	
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
+	public final void onDownloadResult(final DownloadResult result) {
 		podcast.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onStatus(final String url, final int code) { 
+	public final void onDownloadError(final String url, final int code) { 
 		// Only codes -3 and -1 record the URL as the last failure; any other code is ignored.
 		if ((code == -3) || (code == -1))
 			podcast.lastFailedUrl = url;

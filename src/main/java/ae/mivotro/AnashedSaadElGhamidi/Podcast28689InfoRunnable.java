@@ -17,14 +17,14 @@ final class Podcast28689InfoRunnable implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();
-		podcast.getListingsFromCache();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.getTrackIconFromCache();
+		podcast.notifyTrackInfoChanged();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

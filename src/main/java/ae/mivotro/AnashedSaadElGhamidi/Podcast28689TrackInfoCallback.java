@@ -10,7 +10,7 @@ final class Podcast28689TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
@@ -30,9 +30,9 @@ final class Podcast28689TrackInfoCallback implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.getTrackIconFromCache();
+		podcast.notifyTrackInfoChanged();
 		podcast.showingTrackInfo = true;
-		podcast.getListingsFromCache();
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }

@@ -140,7 +140,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			Intent intent = this.getIntent();
 			if ( intent != null ) {
 				int newTrackIndex = intent.getIntExtra( "TRACK_INDEX", -1 );
-				this.playlist = Podcast28689_PlaylistManager.loader();
+				this.playlist = Podcast28689_PlaylistManager.getCurrentPlaylist();
 				this.loadTrack( newTrackIndex );
 			}
 		}
@@ -160,9 +160,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor( int backgroundColor ) {
 		if ( backgroundColor == -1 ) {
-			int textColorResourceId = ThemeUtils.getThemeAttr( this, R.attr.toolbar_theme );
+			int textColorResourceId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
 			if ( textColorResourceId != 0 ) {
-				backgroundColor = ThemeUtils.resolveColor( ThemeUtils.resolveThemeRef( this, textColorResourceId ) );
+				backgroundColor = ThemeUtils.getTextColor( ThemeUtils.resolveThemeStyle( this, textColorResourceId ) );
 				this.themeColor = backgroundColor;
 			}
 		} else {
@@ -226,7 +226,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	public void onStart() {
 		super.onStart();
 		if ( this.playlist == null ) {
-			this.playlist = Podcast28689_PlaylistManager.loader();
+			this.playlist = Podcast28689_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if ( this.playlist != null ) {
@@ -246,7 +246,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 		}
 
 		// Re-read on every start, so a mode changed in PodcastPreferences applies on return.
-		this.playerMode = PodcastPreferences.getPlayerMode( this );
+		this.playerMode = PodcastPreferences.getPlayMode( this );
 		if ( !this.audioBound && !this.bindRequested ) {
 			// Set before bindService, so a second onStart before the connection arrives does not
 			// bind twice. onStop clears it again.
@@ -303,6 +303,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED" );
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED" );
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR" );
+			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED" );
+			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING" );
 			_filter2.addCategory( "android.intent.category.DEFAULT" );
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if ( this.audioCacheServiceReceiver != null ) {
@@ -427,7 +429,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				this.updateMenuItems();
 				this.syncWithService();
 				this.getActivityTitleForAnalytics();
-				new StringBuilder( "Podcast (" ).append( AppInfo.getNameForId( this, this.podcastId ) ).append( ")" );
+				new StringBuilder( "Podcast (" ).append( AppInfo.getAppName( this, this.podcastId ) ).append( ")" );
 			}
 		}
 	}
@@ -503,7 +505,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			if ( this.audioService != null ) {
 				this.audioService.setPlaylist( this.playlist );
 				this.audioService.playerType = 2;
-				this.audioService.setAutoStart( true );
+				this.audioService.setClientActive( true );
 			}
 
 			Intent intent;
@@ -511,10 +513,10 @@ public class Podcast28689_Episode extends AndromoActivity {
 			CacheItem.CacheState status;
 			AudioItem item = this.playlist.getItem( this.trackIndex );
 			if ( item != null ) {
-				// Local and live items start at once. A non-local, non-live item that is remote or
-				// has no download URL returns without playing.
-				if ( !item.isLocal() && !item.isLive() ) {
-					if ( item.isRemote() || !item.hasDownloadUrl() ) {
+				// Local and asset items start at once. Any other item that is a live stream or
+				// not remote returns without playing.
+				if ( !item.isLocal() && !item.isAsset() ) {
+					if ( item.type.isLiveStream() || !item.isRemote() ) {
 						return;
 					}
 				}
@@ -527,7 +529,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					// The seek position is stored in the cache before playback starts, so the
 					// resume point survives if the service fails.
 					if ( this.audioCacheService != null ) {
-						this.audioCacheService.setProgress( item.url, seekPosition );
+						this.audioCacheService.onProgress( item.url, seekPosition );
 					}
 					status = CacheItem.CacheState.PLAYING;
 					this.updateStatusText( status );
@@ -549,7 +551,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					intent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2 );
 					seekPosition = this.getSeekPosition();
 					intent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition );
-					this.audioCacheService.setProgress( item.url, seekPosition );
+					this.audioCacheService.onProgress( item.url, seekPosition );
 					status = CacheItem.CacheState.PLAYING;
 					// The status reads STREAMING when the service's current item is this file and
 					// it reports streaming, even though the cache says the file is available.
@@ -567,9 +569,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 						intent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2 );
 						seekPosition = this.getSeekPosition();
 						intent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", seekPosition );
-						this.audioCacheService.setProgress( item.url, seekPosition );
+						this.audioCacheService.onProgress( item.url, seekPosition );
 						status = CacheItem.CacheState.STREAMING;
-						if ( this.audioService != null && this.isCurrentFile( this.audioService.getCurrentItem().url ) && this.audioService.isCached() ) {
+						if ( this.audioService != null && this.isCurrentFile( this.audioService.getCurrentItem().url ) && this.audioService.isPlayingLocal() ) {
 							status = CacheItem.CacheState.PLAYING;
 						}
 
@@ -585,11 +587,11 @@ public class Podcast28689_Episode extends AndromoActivity {
 						if ( url != null && url.length() > 0 ) {
 							// Downloading needs mounted external storage; otherwise only a toast
 							// is shown.
-							if ( CachePrefs.isExternalStorageMounted() ) {
-								this.audioCacheService.setProgress( item.url, this.getSeekPosition() );
-								// Passes true where the menu's plain download passes false. A
+							if ( CachePrefs.isExternalStorageAvailable() ) {
+								this.audioCacheService.onProgress( item.url, this.getSeekPosition() );
+								// Hands over the play PendingIntent, so the track plays once downloaded. A
 								// refused start shows a toast and changes nothing else.
-								boolean started = this.audioCacheService.download( url, true );
+								boolean started = this.audioCacheService.startDownload( url, false, true, Podcast28689.buildPlayPendingIntent( this, this.playlist, this.trackIndex, item.title, RequestCodes.next() ) );
 								if ( !started ) {
 									Toast.makeText( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show();
 								}
@@ -686,11 +688,11 @@ public class Podcast28689_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Starts only once the current-time view exists, and shows it at once.
+	 * Stops blinking once the current-time view exists, and shows it steadily.
 	 */
 	private void startBlinking() {
 		if ( this.blinkTimer != null && this.timeCurrent != null ) {
-			this.blinkTimer.start();
+			this.blinkTimer.stop();
 			this.timeCurrent.setVisibility( View.VISIBLE );
 		}
 
@@ -698,7 +700,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 	private void stopBlinking() {
 		if ( this.blinkTimer != null ) {
-			this.blinkTimer.stop();
+			this.blinkTimer.start();
 		}
 
 	}
@@ -749,7 +751,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				this.startBlinking();
 				if ( this.playlist != null ) {
 					AudioItem item = this.playlist.getItem( this.trackIndex );
-					if ( item != null && item.hasDownloadUrl() && ( this.audioCacheService == null || !this.audioCacheService.isAvailable( item.url ) ) ) {
+					if ( item != null && item.isRemote() && ( this.audioCacheService == null || !this.audioCacheService.isAvailable( item.url ) ) ) {
 						this.setStatusMessage( this.getString( R.string.buffering ) );
 					}
 				}
@@ -778,7 +780,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			// Live position and duration are used only when the service is ready and holds this
 			// playlist on this track. Otherwise the position saved in the cache for this track is
 			// shown.
-			if ( this.audioService.isReady() && _audioService ) {
+			if ( this.audioService.isPrepared() && _audioService ) {
 				this.seekBar.setMax( this.audioService.getDuration() );
 				int item = this.audioService.getPosition();
 				if ( item > 0 ) {
@@ -833,7 +835,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 						Podcast28689_Episode.this.setCurrentTime( TimeFormatter.formatTime( progress ) );
 						if ( Podcast28689_Episode.this.audioCacheService != null ) {
-							Podcast28689_Episode.this.audioCacheService.setProgress( Podcast28689_Episode.this.getCurrentFile(), progress );
+							Podcast28689_Episode.this.audioCacheService.onProgress( Podcast28689_Episode.this.getCurrentFile(), progress );
 						}
 					}
 
@@ -922,7 +924,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 		if ( this.audioCacheService != null && this.playlist != null ) {
 			currentFile = this.getCurrentFile();
 			AudioItem currentFileStatus1 = this.playlist.getItem( this.trackIndex );
-			currentFileStatus = currentFileStatus1 != null && currentFileStatus1.hasDownloadUrl() && !this.audioCacheService.isAvailable( currentFile );
+			currentFileStatus = currentFileStatus1 != null && currentFileStatus1.isRemote() && !this.audioCacheService.isAvailable( currentFile );
 			if ( this.downloadItem != null ) {
 				boolean pauseStatusUpdated = this.downloadItem.isVisible();
 				boolean pauseStatus = currentFileStatus && this.isDownloadable( currentFile );
@@ -1108,7 +1110,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 		if ( downloadsEnabled && this.audioCacheService != null && this.playlist != null ) {
 			String currentFile = this.getCurrentFile();
 			AudioItem item = this.playlist.getItem( this.trackIndex );
-			boolean downloadAvailable = item != null && item.hasDownloadUrl() && !this.audioCacheService.isAvailable( currentFile );
+			boolean downloadAvailable = item != null && item.isRemote() && !this.audioCacheService.isAvailable( currentFile );
 			if ( this.downloadItem != null ) {
 				this.downloadItem.setVisible( downloadAvailable && this.isDownloadable( currentFile ) );
 			}
@@ -1150,7 +1152,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			AudioItem item;
 			if ( this.audioCacheService != null && this.playlist != null ) {
 				item = this.playlist.getItem( this.trackIndex );
-				if ( item == null || !item.hasDownloadUrl() || this.audioCacheService.isAvailable( this.getCurrentFile() ) ) {
+				if ( item == null || !item.isRemote() || this.audioCacheService.isAvailable( this.getCurrentFile() ) ) {
 					if ( this.audioService == null ) {
 						if ( !this.isPlayingCurrentTrack() || !this.audioService.isPlaying() ) {
 							addMenuItem( menu, 15, R.string.audio_context_menu_play );
@@ -1287,7 +1289,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					if ( this.audioCacheService != null && this.playlist != null ) {
 						currentItem = this.playlist.getCurrentItem();
 						if ( currentItem != null ) {
-							this.audioCacheService.setProgress( currentItem.url, 0 );
+							this.audioCacheService.onProgress( currentItem.url, 0 );
 						}
 					}
 
@@ -1300,7 +1302,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			}
 			case 19: {
 				if ( this.audioCacheService != null ) {
-					this.audioCacheService.deleteFile( this.getCurrentFile() );
+					this.audioCacheService.deleteCachedFile( this.getCurrentFile() );
 				} else {
 					intent = new Intent( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
 					intent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", this.getCurrentFile() );
@@ -1333,7 +1335,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(this.getCurrentFile());
+					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				} else {
 					Intent downloadIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", this.getCurrentFile());
@@ -1375,7 +1377,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					if (this.audioCacheService != null && this.playlist != null) {
 						item1 = this.playlist.getCurrentItem();
 						if (item1 != null) {
-							this.audioCacheService.setProgress(item1.url, 0);
+							this.audioCacheService.onProgress(item1.url, 0);
 						}
 					}
 
@@ -1387,7 +1389,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 				return true;
 			case R.id.share:
-				// The share text is the title, then author, subtitle and date in parentheses
+				// The share text is the title, then artist, album and date in parentheses
 				// joined by ", ", then a space and the URL. An example is "Ep 1 (A, <date>)
 				// <url>". A date that does not parse is dropped, which leaves "()" when it was the
 				// only extra. With a playlist but no item the text is empty; without a playlist
@@ -1398,8 +1400,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 					AudioItem detailId = this.playlist.getItem(this.trackIndex);
 					if (detailId != null) {
 						timeUrl = detailId.title;
-						String clipboard = detailId.author;
-						String note = detailId.subtitle;
+						String clipboard = detailId.artist;
+						String note = detailId.album;
 						String date = detailId.date;
 						boolean hasAuthor = clipboard != null && clipboard.length() > 0;
 						boolean hasNote = note != null && note.length() > 0;
@@ -1547,7 +1549,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	public void onNewIntent( Intent intent ) {
 		if ( intent != null ) {
 			this.setIntent( intent );
-			Playlist intentPlaylist = Podcast28689_PlaylistManager.loader();
+			Playlist intentPlaylist = Podcast28689_PlaylistManager.getCurrentPlaylist();
 			if ( intentPlaylist != null ) {
 				this.playlist = intentPlaylist;
 			}
@@ -1635,7 +1637,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	};
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			Podcast28689_Episode.this.audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceReference.get();
+			Podcast28689_Episode.this.audioService = ( AudioService ) ( ( ServiceBinder ) service ).serviceRef.get();
 			// When the binder yields no service, audioBound stays false, so startPlaybackService
 			// binds again on the next play.
 			if ( Podcast28689_Episode.this.audioService != null ) {
@@ -1650,9 +1652,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 					if ( serviceList != null && serviceList.size() != 0 ) {
 						if ( Podcast28689_Episode.this.playlist.isSamePlaylist( serviceList ) ) {
 							Podcast28689_Episode.this.playlist = serviceList;
-						} else if ( serviceList.playbackState != AudioService.PlaybackState.Preparing
-								&& serviceList.playbackState != AudioService.PlaybackState.Playing
-								&& serviceList.playbackState != AudioService.PlaybackState.Paused ) {
+						} else if ( serviceList.state != AudioService.PlaybackState.Preparing
+								&& serviceList.state != AudioService.PlaybackState.Playing
+								&& serviceList.state != AudioService.PlaybackState.Paused ) {
 							Podcast28689_Episode.this.audioService.setPlaylist( Podcast28689_Episode.this.playlist );
 							Podcast28689_Episode.this.audioService.playerType = 2;
 						}
@@ -1662,8 +1664,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 					}
 
 					Podcast28689_Episode.this.supportInvalidateOptionsMenu();
-					// A track the service holds paused keeps its time display steady. Blinking
-					// runs while playing, preparing or stopped.
+					// A track the service holds paused blinks its time display. It stays steady
+					// while playing, preparing or stopped.
 					if ( Podcast28689_Episode.this.audioService != null && Podcast28689_Episode.this.playlist.getCurrentIndex() == Podcast28689_Episode.this.trackIndex && Podcast28689_Episode.this.audioService.state == AudioService.PlaybackState.Paused ) {
 						AudioItem currentItem = Podcast28689_Episode.this.playlist.getCurrentItem();
 						if ( currentItem != null && currentItem.isSameItem( Podcast28689_Episode.this.audioService.getCurrentItem() ) ) {
@@ -1678,7 +1680,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Playlist serviceList = Podcast28689_Episode.this.audioService.getPlaylist();
 					if ( serviceList != null && serviceList.size() > 0 && Podcast28689_Episode.this.audioService.getPlayerType() == 2 ) {
 						String className = Podcast28689_Episode.this.getClass().getName();
-						if ( className.equals( serviceList.className ) || className.contains( serviceList.classNameFragment ) ) {
+						if ( className.equals( serviceList.className ) || className.contains( serviceList.name ) ) {
 							Podcast28689_Episode.this.playlist = serviceList;
 							Podcast28689_Episode.this.loadTrack( Podcast28689_Episode.this.playlist.getCurrentIndex() );
 						}
@@ -1695,7 +1697,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			Podcast28689_Episode.this.audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceReference.get();
+			Podcast28689_Episode.this.audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) service ).serviceRef.get();
 			// cacheBound is set even when the reference is empty, so onStop still unbinds.
 			Podcast28689_Episode.this.cacheBound = true;
 			if ( Podcast28689_Episode.this.audioCacheService != null ) {
@@ -1754,7 +1756,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					// An unknown total (0) shows only the byte count and leaves the progress bar
 					// untouched.
 					if ( totalBytes > 0L ) {
-						Podcast28689_Episode.this.setStatusMessage( TimeFormatter.formatProgressOfTotal( context, bytesDownloaded, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+						Podcast28689_Episode.this.setStatusMessage( TimeFormatter.formatProgress( context, bytesDownloaded, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 						// Byte counts are passed through scaleBytes before they go into the
 						// int-based ProgressBar.
 						int progress = TimeFormatter.scaleBytes( bytesDownloaded );
@@ -1824,8 +1826,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Podcast28689_Episode.this.updateMenuItems();
 					Podcast28689_Episode.this.updateStatusText( CacheItem.CacheState.DOWNLOADED );
 					if ( Podcast28689_Episode.this.audioCacheService != null && Podcast28689_Episode.this.playlist != null ) {
-						if ( Podcast28689_Episode.this.audioService != null ) {
-							// Position is -1 when no audio service is bound. Only the status is
+						if ( Podcast28689_Episode.this.isPlayingCurrentTrack() ) {
+							// Position stays -1 unless the service is on this track. Only the status is
 							// stored then, so a saved resume point is not overwritten with -1.
 							progress = Podcast28689_Episode.this.audioService.getPosition();
 						}
@@ -1936,7 +1938,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 						Podcast28689_Episode.this.startBlinking();
 						if ( Podcast28689_Episode.this.playlist != null ) {
 							AudioItem song = Podcast28689_Episode.this.playlist.getItem( Podcast28689_Episode.this.trackIndex );
-							if ( song != null && song.hasDownloadUrl() && ( Podcast28689_Episode.this.audioCacheService == null || !Podcast28689_Episode.this.audioCacheService.isAvailable( song.url ) ) ) {
+							if ( song != null && song.isRemote() && ( Podcast28689_Episode.this.audioCacheService == null || !Podcast28689_Episode.this.audioCacheService.isAvailable( song.url ) ) ) {
 								Podcast28689_Episode.this.setStatusMessage( Podcast28689_Episode.this.getString( R.string.buffering ) );
 							}
 						}
@@ -1961,7 +1963,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					}
 
 					if ( Podcast28689_Episode.this.audioCacheService != null ) {
-						Podcast28689_Episode.this.audioCacheService.setProgress( localPath, seekPosition );
+						Podcast28689_Episode.this.audioCacheService.onProgress( localPath, seekPosition );
 					}
 				}
 			} else if ( !"ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
