@@ -86,11 +86,11 @@ public class Podcast28688_Episode extends AndromoActivity {
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
 						// DOWNLOADED is stored together with the player position so the resume
-						// point is kept. -1 stands for no bound player, and then only the status
-						// is stored.
+						// point is kept. -1 stands for no player on this track, and then only the
+						// status is stored.
 						if (audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								currentPosition = audioService.getPosition();
 							}
 
@@ -236,7 +236,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null && currentItem.isRemote()
-									&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
+									&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.url))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -267,7 +267,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// The position is saved in the cache as well, so it can be restored when
 						// the screen is shown again.
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.onProgress(file, position);
 					}
 				}
 			} else if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -323,11 +323,11 @@ public class Podcast28688_Episode extends AndromoActivity {
 									context, progress, total,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							// Both byte counts go through formatSize so the bar's max and progress
+							// Both byte counts go through scaleBytes so the bar's max and progress
 							// share one scale. Here max holds the scaled progress and size the
 							// scaled total. The bar hides once progress reaches the total.
-							int max = TimeFormatter.formatSize(progress);
-							int size = TimeFormatter.formatSize(total);
+							int max = TimeFormatter.scaleBytes(progress);
+							int size = TimeFormatter.scaleBytes(total);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -388,7 +388,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 	private static final String CACHE_FILENAME = "Podcast28688_cache.dat";
 	
 	/**
-	 * -1 means not yet looked up; onCreate fills it from AppInfo.findColor.
+	 * -1 means not yet looked up; onCreate fills it from AppInfo.getIdForClass.
 	 */
 	int appColor = -1;
 	
@@ -474,9 +474,9 @@ public class Podcast28688_Episode extends AndromoActivity {
 	private ProgressBar downloadProgress;
 
 	/**
-	 * Starts playback of the shown track. Local or protected items play directly. Remote items
+	 * Starts playback of the shown track. Local or asset items play directly. Remote items
 	 * need the cache service: they play from the cache when present, stream in STREAM mode, or
-	 * otherwise are queued for download if canDownload allows. External remote items start
+	 * otherwise are downloaded, then played, if canDownload allows. Live streams start
 	 * nothing.
 	 */
 	private void startPlayback(PlayMode mode) {
@@ -489,15 +489,15 @@ public class Podcast28688_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
 
             audioService.playerType = PLAYER_TYPE_PODCASTS;
-            audioService.setAutoPlay(true);
+            audioService.setClientActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        if (item.isLocal() || item.isProtected()) {
-            //local or protected file, play as usual
+        if (item.isLocal() || item.isAsset()) {
+            //local or asset file, play as usual
             Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", PLAYER_TYPE_PODCASTS);
@@ -506,26 +506,26 @@ public class Podcast28688_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.onProgress(item.url, position);
             }
 
             updateStatusText(CacheItem.CacheState.PLAYING);
 
             launchService(intent);
-        } else if (!item.isExternal() && item.isRemote()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-            } else if (audioCacheService.isAvailable(item.uri)) {
+            } else if (audioCacheService.isAvailable(item.url)) {
                 //cache contains the file
                 Intent intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", PLAYER_TYPE_PODCASTS);
                 int position = getSeekPosition();
                 intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.onProgress(item.url, position);
 
                 updateStatusText(audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().uri)
+                        && isCurrentFile(audioService.getCurrentItem().url)
                         && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 
                 launchService(intent);
@@ -536,21 +536,21 @@ public class Podcast28688_Episode extends AndromoActivity {
                 intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", PLAYER_TYPE_PODCASTS);
                 int position = getSeekPosition();
                 intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.onProgress(item.url, position);
 
 		    	updateStatusText(audioService != null
-		    			&& isCurrentFile(audioService.getCurrentItem().uri)
-		    			&& audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+		    			&& isCurrentFile(audioService.getCurrentItem().url)
+		    			&& audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                 launchService(intent);
-            } else if (canDownload(item.uri)) {
-                String uri = item.uri;
+            } else if (canDownload(item.url)) {
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    if (CachePrefs.isStorageAvailable()) {
+                    if (CachePrefs.isExternalStorageAvailable()) {
                         //download
-                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                        audioCacheService.onProgress(item.url, getSeekPosition());
 
-                        boolean downloaded = audioCacheService.download(uri, true);
+                        boolean downloaded = audioCacheService.startDownload(uri, false, true, Podcast28688.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                         if (!downloaded) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -648,10 +648,10 @@ public class Podcast28688_Episode extends AndromoActivity {
 		if (textColor != -1) {
 			tintColor = textColor;
 		} else {
-			int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 	
 			if (textTheme != 0) {
-				textColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColor(this, textTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, textTheme));
 	
 				tintColor = textColor;
 			}
@@ -816,13 +816,13 @@ public class Podcast28688_Episode extends AndromoActivity {
 			if (artistText != null) { artistText.setVisibility(View.GONE); }
 		}
 		
-		updateCacheStatus(item.uri);
+		updateCacheStatus(item.url);
 		// The download bar stays only while this track is downloading.
-		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(item.uri);
+		restoreProgress(item.url);
 		
 		if (item.durationSeconds > 0) {
     		setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
@@ -845,7 +845,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			StringBuilder titleBuilder = new StringBuilder();
 			titleBuilder.append("Podcast");
 			titleBuilder.append(" (");
-			titleBuilder.append(AppInfo.formatTitle(this, appColor));
+			titleBuilder.append(AppInfo.getAppName(this, appColor));
 			titleBuilder.append(")");
 		}
 	}
@@ -858,7 +858,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.uri;
+				return currentItem.url;
 			}
 		}
 
@@ -1152,7 +1152,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 
             // Live values come from the service only when its media is ready and it holds this
             // playlist on the shown track. Otherwise the position saved in the cache is shown.
-            if (audioService.isMediaReady() && active) {
+            if (audioService.isPrepared() && active) {
 				seekBar.setMax(audioService.getDuration());
 
 				int position = audioService.getPosition();
@@ -1175,7 +1175,7 @@ public class Podcast28688_Episode extends AndromoActivity {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getProgress(item.uri);
+                    int position = audioCacheService.getProgress(item.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -1204,7 +1204,7 @@ public class Podcast28688_Episode extends AndromoActivity {
     						setCurrentTime(TimeFormatter.formatTime(progress));
 	
     						if (audioCacheService != null) {
-    							audioCacheService.setProgress2(getCurrentUri(), progress);
+    							audioCacheService.onProgress(getCurrentUri(), progress);
     						}
 						}
 					}
@@ -1231,7 +1231,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 
         updateControlVisibility(audioService.isPlaying());
 
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 
 		{
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1254,7 +1254,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote()
-							&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.uri))) {
+							&& (audioCacheService == null || !audioCacheService.isAvailable(currentItem.url))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1268,7 +1268,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 				IBinder binder) {
 			// The binder must be a ServiceBinder. When its reference yields no service,
 			// serviceBound stays false and nothing else is set up.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			if (audioService == null) {
 				return;
@@ -1320,8 +1320,8 @@ public class Podcast28688_Episode extends AndromoActivity {
 						&& audioService.getPlayerType() == PLAYER_TYPE_PODCASTS) {
 					String activityClassName = getClass().getName();
 					
-					if (activityClassName.equals(serviceCurrentPlaylist.activityClassName)
-							|| activityClassName.contains(serviceCurrentPlaylist.activityClassNameFragment)) {
+					if (activityClassName.equals(serviceCurrentPlaylist.className)
+							|| activityClassName.contains(serviceCurrentPlaylist.name)) {
 						playlist = serviceCurrentPlaylist;
 						setTrack(playlist.getCurrentIndex());
 					}
@@ -1340,7 +1340,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			
@@ -1356,14 +1356,14 @@ public class Podcast28688_Episode extends AndromoActivity {
 					keyToRestore = playlist.getItem(trackIndex);
 
 					if (keyToRestore != null) {
-						updateCacheStatus(keyToRestore.uri);
+						updateCacheStatus(keyToRestore.url);
 
 						// When the service is on this exact track its live position wins, so the
 						// position saved in the cache is restored only for other tracks.
 						boolean targetIsSource = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 						if (!targetIsSource) {
-							restoreProgress(keyToRestore.uri);
+							restoreProgress(keyToRestore.url);
 						}
 					}
 
@@ -1417,7 +1417,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist current = Podcast28688_PlaylistManager.current();
+			Playlist current = Podcast28688_PlaylistManager.getCurrentPlaylist();
 			if (current != null) {
 				playlist = current;
 			}
@@ -1466,7 +1466,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 					// PendingIntents that share a request code and an equal intent, so a reused
 					// code would give the same PendingIntent.
 					int requestCode = RequestCodes.next();
-					PendingIntent pendingIntent = Podcast28688.buildAutoPlayIntent(this, playlist, trackIndex, current.title, requestCode);
+					PendingIntent pendingIntent = Podcast28688.buildPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
 	
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
@@ -1522,7 +1522,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem keyPosition = playlist.getCurrentItem();
 					if (keyPosition != null) {
-						audioCacheService.setProgress2(keyPosition.uri, 0);
+						audioCacheService.onProgress(keyPosition.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1533,7 +1533,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			return true;
 		case MENU_ID_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				cacheServiceIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				cacheServiceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", getCurrentUri());
@@ -1691,7 +1691,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				cacheServiceIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				cacheServiceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", getCurrentUri());
@@ -1705,7 +1705,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem keyPosition = playlist.getCurrentItem();
 					if (keyPosition != null) {
-						audioCacheService.setProgress2(keyPosition.uri, 0);
+						audioCacheService.onProgress(keyPosition.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1777,7 +1777,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 
 					// Example: title "Ep 5", artist "A", album "B" and a readable date give "Ep 5
 					// (A, B, " plus the formatted date and ")", then a space and the URI.
-					share = text + " " + current.uri;
+					share = text + " " + current.url;
 				}
 
 				title = share;
@@ -1805,7 +1805,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	
 	@Override protected boolean isDetailActivity() {
@@ -1875,7 +1875,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		}
 
 		if (appColor == -1) {
-			appColor = AppInfo.findColor(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28688");
+			appColor = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28688");
 		}
 
 		if (savedInstanceState != null) {
@@ -1894,12 +1894,12 @@ public class Podcast28688_Episode extends AndromoActivity {
 			if (intent != null) {
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast28688_PlaylistManager.current();
+				playlist = Podcast28688_PlaylistManager.getCurrentPlaylist();
 				setTrack(newTrackIndex);
 			}
 		}
 		
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1967,7 +1967,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		// On the first start the playlist comes from Podcast28688_PlaylistManager. A saved index
 		// wins over the intent's TRACK_INDEX.
 		if (playlist == null) {
-			playlist = Podcast28688_PlaylistManager.current();
+			playlist = Podcast28688_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1986,7 +1986,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 		}
 		
 		// Reloaded on each start, so a change made in PodcastPreferences applies on return.
-		playMode = PodcastPreferences.loadPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
         // Bind only once. serviceBindRequested covers the gap between bindService and
         // onServiceConnected, and onStop clears both flags.
@@ -2048,6 +2048,8 @@ public class Podcast28688_Episode extends AndromoActivity {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED");
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED");
+			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -4,7 +4,7 @@ package ae.mivotro.AnashedSaadElGhamidi;
  * Binds a track to the download callbacks, so the shared result handler knows which track
  * finished.
  */
-final class PodcastDownloadListener implements Downloader.DownloadListener {
+final class PodcastDownloadListener implements StreamInfoTask.DownloadListener {
 
 	final Podcast28688 app;
 	
@@ -25,13 +25,13 @@ final class PodcastDownloadListener implements Downloader.DownloadListener {
 	public final void onDownloadResult(
 			final DownloadResult result) {
 					
-		Podcast28688.handleDownloadResult(
-				app, this.track, result);
+		app.showTrackInfo(
+				this.track, result);
 		
 	}
 	
 	/**
-	 * Any other error code leaves an earlier downloadErrorMessage in place.
+	 * Any other error code leaves an earlier lastBadHtml in place.
 	 */
 	@Override
 	public final void onDownloadError(
@@ -42,7 +42,7 @@ final class PodcastDownloadListener implements Downloader.DownloadListener {
 				||
 				errorCode == -1) {
 		
-			app.downloadErrorMessage = error;
+			app.lastBadHtml = error;
 			
 		}
 		

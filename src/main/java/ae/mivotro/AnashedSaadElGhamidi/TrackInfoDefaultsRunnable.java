@@ -1,7 +1,7 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
 /**
- * Shows the track dialog with only the title and file name when no track info is used.
+ * Shows the track dialog with only the title and description when no track info is used.
  */
 final class TrackInfoDefaultsRunnable implements Runnable {
 
@@ -22,24 +22,24 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 		
 		app.removeDialog(3);
 
-		Podcast28688.resetTrackState(app);
+		app.resetTrackInfo();
 		
-		// Here prepareTrackDialog runs before the track fields are filled, unlike in
+		// Here prepareTrackInfoDialog runs before the track fields are filled, unlike in
 		// TrackInfoListener.
-		Podcast28688.prepareTrackDialog(app);
+		app.prepareTrackInfoDialog();
 		
-		app.trackTitle = this.track.title;
+		app.trackInfoTitle = this.track.title;
 		
-		app.trackAlbum = "";
-		app.trackArtist = "";
-		app.trackGenre = "";
+		app.trackInfoAlbum = "";
+		app.trackInfoArtist = "";
+		app.trackInfoYear = "";
 
-		app.trackNotes = "";
-		app.trackFileName = this.track.fileName;
+		app.trackInfoShoutcast = "";
+		app.trackInfoDescription = this.track.description;
 
-		Podcast28688.refreshTrackViews(app);
+		app.notifyTrackInfoChanged();
 		
-		app.trackInfoReady = true;
+		app.showingTrackInfo = true;
 		
 		app.showDialog(2);
 		

@@ -2,7 +2,7 @@ package ae.mivotro.AnashedSaadElGhamidi;
 
 /**
  * Fills the app's track fields from loaded info and shows dialog 2. Null info leaves album, artist
- * and genre empty.
+ * and year empty.
  */
 final class TrackInfoListener implements TrackInfoCallback {
 	
@@ -22,35 +22,35 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 		app.removeDialog(3);
 		
-		Podcast28688.resetTrackState(app);
+		app.resetTrackInfo();
 
-		app.trackTitle = this.track.title;
+		app.trackInfoTitle = this.track.title;
 		
 		if (trackInfo != null) {
 			
-			app.trackAlbum = trackInfo.album;
-			app.trackArtist = trackInfo.artist;
-			app.trackGenre = trackInfo.genre;
+			app.trackInfoAlbum = trackInfo.album;
+			app.trackInfoArtist = trackInfo.artist;
+			app.trackInfoYear = trackInfo.year;
 			
 		}
 		else {
 			
-			app.trackAlbum = "";
-			app.trackArtist = "";
-			app.trackGenre = "";			
+			app.trackInfoAlbum = "";
+			app.trackInfoArtist = "";
+			app.trackInfoYear = "";			
 			
 		}
 
-		app.trackNotes = "";
-		app.trackFileName = this.track.fileName;
+		app.trackInfoShoutcast = "";
+		app.trackInfoDescription = this.track.description;
 
-		// Views are refreshed only after every field is set, and trackInfoReady becomes true just
+		// Views are refreshed only after every field is set, and showingTrackInfo becomes true just
 		// before the dialog is prepared.
-		Podcast28688.refreshTrackViews(app);
+		app.notifyTrackInfoChanged();
 		
-		app.trackInfoReady = true;
+		app.showingTrackInfo = true;
 		
-		Podcast28688.prepareTrackDialog(app);
+		app.prepareTrackInfoDialog();
 			
 		app.showDialog(2);
 		
