@@ -40,6 +40,8 @@ final class ScreenTestSupport implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
+    /** The commands AudioService was started with, in order. */
+    final List<Intent> audioCommands = new ArrayList<>();
     /** Started intents of services that have no class here (none expected). */
     final List<Intent> unknown = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
@@ -116,6 +118,7 @@ final class ScreenTestSupport implements AutoCloseable {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
+                audioCommands.add(intent);
                 audio.onStartCommand(intent, 0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, ++startId);
