@@ -102,12 +102,20 @@ public class ListScreenTest {
     @Test
     public void opensFromTheLauncherAndListsItsTracks() {
         Activity screen = s.launch(type);
+        List<String> toManager = new ArrayList<>();
+        for (Intent intent : shadowOf(s.app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(manager.getName())) {
+                toManager.add(intent.getAction());
+            }
+        }
         if (!feed) {
             assertEquals(array("titles"), titles(screen));
             assertNull(menuItem(screen, R.id.refresh));
+            assertTrue(toManager.isEmpty());
             return;
         }
         assertTrue(titles(screen).isEmpty());
+        assertEquals(Arrays.asList(X + "Podcast28689.PlaylistManager.action.LOAD"), toManager);
         s.runStarted();
         waitFor(() -> menuItem(screen, R.id.refresh).getActionView() != null);
         waitFor(() -> {
