@@ -1479,8 +1479,8 @@ public class Podcast28687 extends AndromoActivity implements
             boolean statusChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                // A pinned or downloaded entry counts as good only while the wifi-only preference
-                // is on and its file exists. A pinned entry that fails this is unpinned; a
+                // A pinned or downloaded entry counts as good only while external storage is
+                // available and its file exists. A pinned entry that fails this is unpinned; a
                 // downloaded one is reset to NONE.
                 boolean isCachePrefWifiOnly = CachePrefs.isExternalStorageAvailable();
                 boolean downloadImmediately = CachePrefs.isAutoDownloadEnabled();
