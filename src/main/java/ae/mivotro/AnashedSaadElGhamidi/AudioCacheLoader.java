@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -32,12 +33,7 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else {
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-                try {
-                    AudioCacheService.registerCache(filename, (AudioCacheMap) in.readObject());
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.registerCache(filename, read(file));
             } catch (Exception e) {
                 result = "ERROR";
             }
@@ -47,5 +43,15 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** Reads a cache file that AudioCacheSaver.write wrote. */
+    static AudioCacheMap read(File file) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
+            return (AudioCacheMap) in.readObject();
+        } finally {
+            in.close();
+        }
     }
 }

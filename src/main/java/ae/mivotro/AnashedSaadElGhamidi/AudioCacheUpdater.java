@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 
 /**
  * Records a finished download in the cache file it was started for, when that is not the file
@@ -40,12 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.findCache(filename);
             File file = getFileStreamPath(filename);
             if (map == null && file.exists()) {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-                try {
-                    map = (AudioCacheMap) in.readObject();
-                } finally {
-                    in.close();
-                }
+                map = AudioCacheLoader.read(file);
             }
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
