@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private Set<String> pendingDownloads;
 	private int activeDownloadCount;
@@ -528,6 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FILENAME", filename);
 
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			// On Android O and later this uses startForegroundService, which obliges the saver to
 			// promote itself to the foreground promptly.
@@ -1176,9 +1178,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// (saved, cancelled or error) frees the saver and starts a load that was waiting
 				// for it.
 				if (filename != null && filename.equals(savingFileName)) {
-					// Only a successful save advances lastSaveTime, so a cancelled or failed save
-					// leaves the changes counted as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save advances lastSaveTime, to the time that save started, so
+					// a cancelled or failed save, or a change made while it ran, counts as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
