@@ -223,6 +223,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					} else if (playlist == null) {
 						newPlaylist = null;
 					} else {

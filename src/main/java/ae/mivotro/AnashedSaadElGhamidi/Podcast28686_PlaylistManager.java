@@ -92,6 +92,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 if ( this.cancelled ) {
                     setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError ( null, playlist.id );
+                    return;
                 } else {
                     final Resources resources = this.getResources ();
                     if ( resources != null ) {

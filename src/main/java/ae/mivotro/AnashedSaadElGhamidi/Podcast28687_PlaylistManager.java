@@ -532,6 +532,8 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					broadcastError(null, loadedPlaylist.id);
 					
+					return;
+					
 				}
 				else if (loadedPlaylist != null) {
 					

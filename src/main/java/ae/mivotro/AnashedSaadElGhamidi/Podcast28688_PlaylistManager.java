@@ -283,6 +283,7 @@ public class Podcast28688_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

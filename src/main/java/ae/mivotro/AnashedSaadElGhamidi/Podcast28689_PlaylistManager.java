@@ -220,6 +220,7 @@ public class Podcast28689_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if (sourcePlaylist != null) {
 

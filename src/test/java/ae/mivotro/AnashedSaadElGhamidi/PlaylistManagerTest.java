@@ -223,6 +223,20 @@ public class PlaylistManagerTest {
         }
     }
 
+    @Test
+    public void expandAfterACancelReportsTheCancelOnce() throws Exception {
+        setCurrent.accept(feedTemplate());
+        received.clear();
+        IntentService service = start(new Intent(prefix + "action.CANCEL", null, context, manager)).get();
+        service.onStartCommand(expand(), 0, 2);
+        Intent save = new Intent(prefix + "action.SAVE", null, context, manager);
+        save.putExtra(EXTRA + "FILENAME", "saved.json");
+        service.onStartCommand(save, 0, 3);
+        await("PLAYLIST_SAVED");
+        assertEquals(Arrays.asList(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED"), actions());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
     private Playlist resourcePlaylist() {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.name = "Podcast28686/podcast_playlist_1";
