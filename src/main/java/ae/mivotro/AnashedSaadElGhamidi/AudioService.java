@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The list screens hand the expanded playlist over themselves. */
-	public static void onPlaylistExpanded(Playlist beforeExpansion) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	private void onPlay(Intent intent) {

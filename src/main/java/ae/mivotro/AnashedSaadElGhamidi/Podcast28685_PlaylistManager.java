@@ -265,7 +265,7 @@ public class Podcast28685_PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();

@@ -123,7 +123,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 }
                 if ( expandedPlaylist != null ) {
                     setStatus ( PlaylistStatus.EXPANDED );
-                    AudioService.onPlaylistExpanded ( playlist );
+                    AudioService.onPlaylistExpanded ( expandedPlaylist );
                     broadcastPlaylistExpanded ( expandedPlaylist );
                     // Saving runs after the expanded broadcast, so the persisted status moves on
                     // from EXPANDED through SAVING to SAVED or ERROR_SAVING.

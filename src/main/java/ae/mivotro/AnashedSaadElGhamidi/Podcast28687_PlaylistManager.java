@@ -584,7 +584,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(returnPlaylist);
 					
 					if (returnPlaylist != null) {
 						

@@ -318,9 +318,8 @@ public class Podcast28688_PlaylistManager extends IntentService {
 				else if (expPlaylist != null)	
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, while the broadcast carries the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, as the broadcast does.
+					AudioService.onPlaylistExpanded(expPlaylist);
 					broadcastPlaylistExpanded(expPlaylist);
 					// Runs after the broadcast, which has already made the expanded playlist
 					// current, so receivers see EXPANDED before SAVING.

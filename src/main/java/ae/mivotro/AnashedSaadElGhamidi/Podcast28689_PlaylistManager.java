@@ -260,9 +260,9 @@ public class Podcast28689_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, while currentPlaylist becomes the
-                    // expanded one in the broadcast below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist, which currentPlaylist becomes in
+                    // the broadcast below.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
