@@ -180,8 +180,8 @@ public class Podcast28685_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast
 							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, so receivers
-					// can tell why nothing loaded.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+					// nothing loaded.
 					broadcast.putExtra(Podcast28685_PlaylistManager.EXTRA_STATUS,
 							status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -341,8 +341,8 @@ public class Podcast28685_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data or a missing file. Cancel and failure leave the
-	 * status at LOADING.
+	 * Returns null on cancel, failure, stale data or a missing file. Cancel leaves the status at
+	 * LOADING, and a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -365,6 +365,8 @@ public class Podcast28685_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

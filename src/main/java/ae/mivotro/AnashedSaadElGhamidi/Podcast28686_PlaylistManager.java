@@ -174,6 +174,9 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 final long t1 = System.currentTimeMillis ();
                 this.storage.load ( this, filename );
                 if ( this.storage.isCancelled () || this.storage.hasFailed () ) {
+                    if ( this.storage.hasFailed () ) {
+                        this.setStatus ( PlaylistStatus.ERROR_LOADING );
+                    }
                     return null;
                 }
                 final long age = t1 - this.storage.timestamp;

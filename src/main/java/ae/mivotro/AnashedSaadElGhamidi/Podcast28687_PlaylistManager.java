@@ -134,6 +134,11 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					}					
 					
 				}
+				else if (playlistLoader.hasFailed()) {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					
+				}
 
 			} catch (FileNotFoundException e) {
 				

@@ -137,8 +137,8 @@ public class Podcast28688_PlaylistManager extends IntentService {
 			{
 				final long now = System.currentTimeMillis();
 	    		playlistFile.load(this, filename);
-	    		// A cancelled or failed read sets no new status and returns null; onHandleIntent
-	    		// then reports it as cancelled or not loaded.
+	    		// A cancelled read sets no new status and a failed one sets ERROR_LOADING; both
+	    		// return null, and onHandleIntent then reports it as cancelled or not loaded.
 	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 	    		{
 	    			// With maxAge = ONE_DAY, a file written 25 hours ago is STALE; a timestamp in
@@ -157,6 +157,10 @@ public class Podcast28688_PlaylistManager extends IntentService {
 	    			{
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+	    		}
+	    		else if (playlistFile.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			}
 			catch (final FileNotFoundException e)

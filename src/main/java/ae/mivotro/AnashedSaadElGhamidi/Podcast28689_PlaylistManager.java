@@ -54,8 +54,12 @@ public class Podcast28689_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.load(this, savedFilename);
 
-            // A cancelled or failed load leaves the status unchanged and returns null.
+            // A cancelled load leaves the status unchanged and a failed one sets ERROR_LOADING;
+            // both return null.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } else {
                 long fileAgeMillis = now - playlistFile.timestamp;
@@ -177,8 +181,8 @@ public class Podcast28689_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
-                        // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
