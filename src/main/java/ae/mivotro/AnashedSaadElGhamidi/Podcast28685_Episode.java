@@ -982,7 +982,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			}
 			
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1603,7 +1603,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean visibleNow = isDownloadable && audioCacheService.isAvailable(getCurrentFile());
+				boolean visibleNow = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile());
 				
 				if (visible != visibleNow) {
 					itemVisibilityChanged = true;

@@ -1796,7 +1796,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// check if item is cacheable
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			// cache items only for cacheable items that are not yet in the cache.
+			// download and cancel only for cacheable items that are not yet in the cache.
 			boolean showCacheMenuItems = (item != null && item.isRemote() && !audioCacheService.isAvailable(currentFileUrl));
 
 			// update download menu item
@@ -1826,7 +1826,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			// update delete menu item
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean newVisible = (showCacheMenuItems && audioCacheService.isAvailable(getCurrentFileUrl()));
+				boolean newVisible = (item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 
 				// set new visibility
 				if (wasVisible != newVisible) {
@@ -2606,7 +2606,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(showCacheMenuItems && isQueuedOrDownloading(currentFileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showCacheMenuItems && audioCacheService.isAvailable(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
 			}
 		}
 		else {

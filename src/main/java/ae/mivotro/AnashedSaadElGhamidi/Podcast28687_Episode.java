@@ -1747,7 +1747,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
          if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean toVisible = visible && audioCacheService.isAvailable(getCurrentFileUrl());
+            boolean toVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl());
             if (isVisible != toVisible) {
                deleteItem.setVisible(toVisible);
                updated = true;
@@ -2045,7 +2045,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          if (deleteItem != null) {
             // Delete isn't visible unless file exists
             deleteItem.setVisible(
-               visible && audioCacheService.isAvailable(getCurrentFileUrl()));
+               item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFileUrl()));
          }
       }
 

@@ -1041,7 +1041,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				currentVisible = deleteItem.isVisible();
-				newVisible = isRemote && audioCacheService.isAvailable(getCurrentUri());
+				newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri());
 
 				if (currentVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1948,7 +1948,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(fromUri));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(isRemote && audioCacheService.isAvailable(getCurrentUri()));
+    			deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
     		}
 		}
 		

@@ -945,7 +945,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 			if ( this.deleteItem != null ) {
 				boolean pauseStatusUpdated = this.deleteItem.isVisible();
-				boolean pauseStatus = currentFileStatus && this.audioCacheService.isAvailable( this.getCurrentFile() );
+				boolean pauseStatus = currentFileStatus1 != null && currentFileStatus1.isRemote() && this.audioCacheService.isAvailable( this.getCurrentFile() );
 				if ( pauseStatusUpdated != pauseStatus ) {
 					this.deleteItem.setVisible( pauseStatus );
 					menuUpdated = true;
@@ -1120,7 +1120,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			}
 
 			if ( this.deleteItem != null ) {
-				this.deleteItem.setVisible( downloadAvailable && this.audioCacheService.isAvailable( this.getCurrentFile() ) );
+				this.deleteItem.setVisible( item != null && item.isRemote() && this.audioCacheService.isAvailable( this.getCurrentFile() ) );
 			}
 		} else {
 			if ( this.downloadItem != null ) {

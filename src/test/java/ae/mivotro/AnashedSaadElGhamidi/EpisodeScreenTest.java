@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,7 +262,7 @@ public class EpisodeScreenTest {
         s.startNext(PodcastPreferences.class);
     }
 
-    /** The controls act on and follow the service only for the shown track: another track's position and a drag. */
+    /** The controls act on and follow the service only for the shown track: another track's position, a drag and a download. */
     @Test
     public void anotherTracksBroadcastsAndDragsLeaveThePlayingTrackAlone() throws Exception {
         Activity first = openEpisode(0);
@@ -281,6 +282,30 @@ public class EpisodeScreenTest {
         assertEquals(half, s.cache.getProgress(url));
         assertNear(1000, s.audio.getPosition());
         assertEquals(0, s.audio.currentTrackIndex);
+
+        server.serve(Uri.parse(url).getPath(), 200, "audio/mpeg", new byte[1000]);
+        s.download(url);
+        s.runStarted();
+        assertEquals("the playing track's position is no resume point of this one", half, s.cache.getProgress(url));
+    }
+
+    /** With the build's downloads flag set, the options menu offers Delete for an episode downloaded into the cache. */
+    @Test
+    public void theOptionsMenuOffersDeleteForADownloadedEpisode() throws Exception {
+        Field enabled = Class.forName(X + podcast + "_Episode")
+                .getDeclaredField(podcast.equals("Podcast28686") ? "downloadEnabled" : "downloadsEnabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+        try {
+            Activity screen = openEpisode(0);
+            String url = s.audio.getPlaylist().getItem(0).url;
+            server.serve(Uri.parse(url).getPath(), 200, "audio/mpeg", new byte[1000]);
+            s.download(url);
+            s.runStarted();
+            assertTrue(menuItem(screen, R.id.delete).isVisible());
+        } finally {
+            enabled.set(null, false);
+        }
     }
 
     /** Download mode's error paths: the server's error shows and nothing plays; without storage Play says so. */
