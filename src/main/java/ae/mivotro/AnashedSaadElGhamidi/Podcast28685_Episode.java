@@ -774,14 +774,14 @@ public class Podcast28685_Episode extends AndromoActivity {
 		// The cache is saved before the service reference is cleared below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -2197,7 +2197,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// unbind from audio service (if any)
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 
 			// detach our existing connection
 			unbindService(audioServiceConnection);
@@ -2208,7 +2208,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		// unbind from cache service (if any)
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindPending) {
 
 			// detach our existing connection
 			unbindService(audioCacheServiceConnection);

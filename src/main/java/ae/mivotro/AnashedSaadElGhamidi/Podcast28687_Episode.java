@@ -2194,13 +2194,13 @@ public class Podcast28687_Episode extends AndromoActivity {
       AudioCacheService.requestSave(this, audioCacheService);
 
       // Unbind from the services
-      if (serviceBound) {
+      if (serviceBound || serviceBindPending) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindPending = false;
          audioService = null;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindPending) {
          unbindService(cacheConnection);
          cacheBound = false;
          cacheBindPending = false;

@@ -2068,7 +2068,7 @@ public class Podcast28688_Episode extends AndromoActivity {
     	// service; after unbinding the field is set to null.
     	AudioCacheService.requestSave(this, audioCacheService);
 
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -2076,7 +2076,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 
 			cacheBound = false;

@@ -1494,14 +1494,14 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 		// Bind flags and service references are reset so the next onStart binds again. Receivers
 		// are removed so broadcasts arriving while stopped don't touch the views.
-		if ( this.audioBound ) {
+		if ( this.audioBound || this.bindRequested ) {
 			this.unbindService( this.audioConnection );
 			this.audioBound = false;
 			this.bindRequested = false;
 			this.audioService = null;
 		}
 
-		if ( this.cacheBound ) {
+		if ( this.cacheBound || this.cacheBindRequested ) {
 			this.unbindService( this.cacheConnection );
 			this.cacheBound = false;
 			this.cacheBindRequested = false;
