@@ -1014,8 +1014,7 @@ public class Podcast28685 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder newPlayOrder =
-            Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder newPlayOrder = null;
         if (newPlayOrder == null) {
             if (playlist != null) {
                 newPlayOrder = playlist.playOrder;
@@ -1454,11 +1453,14 @@ public class Podcast28685 extends AndromoActivity
                     Playlist.PlayOrder.SEQUENTIAL) {
                     playOrder =
                         Playlist.PlayOrder.SHUFFLE;
-                    String toast = getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 } else {
                     playOrder =
                         Playlist.PlayOrder.SEQUENTIAL;
-                    String toast = getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.playOrder = playOrder;
                 }
                 break;
             }

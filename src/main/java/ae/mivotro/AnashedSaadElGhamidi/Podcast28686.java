@@ -1709,6 +1709,10 @@ public class Podcast28686 extends AndromoActivity implements
                     playOrder = Playlist.PlayOrder.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.playOrder = playOrder;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1930,7 +1934,7 @@ public class Podcast28686 extends AndromoActivity implements
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.playOrder;

@@ -546,7 +546,10 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					newOrder = Playlist.PlayOrder.SEQUENTIAL;
 					toastMessage = getString(R.string.audio_shuffle_is_off);
 				}
-
+				if (playlist != null) {
+					playlist.playOrder = newOrder;
+				}
+				Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
@@ -2063,7 +2066,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	private Playlist.PlayOrder getPlayOrder() {
 
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;

@@ -204,6 +204,12 @@ public class ListScreenTest {
             click(screen, R.id.indicator_repeat);
             assertEquals(mode, s.audio.getPlaylist().repeatMode);
         }
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlayOrder.SHUFFLE, s.audio.getPlaylist().playOrder);
+        assertEquals(s.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, s.audio.getPlaylist().playOrder);
+        assertEquals(s.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
         ShadowMediaPlayer.addException(toDataSource(playlist.getUri(1)), new IOException("Connection refused"));
         click(screen, R.id.next);
