@@ -417,7 +417,7 @@ public class Podcast28685 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, tt);
+        return tt.length() > 0 ? getString(R.string.listening_to, tt) : tt;
     }
 
     /**

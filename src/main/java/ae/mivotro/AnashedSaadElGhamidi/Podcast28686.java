@@ -689,8 +689,8 @@ public class Podcast28686 extends AndromoActivity implements
     private String describeTrack(AudioItem item) {
         // Builds the share text. With a title and any of artist, album or date, the text is "title
         // (artist, album, date) uri", leaving out absent parts; title "T" with album "B" only
-        // gives "T (B) uri". Without a title the URI is used alone, and the result is always
-        // wrapped in the listening_to string.
+        // gives "T (B) uri". Without a title the URI is used alone. A non-empty result is wrapped
+        // in the listening_to string; an empty one is returned empty.
         String description = "";
         if (item != null) {
             String title = item.title;
@@ -737,7 +737,8 @@ public class Podcast28686 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ?
+                getString(R.string.listening_to, description) : description;
     }
 
     /**********************************************************************************************/

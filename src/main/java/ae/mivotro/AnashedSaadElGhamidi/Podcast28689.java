@@ -1659,7 +1659,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	/**
 	 * Builds "title (album, artist, date) url" and wraps it in listening_to. For example, title
 	 * "T", album "A" and no artist or date give "T (A) " plus the URL. Without a title, only the
-	 * URL is used; with neither, an empty string is wrapped.
+	 * URL is used; with neither, the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String title = "";
@@ -1704,7 +1704,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				title = item.url;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
