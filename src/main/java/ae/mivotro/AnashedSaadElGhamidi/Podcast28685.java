@@ -2722,6 +2722,10 @@ public class Podcast28685 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // onStop and onDestroy clear the service fields while this loop may still run, so it
+            // works on the services it started with.
+            AudioCacheService audioCacheService = Podcast28685.this.audioCacheService;
+            AudioService audioService = Podcast28685.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean useStorageDirectory = CachePrefs.isExternalStorageAvailable();

@@ -1364,8 +1364,8 @@ public class Podcast28687 extends AndromoActivity implements
     }
 
     // True if the cached file for the given name exists on disk
-    private boolean cacheFileExists(String filename) {
-        // False while the cache service is unbound or the name is empty.
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String filename) {
+        // False without a cache service or with an empty name.
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
@@ -1478,6 +1478,10 @@ public class Podcast28687 extends AndromoActivity implements
             // files on disk and with the player. Returns true when any status or pin changed, so
             // the list is redrawn.
             boolean statusChanged = false;
+            // onStop() and onDestroy() clear the service fields while this loop may still run, so
+            // it works on the services it started with.
+            AudioCacheService audioCacheService = Podcast28687.this.audioCacheService;
+            AudioService audioService = Podcast28687.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 // A pinned or downloaded entry counts as good only while external storage is
@@ -1511,14 +1515,16 @@ public class Podcast28687 extends AndromoActivity implements
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // Unpin any pinned item whose file is gone
                             if (cacheItem.pinned) {
-                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
+                                boolean ok = isCachePrefWifiOnly
+                                        && cacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (!ok) {
                                     audioCacheService.setPinned(uri, false);
                                     statusChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin any downloaded item in this playlist
-                                boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
+                                boolean ok = isCachePrefWifiOnly
+                                        && cacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (ok) {
                                     audioCacheService.setPinned(uri, true);
                                 } else {
@@ -1591,7 +1597,8 @@ public class Podcast28687 extends AndromoActivity implements
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // Unpin any pinned item whose file is gone
                         if (cacheItem.pinned) {
-                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
+                            boolean ok = isCachePrefWifiOnly
+                                    && cacheFileExists(audioCacheService, cacheItem.fileName);
                             if (!ok) {
                                 audioCacheService.setPinned(uri, false);
                             } else {
@@ -1602,7 +1609,8 @@ public class Podcast28687 extends AndromoActivity implements
                             continue;
                         } else {
                             // Pin any downloaded item in this playlist
-                            boolean ok = isCachePrefWifiOnly && cacheFileExists(cacheItem.fileName);
+                            boolean ok = isCachePrefWifiOnly
+                                    && cacheFileExists(audioCacheService, cacheItem.fileName);
                             if (ok) {
                                 audioCacheService.setPinned(uri, true);
                             } else {

@@ -2223,7 +2223,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	}
 
 	// A cached file counts only if it has a name and exists on storage
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2406,6 +2406,10 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean updateList = false;
+			// onStop and onDestroy clear the service fields while this loop may still run, so it
+			// works on the services it started with.
+			AudioCacheService cacheService = Podcast28689.this.cacheService;
+			AudioService audioService = Podcast28689.this.audioService;
 			if (playlist == null || cacheService == null) {
 				return updateList;
 			}
@@ -2435,7 +2439,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 							if (entry.pinned) {
 								// An entry marked available loses that mark when external storage
 								// is missing or its file is gone.
-								if (!(external && isCachedFilePresent(entry.fileName))) {
+								if (!(external && isCachedFilePresent(cacheService, entry.fileName))) {
 									cacheService.setPinned(itemUrl, false);
 									updateList = true;
 								}
@@ -2443,7 +2447,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 								// A DOWNLOADED entry not marked available becomes available if its
 								// file exists. Otherwise it is reset to NONE.
 								if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (external && isCachedFilePresent(entry.fileName)) {
+									if (external && isCachedFilePresent(cacheService, entry.fileName)) {
 										cacheService.setPinned(itemUrl, true);
 									} else {
 										cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2498,13 +2502,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						if (cacheService.isCached(itemUrl)) {
 							CacheItem entry = cacheService.getCacheItem(itemUrl);
 							if (entry.pinned) {
-								if (external && isCachedFilePresent(entry.fileName)) continue;
+								if (external && isCachedFilePresent(cacheService, entry.fileName)) continue;
 
 								cacheService.setPinned(itemUrl, false);
 								updateList = true;
 							} else {
 								if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (external && isCachedFilePresent(entry.fileName)) {
+									if (external && isCachedFilePresent(cacheService, entry.fileName)) {
 										cacheService.setPinned(itemUrl, true);
 									} else {
 										cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);

@@ -19,6 +19,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +48,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -317,6 +322,45 @@ public class ListScreenTest {
         click(screen, R.id.play);
         assertTrue(s.audio.getPlaylist() != other && s.audio.isPlaying());
         assertEquals(titles(screen).get(0), s.audio.getCurrentItem().title);
+    }
+
+    /** Closed while two cache syncs wait in their loop (onStop cancels the later only), the earlier ends without a crash. */
+    @Test
+    public void closingDuringACacheSyncLetsItEnd() throws Exception {
+        List<Thread> workers = Collections.synchronizedList(new ArrayList<>());
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(() -> {
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    thrown.add(e);
+                }
+            });
+            workers.add(worker);
+            worker.start();
+        });
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, s.launcherIntent(type)).setup();
+        waitFor(() -> {
+            s.runStarted();
+            return !titles(controller.get()).isEmpty();
+        });
+        choose(controller.get(), 1, "Stream");
+        choose(controller.get(), 1, "Stop");
+        waitFor(() -> workers.stream().noneMatch(Thread::isAlive));
+        Intent loaded = new Intent(X + "AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(X + "extra.FILENAME", "audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        synchronized (cache) {
+            LocalBroadcastManager.getInstance(s.app).sendBroadcast(loaded);
+            LocalBroadcastManager.getInstance(s.app).sendBroadcast(loaded);
+            waitFor(() -> workers.stream().filter(w -> w.getState() == Thread.State.BLOCKED).count() == 2);
+            controller.pause().stop().destroy();
+        }
+        for (Thread worker : new ArrayList<>(workers)) {
+            worker.join();
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
     }
 
     /** A FEED that can't be fetched ends the spinner and leaves the list empty. */
