@@ -222,7 +222,6 @@ public class Podcast28685_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
 						return;
 					} else if (playlist == null) {
 						newPlaylist = null;
