@@ -1233,8 +1233,8 @@ public class Podcast28687 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (hasNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            Podcast28687$15 streamCallback =
-                                    new Podcast28687$15(this, item);
+                            Podcast28687DownloadListener streamCallback =
+                                    new Podcast28687DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.url);
@@ -1243,7 +1243,7 @@ public class Podcast28687 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Podcast28687$16(this, item);
+                        TrackInfoCallback callback = new Podcast28687TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1263,7 +1263,7 @@ public class Podcast28687 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast28687$17(this, item));
+                                    handler.post(new Podcast28687InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1274,8 +1274,8 @@ public class Podcast28687 extends AndromoActivity implements
                     }
                 } else if (handler != null) {
                     // With no item to fetch, as after a restore without GettingTrackInfo,
-                    // Podcast28687$18 is posted instead.
-                    handler.post(new Podcast28687$18(this));
+                    // Podcast28687ErrorRunnable is posted instead.
+                    handler.post(new Podcast28687ErrorRunnable(this));
                 }
                 break;
         }

@@ -1,10 +1,10 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
-final class Podcast28687$17 implements Runnable {
+final class Podcast28687InfoRunnable implements Runnable {
     final Podcast28687 podcast;
     final AudioItem item;
 
-    Podcast28687$17(final Podcast28687 podcast, final AudioItem item) {
+    Podcast28687InfoRunnable(final Podcast28687 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

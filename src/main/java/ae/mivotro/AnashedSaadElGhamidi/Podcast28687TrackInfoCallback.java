@@ -1,10 +1,10 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
-final class Podcast28687$16 implements TrackInfoCallback {
+final class Podcast28687TrackInfoCallback implements TrackInfoCallback {
     final Podcast28687 podcast;
     final AudioItem item;
 
-    Podcast28687$16(final Podcast28687 podcast, final AudioItem item) {
+    Podcast28687TrackInfoCallback(final Podcast28687 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package ae.mivotro.AnashedSaadElGhamidi;
 
-final class Podcast28687$15 implements StreamInfoTask.DownloadListener {
+final class Podcast28687DownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast28687 podcast;
     final AudioItem item;
 
-    Podcast28687$15(final Podcast28687 podcast, final AudioItem item) {
+    Podcast28687DownloadListener(final Podcast28687 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package ae.mivotro.AnashedSaadElGhamidi;
 
 import android.widget.Toast;
 
-final class Podcast28687$18 implements Runnable {
+final class Podcast28687ErrorRunnable implements Runnable {
     final Podcast28687 podcast;
 
-    Podcast28687$18(final Podcast28687 podcast) {
+    Podcast28687ErrorRunnable(final Podcast28687 podcast) {
         this.podcast = podcast;
     }
 
