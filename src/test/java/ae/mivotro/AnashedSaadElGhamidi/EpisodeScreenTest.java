@@ -46,7 +46,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The jobs of the episode screens, each opened by tapping a row of its list screen, with the real services. */
+/** What the episode screens do, each opened by tapping a row of its list screen, with the real services. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest {
 
@@ -119,7 +119,7 @@ public class EpisodeScreenTest {
         assertTrue(actual + " is not about " + expected, actual >= expected && actual < expected + 500);
     }
 
-    /** Job 7: play, seek (saved), pause, resume there; the controls follow state, position, track change, error. */
+    /** Play, seek (saved), pause, resume there; the controls follow state, position, track change, error. */
     @Test
     public void playPauseSeekAndTheControlsFollowTheService() throws Exception {
         Activity screen = openEpisode(0);
@@ -165,7 +165,7 @@ public class EpisodeScreenTest {
         assertTrue(shown(screen, R.id.play));
     }
 
-    /** Job 8: in the Download play mode, Play downloads the remote track with its progress shown, then plays it. */
+    /** In the Download play mode, Play downloads the remote track with its progress shown, then plays it. */
     @Test
     public void inDownloadModePlayDownloadsTheTrackWithItsProgressThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(s.app).edit()
@@ -228,7 +228,7 @@ public class EpisodeScreenTest {
         s.runStarted();
     }
 
-    /** Job 9: the options menu's Go to current track, Rewind, Stop and Preferences. */
+    /** The options menu's Go to current track, Rewind, Stop and Preferences. */
     @Test
     public void theOptionsMenuGoesToTheCurrentTrackRewindsStopsAndOpensThePreferences() throws Exception {
         Activity first = openEpisode(0);

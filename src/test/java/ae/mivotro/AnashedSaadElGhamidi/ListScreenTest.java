@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** The jobs of the list screens, each screen started as the launcher starts it. */
+/** What the list screens do, each screen started as the launcher starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ListScreenTest {
 
@@ -103,7 +103,7 @@ public class ListScreenTest {
         server.close();
     }
 
-    /** Job 1: direct tracks show at once; the FEED loads through its manager, expanding (with the spinner) when it has no file. */
+    /** Direct tracks show at once; the FEED loads through its manager, expanding (with the spinner) when it has no file. */
     @Test
     public void opensFromTheLauncherAndListsItsTracks() {
         Activity screen = s.launch(type);
@@ -138,7 +138,7 @@ public class ListScreenTest {
         assertEquals("loaded from its file", 1, server.hits("/podcast28689.rss"));
     }
 
-    /** Job 2: a tap opens the podcast's episode screen at that track. */
+    /** A tap opens the podcast's episode screen at that track. */
     @Test
     public void tappingATrackOpensItsEpisodeScreenAtThatTrack() throws Exception {
         Activity screen = open();
@@ -158,7 +158,7 @@ public class ListScreenTest {
         }
     }
 
-    /** Job 3: the long-press entries follow the track's state, and each reaches AudioService or AudioCacheService. */
+    /** The long-press entries follow the track's state, and each reaches AudioService or AudioCacheService. */
     @Test
     public void longPressEntriesFollowTheStateAndReachTheServices() {
         Activity screen = open();
@@ -188,7 +188,7 @@ public class ListScreenTest {
         assertFalse(new File(file).exists());
     }
 
-    /** Job 4: the player buttons reach AudioService; its ERROR shows in the title line. */
+    /** The player buttons reach AudioService; its ERROR shows in the title line. */
     @Test
     public void playerButtonsReachAudioServiceAndItsErrorShows() throws Exception {
         Activity screen = open();
@@ -221,7 +221,7 @@ public class ListScreenTest {
         assertEquals("Connection refused", text(screen, R.id.track_title));
     }
 
-    /** Job 5: the options menu. */
+    /** The options menu. */
     @Test
     public void optionsMenuDoesWhatItSays() {
         Activity screen = open();
@@ -260,7 +260,7 @@ public class ListScreenTest {
         }
     }
 
-    /** Job 6: the track-info lookup, started as the screen starts it, fills the info dialog; a failure says so. */
+    /** The track-info lookup, started as the screen starts it, fills the info dialog; a failure says so. */
     @Test
     public void trackInfoShowsTheLookupOrTheFailure() {
         Activity screen = open();
