@@ -114,7 +114,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 	private PauseClickListener pauseListener = new PauseClickListener();
 
 	// current time blink state
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	// service connector
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -175,10 +175,10 @@ public class Podcast28686_Episode extends AndromoActivity {
 				// player state
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused) {
 					// a service paused on the track this screen shows gets the same treatment as a
-					// Paused broadcast: stopTitleBlink.
+					// Paused broadcast: startBlinking.
 					AudioItem playlistCurrent = playlist.getCurrentItem();
 					if (playlistCurrent != null && playlistCurrent.isSameItem(audioService.getCurrentItem())) {
-						stopTitleBlink();
+						startBlinking();
 					}
 				}
 			}
@@ -266,14 +266,14 @@ public class Podcast28686_Episode extends AndromoActivity {
 	};
 
 	// current time blink animator
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkController timeBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// the view is found lazily, so the blinker does nothing until it exists; each run
 			// flips its visibility.
 			if (timeCurrentText != null) {
-				timeCurrentText.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeCurrentText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -667,7 +667,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						setupSeekBar();
 
 						// show the current time steadily
-						startTitleBlink();
+						stopBlinking();
 
 						// resolve cache status
 						showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheState.PLAYING));
@@ -678,7 +678,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						updateControlButtons(false);
 
 						// blink the current time
-						stopTitleBlink();
+						startBlinking();
 
 						// show paused status
 						showStatus(CacheState.PAUSED);
@@ -691,7 +691,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						updateControlButtons(false);
 
 						// show the current time steadily
-						startTitleBlink();
+						stopBlinking();
 
 						// get track item
 						if (playlist != null) {
@@ -719,7 +719,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 						resetSeekProgress();
 
 						// show the current time steadily
-						startTitleBlink();
+						stopBlinking();
 
 						// resolve current status
 						showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
@@ -742,7 +742,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					updateControlButtons(false);
 
 					// show the current time steadily
-					startTitleBlink();
+					stopBlinking();
 				}
 			}
 			else if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1348,13 +1348,13 @@ public class Podcast28686_Episode extends AndromoActivity {
 	}
 
 	// show the current time steadily
-	private void startTitleBlink() {
+	private void stopBlinking() {
 
 		// check if blinking is supported
-		if (titleBlinker != null && timeCurrentText != null) {
+		if (timeBlinker != null && timeCurrentText != null) {
 
 			// switch the blinker
-			titleBlinker.stop();
+			timeBlinker.stop();
 
 			// reset visibility
 			timeCurrentText.setVisibility(View.VISIBLE);
@@ -1362,13 +1362,13 @@ public class Podcast28686_Episode extends AndromoActivity {
 	}
 
 	// blink the current time
-	private void stopTitleBlink() {
+	private void startBlinking() {
 
 		// check if blinking is supported
-		if (titleBlinker != null) {
+		if (timeBlinker != null) {
 
 			// switch the blinker
-			titleBlinker.start();
+			timeBlinker.start();
 		}
 	}
 
@@ -1736,7 +1736,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				setupSeekBar();
 
 				// show the current time steadily
-				startTitleBlink();
+				stopBlinking();
 
 				// resolve cache status
 				showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheState.PLAYING));
@@ -1744,7 +1744,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			else if (audioServiceState == PlaybackState.Paused) {
 
 				// blink the current time
-				stopTitleBlink();
+				startBlinking();
 
 				// set paused status
 				showStatus(CacheState.PAUSED);
@@ -1754,7 +1754,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				resetSeekProgress();
 
 				// show the current time steadily
-				startTitleBlink();
+				stopBlinking();
 
 				// resolve cache status
 				showStatus(resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
@@ -1762,7 +1762,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			else if (audioServiceState == PlaybackState.Preparing) {
 
 				// show the current time steadily
-				startTitleBlink();
+				stopBlinking();
 
 				// get track item
 				if (playlist != null) {
