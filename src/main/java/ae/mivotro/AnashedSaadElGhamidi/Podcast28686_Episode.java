@@ -100,7 +100,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 	private boolean shareEnabled = false;
 
 	// preferred play mode
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	// UI thread handler
 	private final Handler handler = new Handler();
@@ -1126,7 +1126,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 	final class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -2054,7 +2054,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		// get current play mode
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// bind to the playback service
 		if (!serviceBound && !serviceBindPending) {
@@ -2392,7 +2392,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		// handle play button
 		case 15: {
 			// start playing the track
-			playTrack(playerType);
+			playTrack(playMode);
 			// play, stream and download-and-play break out of the switch and reach the final
 			// return; the other cases return directly.
 			break;
