@@ -202,7 +202,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -259,7 +259,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -638,7 +638,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 			if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED".equals(action)) {
 
 				// get extras
-				String strResult = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.STATE");
+				String stateName = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.STATE");
 
 				// get player type
 				int playerType = intent.getIntExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 0);
@@ -653,7 +653,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 				if (isUpdate) {
 
 					// get state
-					PlaybackState state = PlaybackState.valueOf(strResult);
+					PlaybackState state = PlaybackState.valueOf(stateName);
 
 					// switch based on state
 					switch (state) {
@@ -727,7 +727,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 					}
 
 					// show playing item goto button if needed
-					if (PlaybackState.valueOf(strResult) == PlaybackState.Playing) {
+					if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
 
 						// update menu
 						updateGotoTrackItem();
@@ -2324,9 +2324,9 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 				// show streaming only if not busy with the file
 				boolean showStream = false;
-				String currentFileName = getCurrentFileUrl();
+				String currentFileUrl = getCurrentFileUrl();
 				if (audioCacheService != null) {
-					CacheState cacheState = audioCacheService.getStatus(currentFileName);
+					CacheState cacheState = audioCacheService.getStatus(currentFileUrl);
 					// Stream is offered only while the file is idle: not streaming, downloading,
 					// downloaded, playing or paused.
 					showStream = (cacheState != CacheState.STREAMING // streaming already
@@ -2578,10 +2578,10 @@ public class Podcast28686_Episode extends AndromoActivity {
 				int trackIndex = playlist.getCurrentIndex();
 				// true only when the playlist has a current index and it differs from the track on
 				// screen.
-				boolean sameTrack = (trackIndex != -1 && trackIndex != currentTrackIndex);
+				boolean otherTrack = (trackIndex != -1 && trackIndex != currentTrackIndex);
 
 				// update menu
-				goToCurrentTrackItem.setVisible(samePlaylist && sameTrack);
+				goToCurrentTrackItem.setVisible(samePlaylist && otherTrack);
 			}
 			else {
 
