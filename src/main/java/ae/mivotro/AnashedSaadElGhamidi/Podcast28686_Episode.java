@@ -1535,7 +1535,6 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 		// analytics label (computed but not reported)
 		getActivityTitleForAnalytics();
-		String analyticsCategory = "Podcast" + " (" + AppInfo.getAppName(this, playlistId) + ")";
 	}
 
 	// tells if the playlist audio service is going
@@ -1628,11 +1627,8 @@ public class Podcast28686_Episode extends AndromoActivity {
 		// check if caching is available
 		if (audioCacheService != null) {
 
-			// get current cache state
-			CacheState cacheState = audioCacheService.getStatus(fileUrl);
-
 			// get cache status
-			return cacheState;
+			return audioCacheService.getStatus(fileUrl);
 		}
 
 		// return default
@@ -2107,11 +2103,9 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// hook up our broadcast receiver
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				// each receiver registered here is unregistered and nulled in onStop, so every
-				// onStart registers a fresh one.
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			// each receiver registered here is unregistered and nulled in onStop, so every
+			// onStart registers a fresh one.
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// hook up file downloader receiver
@@ -2126,9 +2120,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// hook up our broadcast receiver
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		// hook up cache service receiver
@@ -2147,9 +2139,7 @@ public class Podcast28686_Episode extends AndromoActivity {
 
 			// hook up our broadcast receiver
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// update
