@@ -1905,8 +1905,8 @@ public class Podcast28686_Episode extends AndromoActivity {
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is ViewStub.NO_ID, so the inflated controls keep the ids from their own layout.
-			viewStub.setInflatedId(-1);
+			// with NO_ID the inflated controls keep the ids from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
