@@ -173,7 +173,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -214,7 +214,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 		// Detaches the adapter so rows stop reading from the lost cache service.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cachedItemSource = null;
 
@@ -413,9 +413,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TITLE", title);
 		}
-		Intent intent2 = Podcast28689_PlaylistManager.buildLoadIntent(context, "Podcast28689_playlist.json");
+		Intent loadIntent = Podcast28689_PlaylistManager.buildLoadIntent(context, "Podcast28689_playlist.json");
 		// The nested load intent also gets a fresh request code, for the same reason.
-		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
+		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -731,14 +731,14 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
+				item = playlist.getItem(index);
+				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item2.url);
+						cacheService.deleteCachedFile(item.url);
 					} else {
 						// If the cache service isn't bound yet, delete the entry from cache
 						intent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.url);
+						intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item.url);
 						startService(intent);
 					}
 				}
@@ -748,9 +748,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			if (shareInContextMenu) {
 				intent = null;
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(index);
-					if (item3 != null) {
-						String itemTitle = describeItem(item3);
+					item = playlist.getItem(index);
+					if (item != null) {
+						String itemTitle = describeItem(item);
 						if (itemTitle.length() == 0) {
 							itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
@@ -904,7 +904,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
@@ -1332,9 +1332,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			if (playlist == null || audioService == null) {
 				nowPlayingVisible = false;
 			} else {
-				final boolean hasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
-				nowPlayingVisible = (hasPlaylist && index != -1);
+				nowPlayingVisible = (isNowPlaying && index != -1);
 			}
 			nowPlaying.setVisible(nowPlayingVisible);
 		}
