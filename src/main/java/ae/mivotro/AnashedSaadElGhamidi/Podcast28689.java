@@ -58,9 +58,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it from the app theme.
+	 * -1 means not yet resolved; onCreate fills it with the id of this screen's title string.
 	 */
-	int themeColor = -1;
+	int titleId = -1;
 	private int toolbarColor;
 	private MenuItem refreshItem;
 	private TextView titleView;
@@ -752,7 +752,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					if (item != null) {
 						String itemTitle = describeItem(item);
 						if (itemTitle.length() == 0) {
-							itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, titleId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -801,8 +801,8 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getIdForClass(this);
+		if (titleId == -1) {
+			titleId = AppInfo.getIdForClass(this);
 		}
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1089,7 +1089,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, titleId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
