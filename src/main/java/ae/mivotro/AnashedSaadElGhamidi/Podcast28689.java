@@ -154,9 +154,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				// A reconciliation pass runs on both service connections, so cache states are
 				// checked against whichever service binds last.
 				cacheRefreshTask = new CacheRefreshTask();
-				if (cacheRefreshTask != null) {
-					cacheRefreshTask.execute();
-				}
+				cacheRefreshTask.execute();
 				// An explicit AutoPlayTrack index takes priority over playing the first track.
 				// Both requests are cleared so a later reconnect does not replay them.
 				if (autoPlayIndex >= 0) {
@@ -207,9 +205,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				list.setCacheController(cacheService);
 			}
 			cacheRefreshTask = new CacheRefreshTask();
-			if (cacheRefreshTask != null) {
-				cacheRefreshTask.execute();
-			}
+			cacheRefreshTask.execute();
 		}
 
 		// Detaches the adapter so rows stop reading from the lost cache service.
@@ -946,10 +942,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			MenuItem item  = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			// Don't show these menu items
@@ -1464,9 +1457,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (audioReceiver == null) {
 			// Register broadcast receiver
@@ -1477,9 +1468,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			// Register broadcast receiver
@@ -1487,9 +1476,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			// Register broadcast receiver
@@ -1500,9 +1487,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.Podcast28689.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 	}
 
@@ -2066,15 +2051,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	private Playlist.PlayOrder getPlayOrder() {
 
-		Playlist.PlayOrder order = null;
-		if (order == null) {
-			if (playlist != null) {
-				order = playlist.playOrder;
-			} else if (audioService != null) {
-				order = audioService.getPlayOrder();
-			} else {
-				order = Playlist.PlayOrder.SEQUENTIAL;
-			}
+		Playlist.PlayOrder order;
+		if (playlist != null) {
+			order = playlist.playOrder;
+		} else if (audioService != null) {
+			order = audioService.getPlayOrder();
+		} else {
+			order = Playlist.PlayOrder.SEQUENTIAL;
 		}
 
 		return order;
@@ -2372,9 +2355,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				if (filename != null) {
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast28689_cache.dat")) {
 						cacheRefreshTask = new CacheRefreshTask();
-						if (cacheRefreshTask != null) {
-							cacheRefreshTask.execute();
-						}
+						cacheRefreshTask.execute();
 						final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
