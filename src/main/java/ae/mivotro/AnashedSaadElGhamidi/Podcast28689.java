@@ -217,7 +217,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 			PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 			if (list != null) {
-				list.setCacheController((AudioCacheController)null);
+				list.setCacheController(null);
 			}
 		}
 	};
@@ -1511,7 +1511,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		}
 		PlaylistAdapter list = (PlaylistAdapter) recyclerView.getAdapter();
 		if (list != null) {
-			list.setCacheController((AudioCacheController)null);
+			list.setCacheController(null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
@@ -1805,7 +1805,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// Only keep the state of the same playlist
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1946,7 +1946,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (listAdapter != null) {
-			item = (AudioItem) listAdapter.getItem(index);
+			item = listAdapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {
