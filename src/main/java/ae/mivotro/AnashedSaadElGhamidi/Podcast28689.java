@@ -755,14 +755,10 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, itemTitle);
 					} else {
-						// index now holds a message resource id; the track index is not needed
-						// past this point.
-						index = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, index, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					index = R.string.error_no_playlist;
-					Toast.makeText(this, index, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -887,7 +883,6 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
-		Dialog dialog;
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -904,8 +899,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.create();
-			return dialog;
+			return builder.create();
 		case 3:
 			// Track info progress
 			ProgressDialog progress = new ProgressDialog(this);
@@ -924,15 +918,13 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 					}
 				}
 			});
-			dialog = progress;
-			return dialog;
+			return progress;
 		}
 		return super.onCreateDialog(id);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final boolean result;
 		final MenuInflater inflater = getMenuInflater();
 		// Inflate the menu.
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
@@ -961,8 +953,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -1559,8 +1550,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	@Override
 	protected void setContentView() {
-		final int layout = R.layout.audio_main;
-		setContentView(layout);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
