@@ -384,7 +384,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	}
 
 	/**
-	 * Each caller passes its own request code from IdGenerator. PendingIntents whose intents
+	 * Each caller passes its own request code from RequestCodes. PendingIntents whose intents
 	 * differ only in extras are treated as the same one. With flags 0, an existing one keeps its
 	 * old extras, so a reused code would replay the wrong track index.
 	 */
@@ -2309,7 +2309,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	/**
 	 * STATUS_CHANGE only redraws. LOADED for either cache file starts a new reconciliation pass
-	 * and redraws. The file names must match those passed to loadSharedCache and loadCache.
+	 * and redraws. The file names must match those passed to selectFile and preload.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public AudioCacheServiceReceiver() {
