@@ -195,7 +195,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preload("Podcast28689_cache.dat");
-			// Caching is switched on for the service only when it plays this playlist.
+			// The service is marked as having an active client only when it plays this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setClientActive(true);
 			}
