@@ -230,25 +230,21 @@ public class Podcast28685_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.Builder(
 									playlist.id, playlist.name);
-							if (playlistExpander != null) {
-								String[] files = resources
-										.getStringArray(filesId);
-								String[] titles = resources
-										.getStringArray(titlesId);
-								String[] descriptions = resources
-										.getStringArray(descriptionsId);
-								String[] types = resources
-										.getStringArray(trackTypesId);
-								Playlist.Builder builder = playlistExpander;
-								builder.author = playlist.author;
-								builder.category = playlist.category;
-								builder.description = playlist.description;
-								builder.imageUrl = playlist.imageUrl;
-								newPlaylist = builder.addTracks(files, titles,
-										descriptions, types).build();
-							} else {
-								newPlaylist = null;
-							}
+							String[] files = resources
+									.getStringArray(filesId);
+							String[] titles = resources
+									.getStringArray(titlesId);
+							String[] descriptions = resources
+									.getStringArray(descriptionsId);
+							String[] types = resources
+									.getStringArray(trackTypesId);
+							Playlist.Builder builder = playlistExpander;
+							builder.author = playlist.author;
+							builder.category = playlist.category;
+							builder.description = playlist.description;
+							builder.imageUrl = playlist.imageUrl;
+							newPlaylist = builder.addTracks(files, titles,
+									descriptions, types).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -346,33 +342,31 @@ public class Podcast28685_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
-		if (playlistLoader != null) {
-			try {
-				// Taken before load(), so the age is measured from when loading started.
-				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long age = now - playlistLoader.timestamp;
-					// A timestamp in the future makes age negative, and the file counts as STALE.
-					// Example: with maxAge 86400000 and a file saved 2 h earlier, age is 7200000,
-					// so the playlist is FRESH.
-					if (maxAge <= 0
-							|| (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before load(), so the age is measured from when loading started.
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				final long age = now - playlistLoader.timestamp;
+				// A timestamp in the future makes age negative, and the file counts as STALE.
+				// Example: with maxAge 86400000 and a file saved 2 h earlier, age is 7200000,
+				// so the playlist is FRESH.
+				if (maxAge <= 0
+						|| (age >= 0 && age <= maxAge)) {
+					playlist = playlistLoader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} else if (playlistLoader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -390,16 +384,14 @@ public class Podcast28685_PlaylistManager extends IntentService {
 			// Replacing playlistLoader means a later cancel or onDestroy targets this save.
 			playlistLoader = new Playlist.PlaylistFile(
 					playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this,
-							filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					error = true;
-				}
+			try {
+				playlistLoader.save(this,
+						filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				error = true;
 			}
 		}
 		if (error) {

@@ -97,21 +97,19 @@ public class Podcast28686_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources ();
                     if ( resources != null ) {
                         this.expander = new Playlist.Builder ( playlist.id, playlist.name );
-                        if ( this.expander != null ) {
-                            // A resource id that is still 0 because the extra was missing makes
-                            // getStringArray throw Resources.NotFoundException.
-                            final String[] files        = resources.getStringArray ( filesResId );
-                            final String[] titles       = resources.getStringArray ( titlesResId );
-                            final String[] descriptions = resources.getStringArray ( descriptionsResId );
-                            final String[] trackTypes   = resources.getStringArray ( trackTypesResId );
-                            final Playlist.Builder expander = this.expander;
-                            // The expanded playlist keeps the metadata of the current one.
-                            expander.title = playlist.title;
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ();
-                        }
+                        // A resource id that is still 0 because the extra was missing makes
+                        // getStringArray throw Resources.NotFoundException.
+                        final String[] files        = resources.getStringArray ( filesResId );
+                        final String[] titles       = resources.getStringArray ( titlesResId );
+                        final String[] descriptions = resources.getStringArray ( descriptionsResId );
+                        final String[] trackTypes   = resources.getStringArray ( trackTypesResId );
+                        final Playlist.Builder expander = this.expander;
+                        // The expanded playlist keeps the metadata of the current one.
+                        expander.title = playlist.title;
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expandedPlaylist = expander.addTracks ( files, titles, descriptions, trackTypes ).build ();
                     }
                 }
                 // Expansion can be cancelled while addTracks or build runs, so the result is
@@ -167,35 +165,33 @@ public class Podcast28686_PlaylistManager extends IntentService {
     private Playlist loadPlaylist ( String filename, long maxAgeMillis ) {
         // A new loader each time means a later CANCEL reaches the one that is running now.
         this.storage = new Playlist.PlaylistFile ();
-        if ( this.storage != null ) {
-            try {
-                // The clock is read before loading, so the age is measured from when the request
-                // started.
-                final long t1 = System.currentTimeMillis ();
-                this.storage.load ( this, filename );
-                if ( this.storage.isCancelled () || this.storage.hasFailed () ) {
-                    if ( this.storage.hasFailed () ) {
-                        this.setStatus ( PlaylistStatus.ERROR_LOADING );
-                    }
-                    return null;
+        try {
+            // The clock is read before loading, so the age is measured from when the request
+            // started.
+            final long t1 = System.currentTimeMillis ();
+            this.storage.load ( this, filename );
+            if ( this.storage.isCancelled () || this.storage.hasFailed () ) {
+                if ( this.storage.hasFailed () ) {
+                    this.setStatus ( PlaylistStatus.ERROR_LOADING );
                 }
-                final long age = t1 - this.storage.timestamp;
-                // A timestamp in the future counts as stale. Example: t1 = 10000, timestamp =
-                // 4000, max = 5000 gives age 6000 > 5000, so STALE.
-                if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
-                    setStatus ( PlaylistStatus.STALE );
-                    return null;
-                }
-                final Playlist playlist = this.storage.toPlaylist ( this );
-                setStatus ( PlaylistStatus.FRESH );
-                AudioService.onPlaylistLoaded ( playlist );
-                return playlist;
-            } catch ( FileNotFoundException fnfe ) {
-                this.setStatus ( PlaylistStatus.NOT_FOUND );
-            } catch ( IOException ioe ) {
-                ioe.printStackTrace ();
-                this.setStatus ( PlaylistStatus.ERROR_LOADING );
+                return null;
             }
+            final long age = t1 - this.storage.timestamp;
+            // A timestamp in the future counts as stale. Example: t1 = 10000, timestamp =
+            // 4000, max = 5000 gives age 6000 > 5000, so STALE.
+            if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
+                setStatus ( PlaylistStatus.STALE );
+                return null;
+            }
+            final Playlist playlist = this.storage.toPlaylist ( this );
+            setStatus ( PlaylistStatus.FRESH );
+            AudioService.onPlaylistLoaded ( playlist );
+            return playlist;
+        } catch ( FileNotFoundException fnfe ) {
+            this.setStatus ( PlaylistStatus.NOT_FOUND );
+        } catch ( IOException ioe ) {
+            ioe.printStackTrace ();
+            this.setStatus ( PlaylistStatus.ERROR_LOADING );
         }
         return null;
     }
@@ -209,16 +205,14 @@ public class Podcast28686_PlaylistManager extends IntentService {
         }
         this.setStatus ( PlaylistStatus.SAVING );
         this.storage = new Playlist.PlaylistFile ( playlist );
-        if ( this.storage != null ) {
-            try {
-                this.storage.save ( this, filename );
-                this.setStatus ( PlaylistStatus.SAVED );
-                broadcastPlaylistSaved ( filename );
-            } catch ( IOException ioe ) {
-                ioe.printStackTrace ();
-                this.setStatus ( PlaylistStatus.ERROR_SAVING );
-                this.broadcastError ( filename, null );
-            }
+        try {
+            this.storage.save ( this, filename );
+            this.setStatus ( PlaylistStatus.SAVED );
+            broadcastPlaylistSaved ( filename );
+        } catch ( IOException ioe ) {
+            ioe.printStackTrace ();
+            this.setStatus ( PlaylistStatus.ERROR_SAVING );
+            this.broadcastError ( filename, null );
         }
     }
 

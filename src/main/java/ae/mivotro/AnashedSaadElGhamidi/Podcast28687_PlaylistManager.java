@@ -101,56 +101,52 @@ public class Podcast28687_PlaylistManager extends IntentService {
 
 		playlistLoader = new Playlist.PlaylistFile();
 		
-		if (playlistLoader != null) {
+		try {
 			
-			try {
-				
-				// The clock is read before the file is read, so read time does not count toward
-				// the playlist's age.
-				final long now = System.currentTimeMillis();
-				
-				playlistLoader.load(this, filename);
-				
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+			// The clock is read before the file is read, so read time does not count toward
+			// the playlist's age.
+			final long now = System.currentTimeMillis();
+			
+			playlistLoader.load(this, filename);
+			
+			if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 
-					final long age = now - playlistLoader.timestamp;
+				final long age = now - playlistLoader.timestamp;
+				
+				// A max age of zero or less disables the check. A timestamp in the future
+				// gives a negative age and counts as stale. With the 86400000 ms default, a
+				// file written 25 hours ago has age 90000000, so it is STALE.
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 					
-					// A max age of zero or less disables the check. A timestamp in the future
-					// gives a negative age and counts as stale. With the 86400000 ms default, a
-					// file written 25 hours ago has age 90000000, so it is STALE.
-					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						
-						returnPlaylist = playlistLoader.toPlaylist(this);
-						
-						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(returnPlaylist);
-						
-					}
-					else {
-						
-						setStatus(PlaylistStatus.STALE);
-						
-					}					
+					returnPlaylist = playlistLoader.toPlaylist(this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(returnPlaylist);
 					
 				}
-				else if (playlistLoader.hasFailed()) {
+				else {
 					
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 					
-				}
-
-			} catch (FileNotFoundException e) {
+				}					
 				
-				setStatus(PlaylistStatus.NOT_FOUND);
-				
-			} catch (IOException e) {
-
-				e.printStackTrace();
+			}
+			else if (playlistLoader.hasFailed()) {
 				
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			}
+
+		} catch (FileNotFoundException e) {
+			
+			setStatus(PlaylistStatus.NOT_FOUND);
+			
+		} catch (IOException e) {
+
+			e.printStackTrace();
+			
+			setStatus(PlaylistStatus.ERROR_LOADING);
 			
 		}
 		
@@ -179,12 +175,6 @@ public class Podcast28687_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		playlistLoader = new Playlist.PlaylistFile(playlist);
-		
-		if (playlistLoader == null) {
-			
-			return;
-			
-		}
 		
 		try {
 			
@@ -549,31 +539,27 @@ public class Podcast28687_PlaylistManager extends IntentService {
 						playlistExpander = new Playlist.Builder(
 								loadedPlaylist.id, loadedPlaylist.name);
 						
-						if (playlistExpander != null) {
-							
-							final String[] filenames = 
-									resources.getStringArray(filesResId);
-							
-							final String[] titles = 
-									resources.getStringArray(titlesResId);
-							
-							final String[] descriptions = 
-									resources.getStringArray(descriptionsResId);
-							
-							final String[] trackTypes = 
-									resources.getStringArray(trackTypesResId);
-							
-							playlistExpander.description = loadedPlaylist.description;
-							playlistExpander.author = loadedPlaylist.author;
-							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-							playlistExpander.link = loadedPlaylist.link;
-							
-							returnPlaylist = playlistExpander
-									.addTracks(filenames, titles, descriptions, trackTypes)
-									.build();
-							
-						}
-
+						final String[] filenames = 
+								resources.getStringArray(filesResId);
+						
+						final String[] titles = 
+								resources.getStringArray(titlesResId);
+						
+						final String[] descriptions = 
+								resources.getStringArray(descriptionsResId);
+						
+						final String[] trackTypes = 
+								resources.getStringArray(trackTypesResId);
+						
+						playlistExpander.description = loadedPlaylist.description;
+						playlistExpander.author = loadedPlaylist.author;
+						playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+						playlistExpander.link = loadedPlaylist.link;
+						
+						returnPlaylist = playlistExpander
+								.addTracks(filenames, titles, descriptions, trackTypes)
+								.build();
+						
 					}
 					
 				}

@@ -131,47 +131,44 @@ public class Podcast28688_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
 
-		if (playlistFile != null)
+		try
 		{
-			try
-			{
-				final long now = System.currentTimeMillis();
-	    		playlistFile.load(this, filename);
-	    		// A cancelled read sets no new status and a failed one sets ERROR_LOADING; both
-	    		// return null, and onHandleIntent then reports it as cancelled or not loaded.
-	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
-	    		{
-	    			// With maxAge = ONE_DAY, a file written 25 hours ago is STALE; a timestamp in
-	    			// the future gives a negative age, which is also rejected.
-	    			final long fileAge = now - playlistFile.timestamp;
-	    			// A non-positive maxAge accepts a file of any age
-	    			if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge)))
-	    			{
-	    				playlist = playlistFile.toPlaylist(this);
-	    				setStatus(PlaylistStatus.FRESH);
+			final long now = System.currentTimeMillis();
+    		playlistFile.load(this, filename);
+    		// A cancelled read sets no new status and a failed one sets ERROR_LOADING; both
+    		// return null, and onHandleIntent then reports it as cancelled or not loaded.
+    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+    		{
+    			// With maxAge = ONE_DAY, a file written 25 hours ago is STALE; a timestamp in
+    			// the future gives a negative age, which is also rejected.
+    			final long fileAge = now - playlistFile.timestamp;
+    			// A non-positive maxAge accepts a file of any age
+    			if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge)))
+    			{
+    				playlist = playlistFile.toPlaylist(this);
+    				setStatus(PlaylistStatus.FRESH);
 
-	    				// AudioService is told before the loaded broadcast is sent.
-	    				AudioService.onPlaylistLoaded(playlist);
-	    			}
-	    			else
-	    			{
-	    				setStatus(PlaylistStatus.STALE);
-	    			}
-	    		}
-	    		else if (playlistFile.hasFailed())
-	    		{
-	    			setStatus(PlaylistStatus.ERROR_LOADING);
-	    		}
-			}
-			catch (final FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+    				// AudioService is told before the loaded broadcast is sent.
+    				AudioService.onPlaylistLoaded(playlist);
+    			}
+    			else
+    			{
+    				setStatus(PlaylistStatus.STALE);
+    			}
+    		}
+    		else if (playlistFile.hasFailed())
+    		{
+    			setStatus(PlaylistStatus.ERROR_LOADING);
+    		}
+		}
+		catch (final FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -189,7 +186,6 @@ public class Podcast28688_PlaylistManager extends IntentService {
     	
 		setStatus(PlaylistStatus.SAVING);
     	playlistFile = new Playlist.PlaylistFile(playlist);
-    	if (playlistFile == null) return;
     	try
     	{
     		playlistFile.save(this, filename);
@@ -295,20 +291,17 @@ public class Podcast28688_PlaylistManager extends IntentService {
 					if (resources != null)
 					{
 						builder = new Playlist.Builder(playlist.id, playlist.name);
-						if (builder != null)
-						{
-							final String[] trackFiles = resources.getStringArray(tracksResID), trackTitles =
-								resources.getStringArray(titlesResID), trackDescs =
-									resources.getStringArray(descsResID), trackTypes =
-										resources.getStringArray(trackTypesResID);
-							
+						final String[] trackFiles = resources.getStringArray(tracksResID), trackTitles =
+							resources.getStringArray(titlesResID), trackDescs =
+								resources.getStringArray(descsResID), trackTypes =
+									resources.getStringArray(trackTypesResID);
+						
 						final Playlist.Builder localBuilder = builder;
 						localBuilder.author = playlist.author;
 						localBuilder.link = playlist.link;
 						localBuilder.description = playlist.description;
 						localBuilder.imageUrl = playlist.imageUrl;
-							expPlaylist = localBuilder.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
-						}
+						expPlaylist = localBuilder.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
 					}
 				}
 				

@@ -44,9 +44,6 @@ public class Podcast28689_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String savedFilename, long maxAgeMillis) {
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -235,25 +232,22 @@ public class Podcast28689_PlaylistManager extends IntentService {
                             // progress.
                             builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
 
-                            if (builder != null) {
+                            // get the actual resource lists
+                            String[] files = res.getStringArray(filesResID);
+                            // A resource ID left at 0 by a missing extra makes getStringArray
+                            // throw Resources.NotFoundException, which is not caught here.
+                            String[] titles = res.getStringArray(titlesResID);
+                            String[] descriptions = res.getStringArray(descriptionsResID);
+                            String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                // get the actual resource lists
-                                String[] files = res.getStringArray(filesResID);
-                                // A resource ID left at 0 by a missing extra makes getStringArray
-                                // throw Resources.NotFoundException, which is not caught here.
-                                String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
-                                String[] trackTypes = res.getStringArray(trackTypesResID);
-
-                                // build and expand the playlist based on the resources
-                                builder.author = sourcePlaylist.author;
-                                builder.category = sourcePlaylist.category;
-                                builder.description = sourcePlaylist.description;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = builder
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            // build and expand the playlist based on the resources
+                            builder.author = sourcePlaylist.author;
+                            builder.category = sourcePlaylist.category;
+                            builder.description = sourcePlaylist.description;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
+                            playlist = builder
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -330,9 +324,6 @@ public class Podcast28689_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaced so CANCEL and onDestroy act on the save, not an earlier load.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, savedFilename);
                 setStatus(PlaylistStatus.SAVED);
