@@ -187,16 +187,14 @@ public class Podcast28685_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
-					if (playlist != null) {
-						broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast
-								.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast
+							.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -223,8 +221,6 @@ public class Podcast28685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist == null) {
-						newPlaylist = null;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -262,16 +258,14 @@ public class Podcast28685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast
-									.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// Replaced before saving, but the save is given newPlaylist directly.
-							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast
+								.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						// Replaced before saving, but the save is given newPlaylist directly.
+						currentPlaylist = newPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 
 						// The status moves from EXPANDED to SAVING and then SAVED or ERROR_SAVING
 						// within the same intent.

@@ -427,26 +427,22 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						
-						if (playlist != null) {
-							
-							final Intent broadcastIntent = new Intent();
-							
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// The playlist is stored before broadcasting, so receivers calling
-							// getLoadedPlaylist see the new playlist.
-							setLoadedPlaylist(playlist);
-							
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							
-							broadcastManager.sendBroadcast(broadcastIntent);
-	
-						}
+						final Intent broadcastIntent = new Intent();
 						
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// The playlist is stored before broadcasting, so receivers calling
+						// getLoadedPlaylist see the new playlist.
+						setLoadedPlaylist(playlist);
+						
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						
+						broadcastManager.sendBroadcast(broadcastIntent);
+	
 					}
 					else {
 						
@@ -530,7 +526,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					return;
 					
 				}
-				else if (loadedPlaylist != null) {
+				else {
 					
 					final Resources resources = getResources();
 					
@@ -577,23 +573,19 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistExpanded(returnPlaylist);
 					
-					if (returnPlaylist != null) {
-						
-						final Intent broadcastIntent = new Intent();
-						
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						// The expanded playlist replaces the stored one before the broadcast goes
-						// out.
-						setLoadedPlaylist(returnPlaylist);
-						
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-						
-						broadcastManager.sendBroadcast(broadcastIntent);
-						
-					}
+					final Intent broadcastIntent = new Intent();
+					
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					// The expanded playlist replaces the stored one before the broadcast goes
+					// out.
+					setLoadedPlaylist(returnPlaylist);
+					
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
+					
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// If saving fails, ERROR_SAVING replaces EXPANDED as the stored status.
 					if (saveAfterExpanding) {

@@ -285,7 +285,7 @@ public class Podcast28688_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 					return;
 				}
-				else if (playlist != null)
+				else
 				{
 					final Resources resources = getResources();
 					if (resources != null)

@@ -223,7 +223,7 @@ public class Podcast28689_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                         return;
 
-                    } else if (sourcePlaylist != null) {
+                    } else {
 
                         Resources res = getResources();
                         if (res != null) {
