@@ -168,7 +168,7 @@ public class Podcast28686_PlaylistManager extends IntentService {
         try {
             // The clock is read before loading, so the age is measured from when the request
             // started.
-            final long t1 = System.currentTimeMillis ();
+            final long now = System.currentTimeMillis ();
             this.storage.load ( this, filename );
             if ( this.storage.isCancelled () || this.storage.hasFailed () ) {
                 if ( this.storage.hasFailed () ) {
@@ -176,8 +176,8 @@ public class Podcast28686_PlaylistManager extends IntentService {
                 }
                 return null;
             }
-            final long age = t1 - this.storage.timestamp;
-            // A timestamp in the future counts as stale. Example: t1 = 10000, timestamp =
+            final long age = now - this.storage.timestamp;
+            // A timestamp in the future counts as stale. Example: now = 10000, timestamp =
             // 4000, max = 5000 gives age 6000 > 5000, so STALE.
             if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
                 setStatus ( PlaylistStatus.STALE );

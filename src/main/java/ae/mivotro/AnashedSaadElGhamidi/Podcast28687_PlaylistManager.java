@@ -476,7 +476,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist returnPlaylist = null;
+				Playlist expandedPlaylist = null;
 				
 				final Playlist loadedPlaylist = getLoadedPlaylist();
 				
@@ -552,7 +552,7 @@ public class Podcast28687_PlaylistManager extends IntentService {
 						playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 						playlistExpander.link = loadedPlaylist.link;
 						
-						returnPlaylist = playlistExpander
+						expandedPlaylist = playlistExpander
 								.addTracks(filenames, titles, descriptions, trackTypes)
 								.build();
 						
@@ -567,11 +567,11 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 					
 				}
-				else if (returnPlaylist != null) {
+				else if (expandedPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(returnPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					final Intent broadcastIntent = new Intent();
 					
@@ -581,16 +581,16 @@ public class Podcast28687_PlaylistManager extends IntentService {
 					
 					// The expanded playlist replaces the stored one before the broadcast goes
 					// out.
-					setLoadedPlaylist(returnPlaylist);
+					setLoadedPlaylist(expandedPlaylist);
 					
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
 					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// If saving fails, ERROR_SAVING replaces EXPANDED as the stored status.
 					if (saveAfterExpanding) {
 						
-						savePlaylist(returnPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 						
 					}						
 					

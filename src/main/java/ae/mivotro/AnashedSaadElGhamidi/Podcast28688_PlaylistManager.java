@@ -81,13 +81,13 @@ public class Podcast28688_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
     
-	private void saveStatus(final String statusName, final PlaylistStatus status)
+	private void saveStatus(final String key, final PlaylistStatus status)
     {
     	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		final SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;
-		editor.putString(statusName, status.name());
+		editor.putString(key, status.name());
 		editor.commit();
     }
     
@@ -120,10 +120,10 @@ public class Podcast28688_PlaylistManager extends IntentService {
 	 */
 	static Intent buildLoadIntent(final Context context, final String filename)
     {
-    	final Intent fileloadMngrIntent = new Intent(ACTION_LOAD, null, context, Podcast28688_PlaylistManager.class);
-    	fileloadMngrIntent.putExtra(EXTRA_FILENAME, filename);
-    	fileloadMngrIntent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
-    	return fileloadMngrIntent;
+    	final Intent intent = new Intent(ACTION_LOAD, null, context, Podcast28688_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
+    	return intent;
     }
     
     private Playlist loadPlaylist(final String filename, final long maxAge)

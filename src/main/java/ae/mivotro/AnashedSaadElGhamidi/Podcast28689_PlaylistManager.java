@@ -362,14 +362,14 @@ public class Podcast28689_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistNotLoaded(String loadedFilename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
 
         Intent intent = new Intent();
         intent.setAction("ae.mivotro.AnashedSaadElGhamidi.Podcast28689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", loadedFilename);
+        intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.PlaylistManager.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(intent);
     }
