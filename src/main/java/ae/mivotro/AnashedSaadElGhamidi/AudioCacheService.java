@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -141,11 +141,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// An empty savingFileName or loadingFileName means no save or load is in flight.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// An empty savingFileName or loadingFileName means no save or load is in flight.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -156,10 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -169,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -462,13 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (cacheRegistry == null) {
 				cacheRegistry = new ConcurrentHashMap<>();
 			}
-			if (cacheRegistry != null) {
-				if (newCache != null) {
-					cacheRegistry.put(filename, newCache);
-				}
-				else {
-					cacheRegistry.remove(filename);
-				}
+			if (newCache != null) {
+				cacheRegistry.put(filename, newCache);
+			}
+			else {
+				cacheRegistry.remove(filename);
 			}
 		}
 	}
@@ -678,11 +672,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 			boolean notFound = false;
 
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-				if (prefs != null) {
-					notFound = prefs.getBoolean(pref_notfound + filename, false);
-				}
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			if (prefs != null) {
+				notFound = prefs.getBoolean(pref_notfound + filename, false);
 			}
 			if (!notFound && !filename.equals(currentFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -944,9 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
 							Intent serviceIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								serviceIntent.putExtras(intent.getExtras());
-							}
+							serviceIntent.putExtras(intent.getExtras());
 							serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUDIO_CACHE_FILENAME", fileName);
 							serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.KEY", fromUri);
 							serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PATH", toPath);
