@@ -277,8 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		Intent intent = new Intent();
 		intent.setAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		final String filename = "";
-		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FILE", filename);
+		intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -538,7 +537,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private void saveIfChanged() {
 
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -749,8 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		Context context = this;
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 
 			// Check if the file was downloaded already
@@ -774,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final String localPath = cache.createPendingPath(fromUri);
 				cache.setFilePath(fromUri, localPath);
 
-				Intent serviceIntent = new Intent(context, FileDownloader.class);
+				Intent serviceIntent = new Intent(this, FileDownloader.class);
 				serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", fromUri);
 				serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.TO_PATH", cache.getFilePath(fromUri));
 				serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.ACCEPT_HEADER", "audio/*");
