@@ -1282,14 +1282,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 			if ("ae.mivotro.AnashedSaadElGhamidi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-				String filename = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.KEY");
-				if (filename != null && filename.length() > 0) {
+				String key = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.KEY");
+				if (key != null && key.length() > 0) {
 
-					boolean stopAfterDownload = isPendingDownload(filename);
+					boolean stopAfterDownload = isPendingDownload(key);
 					if (stopAfterDownload) {
 
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
