@@ -388,10 +388,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * With no registered cache for the file, an empty one is installed and filled asynchronously
-	 * by the loader. An existing one is reattached to this service's listeners. When load is true,
+	 * by the loader. An existing one is reattached to this service's listeners. When merge is true,
 	 * the current cache's items are merged into the new one before switching.
 	 */
-	private void switchCache(@NonNull String filename, boolean load) {
+	private void switchCache(@NonNull String filename, boolean merge) {
 
 		// Create new cache or switch to an existing one
 		AudioCacheMap newCache = findCache(filename);
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// There is a cache for the given filename, so let's switch the current cache
 			newCache.cacheListener = cacheListener;
 			newCache.statusListener = statusListener;
-			if (load && cache != null && newCache != cache) {
+			if (merge && cache != null && newCache != cache) {
 				newCache.mergeFrom(cache);
 			}
 			cache = newCache;
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// A plain load is applied only if the file is still the selected one. A
 						// load for a file the user has since moved away from is ignored.
 						if (filename.equals(currentFileName)) {
-							// load is true, so the items gathered while loading are merged into
+							// merge is true, so the items gathered while loading are merged into
 							// the loaded cache instead of being lost.
 							switchCache(filename, true);
 
