@@ -20,8 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode mode = PlayMode.STREAM;
         SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
-            String prefName = "DEFAULT_PLAY_MODE";
-            String strMode = preferences.getString(prefName, PlayMode.STREAM.name());
+            String strMode = preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             mode = PlayMode.valueOf(strMode);
         }
         return mode;
