@@ -139,7 +139,7 @@ public class Podcast28685 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -573,8 +573,8 @@ public class Podcast28685 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     final String url = item.url;
-                    // The result of isNewHtml is not used here.
-                    isNewHtml(url);
+                    // The result of isNewUrl is not used here.
+                    isNewUrl(url);
                 }
             });
         }
@@ -630,10 +630,10 @@ public class Podcast28685 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml. A null URL counts as not new.
+     * True for any non-null URL that differs from lastBadUrl. A null URL counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1778,7 +1778,7 @@ public class Podcast28685 extends AndromoActivity
             Bundle in = savedInstanceState;
             showingTrackInfo =
                 in.getBoolean(Podcast28685.KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = in.getString("LastBad7Html");
+            lastBadUrl = in.getString("LastBad7Html");
             pendingTrackInfoItem = in.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 getTrackInfo = true;
@@ -2289,9 +2289,9 @@ public class Podcast28685 extends AndromoActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose URL equals lastBadHtml is not queried again. The dialog opens
+                    // A stream whose URL equals lastBadUrl is not queried again. The dialog opens
                     // at once with only the title.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
                         StreamInfoTask.DownloadListener cb =
@@ -2304,12 +2304,12 @@ public class Podcast28685 extends AndromoActivity
                                 }
 
                                 @Override
-                                public final void onDownloadError(String html, int code) {
-                                    // Only these two codes are remembered, so isNewHtml skips
-                                    // the stream next time. Other codes leave lastBadHtml as is.
+                                public final void onDownloadError(String url, int code) {
+                                    // Only these two codes are remembered, so isNewUrl skips
+                                    // the stream next time. Other codes leave lastBadUrl as is.
                                     if (code == -3
                                             || code == -1) {
-                                        lastBadHtml = html;
+                                        lastBadUrl = url;
                                     }
                                 }};
 
@@ -2489,7 +2489,7 @@ public class Podcast28685 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
