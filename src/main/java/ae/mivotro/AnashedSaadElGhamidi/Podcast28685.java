@@ -128,7 +128,7 @@ public class Podcast28685 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private String statusText;
-    int appColor = -1;
+    int titleResId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1528,7 +1528,7 @@ public class Podcast28685 extends AndromoActivity
                             String tt = getListeningToText(audioItem);
                             if (tt.length() == 0) {
                                 tt = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appColor));
+                                    AppInfo.getAppName(this, titleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1767,9 +1767,9 @@ public class Podcast28685 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet known. The app colour is fetched only once.
-        if (appColor == -1) {
-            appColor = AppInfo.getIdForClass(this);
+        // -1 means not yet known. The title id is fetched only once.
+        if (titleResId == -1) {
+            titleResId = AppInfo.getIdForClass(this);
         }
 
         boolean getTrackInfo = false;
@@ -2092,7 +2092,7 @@ public class Podcast28685 extends AndromoActivity
             if (listeningTo.length() == 0) {
                 listeningTo = 
                     getString(R.string.listening_to,
-                    AppInfo.getAppName(this, appColor));
+                    AppInfo.getAppName(this, titleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
