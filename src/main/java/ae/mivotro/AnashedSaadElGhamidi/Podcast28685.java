@@ -2728,7 +2728,7 @@ public class Podcast28685 extends AndromoActivity
             AudioService audioService = Podcast28685.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean useStorageDirectory = CachePrefs.isExternalStorageAvailable();
+                boolean storageAvailable = CachePrefs.isExternalStorageAvailable();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean audioPlaying =
@@ -2757,11 +2757,11 @@ public class Podcast28685 extends AndromoActivity
                                 CacheItem ce =
                                     audioCacheService.getCacheItem(key);
                                 // A stored entry whose file is gone is marked unstored. When
-                                // useStorageDirectory is off, exists is false, so every stored
+                                // storageAvailable is false, exists is false, so every stored
                                 // entry is cleared.
                                 if (ce.pinned) {
                                     boolean exists =
-                                        useStorageDirectory && 
+                                        storageAvailable && 
                                         audioCacheService != null && 
                                         ce.fileName != null &&
                                         ce.fileName.length() > 0 && (new File(
@@ -2771,7 +2771,7 @@ public class Podcast28685 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = useStorageDirectory && 
+                                    boolean exists = storageAvailable && 
                                         audioCacheService != null && 
                                         ce.fileName != null &&
                                         ce.fileName.length() > 0 && (new File(
@@ -2843,7 +2843,7 @@ public class Podcast28685 extends AndromoActivity
                                     audioCacheService.getCacheItem(key);
                                 if (ce.pinned) {
                                     boolean exists =
-                                        useStorageDirectory && 
+                                        storageAvailable && 
                                         audioCacheService != null && 
                                         ce.fileName != null &&
                                         ce.fileName.length() > 0 && (new File(
@@ -2854,7 +2854,7 @@ public class Podcast28685 extends AndromoActivity
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists =
-                                        useStorageDirectory && 
+                                        storageAvailable && 
                                         audioCacheService != null && 
                                         ce.fileName != null &&
                                         ce.fileName.length() > 0 && (new File(
