@@ -190,22 +190,22 @@ public class Podcast28685 extends AndromoActivity
                 serviceBound = true;
 
                 if (playlist != null && audioService != null) {
-                    Playlist pl = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // An empty or missing playlist in the service means nothing is playing, so
                     // this activity's list becomes the service's list.
-                    if (pl == null || pl.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
-                    } else if (playlist.isSamePlaylist(pl)) {
-                        playlist = pl;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setClientActive(true);
-                        PlaylistAdapter pa =
+                        PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null) {
-                            pa.setPlaylist(pl);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -254,10 +254,10 @@ public class Podcast28685 extends AndromoActivity
                     audioService.setClientActive(true);
                 }
 
-                PlaylistAdapter pa =
+                PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
-                if (pa != null) {
-                    pa.setCacheController(audioCacheService);
+                if (adapter != null) {
+                    adapter.setCacheController(audioCacheService);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -270,10 +270,10 @@ public class Podcast28685 extends AndromoActivity
             public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 cacheHolder = null;
-                PlaylistAdapter pa =
+                PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
-                if (pa != null) {
-                    pa.setCacheController((AudioCacheController)null);
+                if (adapter != null) {
+                    adapter.setCacheController((AudioCacheController)null);
                 }
             }
         };
@@ -361,7 +361,7 @@ public class Podcast28685 extends AndromoActivity
      * by the uri.
      */
     private String getListeningToText(AudioItem item) {
-        String tt = "";
+        String text = "";
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
@@ -408,16 +408,16 @@ public class Podcast28685 extends AndromoActivity
                     trackTitle += " ";
                 }
                 final String url = item.url;
-                tt = trackTitle + url;
+                text = trackTitle + url;
             } else {
                 final String url = item.url;
                 if (url != null && url.length() > 0) {
-                    tt = item.url;
+                    text = item.url;
                 }
             }
         }
 
-        return tt.length() > 0 ? getString(R.string.listening_to, tt) : tt;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -768,8 +768,8 @@ public class Podcast28685 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -973,11 +973,11 @@ public class Podcast28685 extends AndromoActivity
                 new PlaylistAdapter(this, this, this, playlist,
                 audioCacheService, R.layout.podcast_list_row_podcast28685));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    pa.setCacheController(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
             }
         }
@@ -1215,10 +1215,9 @@ public class Podcast28685 extends AndromoActivity
                             R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.url;
                     boolean stream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(url2);
+                        CacheItem.CacheState state = audioCacheService.getStatus(url);
                         // Stream-only is offered only when no other transfer or playback of this
                         // URL is active.
                         stream = (state != CacheItem.CacheState.STREAMING &&
@@ -1525,14 +1524,14 @@ public class Podcast28685 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String tt = getListeningToText(audioItem);
-                            if (tt.length() == 0) {
-                                tt = getString(R.string.listening_to,
+                            String shareText = getListeningToText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                     AppInfo.getAppName(this, titleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, tt);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -2451,11 +2450,11 @@ public class Podcast28685 extends AndromoActivity
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus ps =
+            PlaylistStatus status =
                 Podcast28685_PlaylistManager.readStatus(this);
-            if (ps == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
-            } else if (ps == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2651,9 +2650,9 @@ public class Podcast28685 extends AndromoActivity
             serviceBindRequested = false;
         }
 
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        if (pa != null) {
-            pa.setCacheController((AudioCacheController)null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheController((AudioCacheController)null);
         }
 
         // requestSave runs before unbinding, while audioCacheService still points at the bound
