@@ -213,9 +213,7 @@ public class Podcast28685 extends AndromoActivity
                     // because this is the first point where both the playlist and the service are
                     // known.
                     cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute();
-                    }
+                    cacheSyncTask.execute();
 
                     // An explicit track from the launching intent takes priority over
                     // playFirstOnLoad. Both flags are cleared so that a later reconnect does not
@@ -261,9 +259,7 @@ public class Podcast28685 extends AndromoActivity
                 }
 
                 cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2573,9 +2569,7 @@ public class Podcast28685 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver =
                 new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2589,9 +2583,7 @@ public class Podcast28685 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver =
                 new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2601,9 +2593,7 @@ public class Podcast28685 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver =
                 new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2618,9 +2608,7 @@ public class Podcast28685 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver =
                 new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2943,9 +2931,7 @@ public class Podcast28685 extends AndromoActivity
                 if (fileName != null && (fileName.equals(CACHE_FILENAME)
                         || fileName.equals(CACHE_BYPASS_FILENAME))) {
                     cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute();
-                    }
+                    cacheSyncTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
