@@ -2019,13 +2019,9 @@ public class Podcast28685 extends AndromoActivity
             }
             break;
         case R.id.shuffle_mode_on:
-            Playlist.PlayOrder newPlayOrder =
-                Playlist.PlayOrder.SHUFFLE;
             found = false;
             break;
         case R.id.shuffle_mode_off:
-            newPlayOrder =
-                Playlist.PlayOrder.SEQUENTIAL;
             found = false;
             break;
         case R.id.goto_current_track: {
@@ -2858,10 +2854,6 @@ public class Podcast28685 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService audioCacheService2 = audioCacheService;
-                }
             }
             return changed;
         }
@@ -2966,14 +2958,6 @@ public class Podcast28685 extends AndromoActivity
                 return;
             }
             if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED".equals(action)) {
-                String state =
-                    intent.getStringExtra(
-                    "ae.mivotro.AnashedSaadElGhamidi.extra.STATE");
-                int playerType =
-                    intent.getIntExtra(
-                    "ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE",
-                    0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
