@@ -403,8 +403,7 @@ public class Podcast28685 extends AndromoActivity
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                final String url = item.url;
-                text = trackTitle + url;
+                text = trackTitle + item.url;
             } else {
                 final String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -547,7 +546,7 @@ public class Podcast28685 extends AndromoActivity
                         final int bitrate = result.bitrate;
                         // Builds the status block one value per line: online or offline,
                         // current/total listeners, peak, max and bitrate.
-                        String status2 = getString(status != 0 ?
+                        trackInfoShoutcast = getString(status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + br +
                             getString(R.string.metadata_current_listeners,
@@ -556,7 +555,6 @@ public class Podcast28685 extends AndromoActivity
                             br +
                             getString(R.string.metadata_max_listeners, max) + br +
                             getString(R.string.metadata_bitrate, bitrate);
-                        trackInfoShoutcast = status2;
                     }
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows.
                     trackInfoArtist = EMPTY_STRING;
@@ -568,9 +566,8 @@ public class Podcast28685 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    final String url = item.url;
                     // The result of isNewUrl is not used here.
-                    isNewUrl(url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1993,27 +1990,21 @@ public class Podcast28685 extends AndromoActivity
         }
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode newRepeatMode =
-                    Playlist.RepeatMode.OFF;
-                setRepeatMode(newRepeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 found = false;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode newRepeatMode =
-                    Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(newRepeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 found = false;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode newRepeatMode =
-                    Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(newRepeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 found = false;
             }
