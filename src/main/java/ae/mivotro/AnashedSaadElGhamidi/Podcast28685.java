@@ -596,16 +596,14 @@ public class Podcast28685 extends AndromoActivity
         }
 
         if (statusText != null && statusText.length() > 0) {
-            if (statusText != null && statusText.length() > 0) {
-                // A single toast is reused, so rapid taps replace its text instead of queueing
-                // messages.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(statusText);
-                    toast.show();
-                }
+            // A single toast is reused, so rapid taps replace its text instead of queueing
+            // messages.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(statusText);
+                toast.show();
             }
         }
     }
@@ -1008,15 +1006,13 @@ public class Podcast28685 extends AndromoActivity
 
     private Playlist.PlayOrder getPlayOrder() {
         Playlist.PlayOrder newPlayOrder = null;
-        if (newPlayOrder == null) {
-            if (playlist != null) {
-                newPlayOrder = playlist.playOrder;
-            } else if (audioService != null) {
-                newPlayOrder = audioService.getPlayOrder();
-            } else {
-                newPlayOrder =
-                    Playlist.PlayOrder.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            newPlayOrder = playlist.playOrder;
+        } else if (audioService != null) {
+            newPlayOrder = audioService.getPlayOrder();
+        } else {
+            newPlayOrder =
+                Playlist.PlayOrder.SEQUENTIAL;
         }
         return newPlayOrder;
     }
@@ -1931,10 +1927,7 @@ public class Podcast28685 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
