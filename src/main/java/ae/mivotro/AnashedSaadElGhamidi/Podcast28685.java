@@ -269,7 +269,7 @@ public class Podcast28685 extends AndromoActivity
                 PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheController((AudioCacheController)null);
+                    adapter.setCacheController(null);
                 }
             }
         };
@@ -702,7 +702,7 @@ public class Podcast28685 extends AndromoActivity
                 Playlist.prepare();
                 // Runs only when the service's playlist differs from the activity's current copy.
                 // When the two are equal, the index stored in the new playlist is kept as it is.
-                if (!currentPlaylist.matches((Object)activity.playlist)) {
+                if (!currentPlaylist.matches(activity.playlist)) {
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         int currentIndex = currentPlaylist.getCurrentIndex();
                         AudioItem currentItem = null;
@@ -760,7 +760,7 @@ public class Podcast28685 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2620,7 +2620,7 @@ public class Podcast28685 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController)null);
+            adapter.setCacheController(null);
         }
 
         // requestSave runs before unbinding, while audioCacheService still points at the bound
