@@ -788,7 +788,7 @@ public class Podcast28685 extends AndromoActivity
                 // Binds only when not already bound, so repeated plays do not stack bindings.
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(serviceIntent, audioServiceConnection, 1);
+                    bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -2511,7 +2511,7 @@ public class Podcast28685 extends AndromoActivity
                 AudioService.class);
             serviceIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE",
                 2);
-            bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so it outlives the unbind in onStop.
