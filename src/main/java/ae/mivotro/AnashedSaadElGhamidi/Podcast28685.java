@@ -690,7 +690,7 @@ public class Podcast28685 extends AndromoActivity
 
     /**
      * Merges a freshly loaded playlist into the audio service. If the service holds a playlist
-     * that isSameAs the new one but is no longer equal to the copy shown here, the new copy takes
+     * that isSamePlaylist matches but is no longer equal to the copy shown here, the new copy takes
      * over the track the service is playing. If the service holds an unrelated playlist, the
      * method returns and the service is not touched.
      */
