@@ -1760,7 +1760,7 @@ public class Podcast28685 extends AndromoActivity
             titleResId = AppInfo.getIdForClass(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             // Screen has been recreated, restore saved state
             Bundle in = savedInstanceState;
@@ -1769,7 +1769,7 @@ public class Podcast28685 extends AndromoActivity
             lastBadUrl = in.getString("LastBad7Html");
             pendingTrackInfoItem = in.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                getTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = in.getString("TrackInfoTitle");
             trackInfoAlbum = in.getString("TrackInfoAlbum");
@@ -1810,7 +1810,7 @@ public class Podcast28685 extends AndromoActivity
                 long maxAgeMillis = 86400000;
                 // While the track-info dialog is open, or its lookup is being restored, the age is
                 // sent as 0 instead.
-                if (showingTrackInfo || getTrackInfo) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
