@@ -121,7 +121,7 @@ public class Podcast28686 extends AndromoActivity implements
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder is expected to be a ServiceBinder holding the AudioService. If the
-                // service already holds a list that isSameAs this one, the activity adopts the
+                // service already holds the same playlist as this one, the activity adopts the
                 // service's instance so rows show its current track and state. If the service
                 // holds no list or an empty one, it is given this activity's list; a non-empty
                 // list for another playlist is left in place.
@@ -441,7 +441,7 @@ public class Podcast28686 extends AndromoActivity implements
         // Hands newPlaylist to the audio service while keeping the service's place in it. Callers
         // assign playlist = newPlaylist before calling, so the matches() check compares the
         // service's list with the new one. If the service holds a list that neither matches nor
-        // isSameAs the new one, the service is left alone with its own list.
+        // is the same playlist as the new one, the service is left alone with its own list.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -473,7 +473,7 @@ public class Podcast28686 extends AndromoActivity implements
                     }
                 }
                 // Copy the service's playback state, because the context menu and rows read
-                // playlist.playbackState rather than asking the service.
+                // playlist.state rather than asking the service.
                 newPlaylist.state = audioService.getState();
             }
             // A null service playlist skips the index recovery above and the new list is handed
@@ -827,7 +827,7 @@ public class Podcast28686 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as unset; it is filled once and later passed to AppInfo.getName()
+        // -1 marks themeColor as unset; it is filled once and later passed to AppInfo.getAppName()
         // for share text.
         if (themeColor == -1) {
             themeColor = AppInfo.getIdForClass(this);
@@ -1274,7 +1274,7 @@ public class Podcast28686 extends AndromoActivity implements
                     }
                 } else if (handler != null) {
                     // With no item to fetch, as after a restore without GettingTrackInfo,
-                    // ResetRunnable is posted instead.
+                    // TrackInfoErrorRunnable is posted instead.
                     handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
@@ -1960,7 +1960,7 @@ public class Podcast28686 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track position as item id and the action as group id, as added
-        // in buildItemContextMenu().
+        // in onCreateItemContextMenu().
         int trackIndex = item.getItemId();
         boolean handled = true;
 
@@ -2354,7 +2354,7 @@ public class Podcast28686 extends AndromoActivity implements
                 if (!isSamePlaylist || !playlist.isCurrent(position)) {
                     isPlaylistPlaying = false;
                 }
-                // playlist.playbackState is the copy taken from the service in
+                // playlist.state is the copy taken from the service in
                 // syncServicePlaylist().
                 AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this row is the one playing now.
@@ -2565,7 +2565,7 @@ public class Podcast28686 extends AndromoActivity implements
 
     /**********************************************************************************************/
     private boolean isPlaylistPlaying() {
-        // True whenever the service holds a list isSameAs this one, not only while audio plays.
+        // True whenever the service holds this playlist, not only while audio plays.
         boolean isPlaylistPlaying = (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaylistPlaying;

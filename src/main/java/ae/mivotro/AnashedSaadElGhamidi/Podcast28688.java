@@ -2565,7 +2565,7 @@ public class Podcast28688 extends AndromoActivity implements
 
     /**********************************************************************************************/
     private boolean isPlaylistPlaying() {
-        // True whenever the service holds this same playlist, not only while audio plays.
+        // True whenever the service holds this playlist, not only while audio plays.
         boolean isPlaylistPlaying = (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaylistPlaying;

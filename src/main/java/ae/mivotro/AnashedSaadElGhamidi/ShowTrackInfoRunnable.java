@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Runs before the fields below are set, while updateTrackInfo runs after them.
+		// Runs before the fields below are set, while notifyTrackInfoChanged runs after them.
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
