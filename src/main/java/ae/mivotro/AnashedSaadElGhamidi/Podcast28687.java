@@ -557,7 +557,7 @@ public class Podcast28687 extends AndromoActivity implements
     /**
      * volatile makes a write on one thread visible to reads on others.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -837,7 +837,7 @@ public class Podcast28687 extends AndromoActivity implements
         if (savedInstanceState != null) {
             // Keys must match those written in onSaveInstanceState().
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was running when the state was saved.
             if (pendingTrackItem != null) {
@@ -1029,7 +1029,7 @@ public class Podcast28687 extends AndromoActivity implements
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read only while the info dialog is open; otherwise no TrackInfoScrollY is
         // written and onCreate() falls back to 0.
@@ -1228,10 +1228,10 @@ public class Podcast28687 extends AndromoActivity implements
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
                     // Live streams are queried for stream status only when the URI differs from
-                    // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty() and no
+                    // lastFailedUrl. Otherwise the dialog opens with DownloadResult.empty() and no
                     // stream details.
                     if (item.type.isLiveStream()) {
-                        if (hasNewBadHtml(item.url)) {
+                        if (isNewFailedUrl(item.url)) {
                             pendingTrackItem = item;
                             Podcast28687DownloadListener streamCallback =
                                     new Podcast28687DownloadListener(this, item);
@@ -1297,7 +1297,7 @@ public class Podcast28687 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -1354,10 +1354,10 @@ public class Podcast28687 extends AndromoActivity implements
     void prepareTrackInfoDialog() {
     }
 
-    // Check whether the given html doc is identical to one that didn't contain embedded data
-    private boolean hasNewBadHtml(String html) {
-        // True for any non-null value other than lastBadHtml; null gives false.
-        if (html != null && !html.equals(lastBadHtml)) {
+    // Check whether the given URL differs from the last one whose stream status could not be read
+    private boolean isNewFailedUrl(String url) {
+        // True for any non-null value other than lastFailedUrl; null gives false.
+        if (url != null && !url.equals(lastFailedUrl)) {
             return true;
         }
         return false;

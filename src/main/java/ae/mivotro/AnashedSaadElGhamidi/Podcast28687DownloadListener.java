@@ -15,11 +15,11 @@ final class Podcast28687DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onDownloadError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML. Every other error code is dropped
+    public final void onDownloadError(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the URL. Every other error code is dropped
         // without effect.
         if (statusCode == -3 || statusCode == -1) {
-            this.podcast.lastBadHtml = html;
+            this.podcast.lastFailedUrl = url;
         }
     }
 }

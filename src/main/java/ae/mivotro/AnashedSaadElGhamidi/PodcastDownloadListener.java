@@ -31,18 +31,18 @@ final class PodcastDownloadListener implements StreamInfoTask.DownloadListener {
 	}
 	
 	/**
-	 * Any other error code leaves an earlier lastBadHtml in place.
+	 * Any other error code leaves an earlier lastFailedUrl in place.
 	 */
 	@Override
 	public final void onDownloadError(
-			final String error, final int errorCode) {
+			final String url, final int errorCode) {
 		
-		// only these two error codes keep the message
+		// only these two error codes keep the URL
 		if (errorCode == -3
 				||
 				errorCode == -1) {
 		
-			app.lastBadHtml = error;
+			app.lastFailedUrl = url;
 			
 		}
 		

@@ -18,11 +18,11 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String html, int code) {
-		// Only these two codes store the HTML. Other codes leave lastBadHtml as it was.
+	public final void onDownloadError(String url, int code) {
+		// Only these two codes store the URL. Other codes leave lastFailedUrl as it was.
 		if (code == -3
 				|| code == -1) {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = url;
 		}
 	}
 }
