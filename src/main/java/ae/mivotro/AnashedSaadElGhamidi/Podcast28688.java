@@ -92,7 +92,7 @@ public class Podcast28688 extends AndromoActivity implements
     /**
      * -1 means unset; onCreate() fills it.
      */
-    int themeColor = -1;
+    int titleId = -1;
 
     private String statusText;
     private LocalBroadcastManager broadcastManager;
@@ -827,10 +827,10 @@ public class Podcast28688 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as unset; it is filled once and later passed to AppInfo.getAppName()
+        // -1 marks titleId as unset; it is filled once and later passed to AppInfo.getAppName()
         // for share text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getIdForClass(this);
+        if (titleId == -1) {
+            titleId = AppInfo.getIdForClass(this);
         }
 
         boolean fetchStatus = false;
@@ -1924,7 +1924,7 @@ public class Podcast28688 extends AndromoActivity implements
                     audioTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (audioTitle.length() == 0) {
-                    audioTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    audioTitle = getString(R.string.listening_to, AppInfo.getAppName(this, titleId));
                 }
 
                 // Set up the implicit share intent with the prepared message
@@ -2015,7 +2015,7 @@ public class Podcast28688 extends AndromoActivity implements
                             if (item2 != null) {
                                 String audioTitle = describeTrack(item2);
                                 if (audioTitle.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, titleId);
                                     audioTitle = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
