@@ -1487,7 +1487,7 @@ public class Podcast28687 extends AndromoActivity implements
                 // A pinned or downloaded entry counts as good only while external storage is
                 // available and its file exists. A pinned entry that fails this is unpinned; a
                 // downloaded one is reset to NONE.
-                boolean isCachePrefWifiOnly = CachePrefs.isExternalStorageAvailable();
+                boolean storageAvailable = CachePrefs.isExternalStorageAvailable();
                 boolean downloadImmediately = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(
@@ -1515,7 +1515,7 @@ public class Podcast28687 extends AndromoActivity implements
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // Unpin any pinned item whose file is gone
                             if (cacheItem.pinned) {
-                                boolean ok = isCachePrefWifiOnly
+                                boolean ok = storageAvailable
                                         && cacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (!ok) {
                                     audioCacheService.setPinned(uri, false);
@@ -1523,7 +1523,7 @@ public class Podcast28687 extends AndromoActivity implements
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Pin any downloaded item in this playlist
-                                boolean ok = isCachePrefWifiOnly
+                                boolean ok = storageAvailable
                                         && cacheFileExists(audioCacheService, cacheItem.fileName);
                                 if (ok) {
                                     audioCacheService.setPinned(uri, true);
@@ -1597,7 +1597,7 @@ public class Podcast28687 extends AndromoActivity implements
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // Unpin any pinned item whose file is gone
                         if (cacheItem.pinned) {
-                            boolean ok = isCachePrefWifiOnly
+                            boolean ok = storageAvailable
                                     && cacheFileExists(audioCacheService, cacheItem.fileName);
                             if (!ok) {
                                 audioCacheService.setPinned(uri, false);
@@ -1609,7 +1609,7 @@ public class Podcast28687 extends AndromoActivity implements
                             continue;
                         } else {
                             // Pin any downloaded item in this playlist
-                            boolean ok = isCachePrefWifiOnly
+                            boolean ok = storageAvailable
                                     && cacheFileExists(audioCacheService, cacheItem.fileName);
                             if (ok) {
                                 audioCacheService.setPinned(uri, true);
@@ -1620,8 +1620,6 @@ public class Podcast28687 extends AndromoActivity implements
                         statusChanged = true;
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService2 = audioCacheService;
             }
             return statusChanged;
         }
@@ -1630,8 +1628,8 @@ public class Podcast28687 extends AndromoActivity implements
         @Override
         protected final void onPostExecute(Object result) {
             // Redraw only after a run that finished and changed something.
-            Boolean done = (Boolean) result;
-            if (!isCancelled() && done && recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
