@@ -151,9 +151,7 @@ public class Podcast28687 extends AndromoActivity implements
 
                     // Cache rows are checked again now that the player's current item is known.
                     cacheUpdateTask = new CacheUpdateTask();
-                    if (cacheUpdateTask != null) {
-                        cacheUpdateTask.execute(new Void[0]);
-                    }
+                    cacheUpdateTask.execute(new Void[0]);
 
                     // A track from the AutoPlayTrack extra wins over playFirstPending. Both are
                     // cleared so a later rebind does not start playback again.
@@ -204,9 +202,7 @@ public class Podcast28687 extends AndromoActivity implements
                 }
 
                 cacheUpdateTask = new CacheUpdateTask();
-                if (cacheUpdateTask != null) {
-                    cacheUpdateTask.execute(new Void[0]);
-                }
+                cacheUpdateTask.execute(new Void[0]);
 
             }
 
@@ -520,9 +516,7 @@ public class Podcast28687 extends AndromoActivity implements
                 if (filename != null && (
                         filename.equals("audio_cache.dat") || filename.equals("Podcast28687_cache.dat"))) {
                     cacheUpdateTask = new CacheUpdateTask();
-                    if (cacheUpdateTask != null) {
-                        cacheUpdateTask.execute(new Void[0]);
-                    }
+                    cacheUpdateTask.execute(new Void[0]);
 
                     // Redraw the list in the UI with the updated playlist info
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1419,9 +1413,7 @@ public class Podcast28687 extends AndromoActivity implements
             intentFilter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null) {
-                broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
 
         // Set up a broadcast receiver for audio service messages
@@ -1433,9 +1425,7 @@ public class Podcast28687 extends AndromoActivity implements
             intentFilter.addAction("ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         // Set up a broadcast receiver for ringtone set service messages
@@ -1444,9 +1434,7 @@ public class Podcast28687 extends AndromoActivity implements
             intentFilter.addAction("ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         // Set up a broadcast receiver for PlaylistManager service messages
@@ -1458,9 +1446,7 @@ public class Podcast28687 extends AndromoActivity implements
             intentFilter.addAction("ae.mivotro.AnashedSaadElGhamidi.Podcast28687.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
     }
