@@ -331,9 +331,10 @@ public class Podcast28686 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            boolean isSuccess = "ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.RINGTONE_SET".equals(action);
-            if (!isSuccess) {
-                boolean isError = "ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.ERROR".equals(action);
+            if ("ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+
+            } else if ("ae.mivotro.AnashedSaadElGhamidi.SetRingtoneService.ERROR".equals(action)) {
+
             }
         }
     }
@@ -1646,8 +1647,8 @@ public class Podcast28686 extends AndromoActivity implements
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    String eventName = eventName();
-                    String eventType = getActivityTitleForAnalytics();
+                    eventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1743,10 +1744,7 @@ public class Podcast28686 extends AndromoActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1834,14 +1832,12 @@ public class Podcast28686 extends AndromoActivity implements
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
                 // Returned unhandled so the superclass sees these items.
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -1878,8 +1874,8 @@ public class Podcast28686 extends AndromoActivity implements
                 // arrives.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = eventName();
-                String eventType = getActivityTitleForAnalytics();
+                eventName();
+                getActivityTitleForAnalytics();
                 break;
 
             case R.id.preferences:
@@ -2834,8 +2830,6 @@ public class Podcast28686 extends AndromoActivity implements
             }
 
             if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.STATE");
-                int type = intent.getIntExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
