@@ -647,8 +647,7 @@ public class Podcast28688 extends AndromoActivity implements
         // by Intent.filterEquals(), which ignores extras, is returned with its old extras. Callers
         // therefore pass a fresh RequestCodes.next() code per track.
         Intent intent = buildPlayIntent(context, playlist, trackIndex, trackName);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist,
@@ -1191,14 +1190,13 @@ public class Podcast28688 extends AndromoActivity implements
                             // Try to restore the scroll offset
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scroller = scrollView;
                                 // Posted so the scroll runs after the dialog lays out the new
                                 // text; scrolling before that would be limited by the old content
                                 // height.
-                                scroller.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scroller.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1844,8 +1842,7 @@ public class Podcast28688 extends AndromoActivity implements
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1853,8 +1850,7 @@ public class Podcast28688 extends AndromoActivity implements
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1862,8 +1858,7 @@ public class Podcast28688 extends AndromoActivity implements
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1923,15 +1918,13 @@ public class Podcast28688 extends AndromoActivity implements
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = null;
-        if (playOrder == null) {
-            if (playlist != null) {
-                playOrder = playlist.playOrder;
-            } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
-            } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
-            }
+        Playlist.PlayOrder playOrder;
+        if (playlist != null) {
+            playOrder = playlist.playOrder;
+        } else if (audioService != null) {
+            playOrder = audioService.getPlayOrder();
+        } else {
+            playOrder = Playlist.PlayOrder.SEQUENTIAL;
         }
         return playOrder;
     }
@@ -2380,7 +2373,7 @@ public class Podcast28688 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-            (AudioItem) adapter.getItem(position) : null;
+            adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2546,9 +2539,8 @@ public class Podcast28688 extends AndromoActivity implements
     /**********************************************************************************************/
     private boolean isPlaylistPlaying() {
         // True whenever the service holds this playlist, not only while audio plays.
-        boolean isPlaylistPlaying = (audioService != null && playlist != null
+        return (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaylistPlaying;
     }
 
     /**********************************************************************************************/
