@@ -1225,7 +1225,6 @@ public class Podcast28686 extends AndromoActivity implements
                     // stream details.
                     if (item.type.isLiveStream()) {
                         if (isNewFailedUrl(item.url)) {
-                            pendingTrackItem = item;
                             TrackDownloadListener streamCallback =
                                     new TrackDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1235,7 +1234,6 @@ public class Podcast28686 extends AndromoActivity implements
                             showTrackInfoDialog(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -1225,7 +1225,6 @@ public class Podcast28687 extends AndromoActivity implements
                     // stream details.
                     if (item.type.isLiveStream()) {
                         if (isNewFailedUrl(item.url)) {
-                            pendingTrackItem = item;
                             Podcast28687DownloadListener streamCallback =
                                     new Podcast28687DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1235,7 +1234,6 @@ public class Podcast28687 extends AndromoActivity implements
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingTrackItem = item;
                         TrackInfoCallback callback = new Podcast28687TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);

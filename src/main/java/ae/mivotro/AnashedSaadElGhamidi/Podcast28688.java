@@ -1225,7 +1225,6 @@ public class Podcast28688 extends AndromoActivity implements
                     // stream details.
                     if (item.type.isLiveStream()) {
                         if (isNewFailedUrl(item.url)) {
-                            pendingTrackItem = item;
                             PodcastDownloadListener streamCallback =
                                     new PodcastDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1235,7 +1234,6 @@ public class Podcast28688 extends AndromoActivity implements
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
