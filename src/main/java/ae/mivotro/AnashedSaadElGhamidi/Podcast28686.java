@@ -1982,9 +1982,9 @@ public class Podcast28686 extends AndromoActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String audioTitle = describeTrack(item2);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                String audioTitle = describeTrack(trackItem);
                                 if (audioTitle.length() == 0) {
                                     String appName = AppInfo.getAppName(this, titleId);
                                     audioTitle = getString(R.string.listening_to, appName);
@@ -2008,11 +2008,11 @@ public class Podcast28686 extends AndromoActivity implements
                 case 6:
                     // Fetch and show the track info for the selected track
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
                             // Set before showDialog(3), whose prepare step starts the fetch for
                             // this item.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = trackItem;
                             showDialog(3);
                         }
                     }
@@ -2021,20 +2021,20 @@ public class Podcast28686 extends AndromoActivity implements
                 case 11:
                     // Download the file and start playing when it's available
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() &&
-                                !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote() &&
+                                !trackItem.type.isLiveStream()) {
                             // Create an intent that will start the track
                             int requestCode = RequestCodes.next();
                             // Each download-and-play gets a fresh request code so its
                             // PendingIntent and track extras are not merged with an earlier one.
                             PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist,
-                                trackIndex, item2.title, requestCode);
+                                trackIndex, trackItem.title, requestCode);
                             if (pendingIntent != null) {
                                 // Falls back to a DOWNLOAD intent when the cache service is not
                                 // bound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url,
+                                    audioCacheService.startDownload(trackItem.url,
                                         false, true, pendingIntent);
                                 } else {
                                     // Initiate download
@@ -2042,7 +2042,7 @@ public class Podcast28686 extends AndromoActivity implements
                                             "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI",
-                                            item2.url);
+                                            trackItem.url);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -2061,17 +2061,17 @@ public class Podcast28686 extends AndromoActivity implements
                 case 12:
                     // Download the file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() &&
-                                !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote() &&
+                                !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false);
+                                audioCacheService.download(trackItem.url, false);
                             } else {
                                 // Initiate download
                                 Intent svcIntent = new Intent(
                                         "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.url);
+                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", trackItem.url);
                                 svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -2082,9 +2082,9 @@ public class Podcast28686 extends AndromoActivity implements
                 case 13:
                     // Cancel the download in progress
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -2161,16 +2161,16 @@ public class Podcast28686 extends AndromoActivity implements
                 case 19:
                     // Remove the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 // Initiate deletion of the URI file
                                 Intent svcIntent = new Intent(
                                         "ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", item2.url);
+                                svcIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", trackItem.url);
                                 startService(svcIntent);
                             }
                         }
