@@ -827,7 +827,7 @@ public class Podcast28688 extends AndromoActivity implements
             titleId = AppInfo.getIdForClass(this);
         }
 
-        boolean fetchStatus = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // Keys must match those written in onSaveInstanceState().
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -835,7 +835,7 @@ public class Podcast28688 extends AndromoActivity implements
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was running when the state was saved.
             if (pendingTrackItem != null) {
-                fetchStatus = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -880,7 +880,7 @@ public class Podcast28688 extends AndromoActivity implements
                 long maxAgeMillis =  86400000L;
                 // 86400000 ms is 24 hours; 0 is passed instead while the info dialog or a fetch is
                 // being restored.
-                if (showingTrackInfo || fetchStatus) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
                 loadPlaylist(maxAgeMillis);
