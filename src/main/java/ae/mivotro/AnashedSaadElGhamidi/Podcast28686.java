@@ -215,7 +215,7 @@ public class Podcast28686 extends AndromoActivity implements
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheController((AudioCacheController) null);
+                    adapter.setCacheController(null);
                 }
             }
         };
@@ -832,7 +832,7 @@ public class Podcast28686 extends AndromoActivity implements
             // Keys must match those written in onSaveInstanceState().
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was running when the state was saved.
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -2459,7 +2459,7 @@ public class Podcast28686 extends AndromoActivity implements
         // Detached before the cache service is unbound so rows stop querying it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
         // Requested while audioCacheService still holds the service reference, which is nulled
         // just below.
