@@ -128,7 +128,7 @@ public class Podcast28685 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private String statusText;
-    int titleResId = -1;
+    int titleId = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -139,7 +139,7 @@ public class Podcast28685 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadUrl;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -566,8 +566,8 @@ public class Podcast28685 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result of isNewUrl is not used here.
-                    isNewUrl(item.url);
+                    // The result of isNewFailedUrl is not used here.
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -621,10 +621,10 @@ public class Podcast28685 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URL that differs from lastBadUrl. A null URL counts as not new.
+     * True for any non-null URL that differs from lastFailedUrl. A null URL counts as not new.
      */
-    private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadUrl);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class Podcast28685 extends AndromoActivity
                             String shareText = getListeningToText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, titleResId));
+                                    AppInfo.getAppName(this, titleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1756,8 +1756,8 @@ public class Podcast28685 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known. The title id is fetched only once.
-        if (titleResId == -1) {
-            titleResId = AppInfo.getIdForClass(this);
+        if (titleId == -1) {
+            titleId = AppInfo.getIdForClass(this);
         }
 
         boolean trackInfoPending = false;
@@ -1766,7 +1766,7 @@ public class Podcast28685 extends AndromoActivity
             Bundle in = savedInstanceState;
             showingTrackInfo =
                 in.getBoolean(Podcast28685.KEY_SHOWING_TRACK_INFO);
-            lastBadUrl = in.getString("LastBad7Html");
+            lastFailedUrl = in.getString("LastBad7Html");
             pendingTrackInfoItem = in.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -2067,7 +2067,7 @@ public class Podcast28685 extends AndromoActivity
             if (listeningTo.length() == 0) {
                 listeningTo = 
                     getString(R.string.listening_to,
-                    AppInfo.getAppName(this, titleResId));
+                    AppInfo.getAppName(this, titleId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2264,9 +2264,9 @@ public class Podcast28685 extends AndromoActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose URL equals lastBadUrl is not queried again. The dialog opens
+                    // A stream whose URL equals lastFailedUrl is not queried again. The dialog opens
                     // at once with only the title.
-                    if (isNewUrl(item.url)) {
+                    if (isNewFailedUrl(item.url)) {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
                         StreamInfoTask.DownloadListener cb =
@@ -2280,11 +2280,11 @@ public class Podcast28685 extends AndromoActivity
 
                                 @Override
                                 public final void onDownloadError(String url, int code) {
-                                    // Only these two codes are remembered, so isNewUrl skips
-                                    // the stream next time. Other codes leave lastBadUrl as is.
+                                    // Only these two codes are remembered, so isNewFailedUrl skips
+                                    // the stream next time. Other codes leave lastFailedUrl as is.
                                     if (code == -3
                                             || code == -1) {
-                                        lastBadUrl = url;
+                                        lastFailedUrl = url;
                                     }
                                 }};
 
@@ -2464,7 +2464,7 @@ public class Podcast28685 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
