@@ -690,7 +690,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	/**
 	 * Stops blinking once the current-time view exists, and shows it steadily.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if ( this.blinkTimer != null && this.timeCurrent != null ) {
 			this.blinkTimer.stop();
 			this.timeCurrent.setVisibility( View.VISIBLE );
@@ -698,7 +698,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if ( this.blinkTimer != null ) {
 			this.blinkTimer.start();
 		}
@@ -738,17 +738,17 @@ public class Podcast28689_Episode extends AndromoActivity {
 			AudioService.PlaybackState state = this.audioService.getState();
 			if ( state == AudioService.PlaybackState.Playing ) {
 				this.updateSeekBar();
-				this.startBlinking();
+				this.stopBlinking();
 				this.updateStatusText( this.resolveCacheStatus( this.getCurrentFile(), CacheItem.CacheState.PLAYING ) );
 			} else if ( state == AudioService.PlaybackState.Paused ) {
-				this.stopBlinking();
+				this.startBlinking();
 				this.updateStatusText( CacheItem.CacheState.PAUSED );
 			} else if ( state == AudioService.PlaybackState.Stopped ) {
 				this.resetProgress();
-				this.startBlinking();
+				this.stopBlinking();
 				this.updateStatusText( this.resolveCacheStatus( this.getCurrentFile(), CacheItem.CacheState.STOPPED ) );
 			} else if ( state == AudioService.PlaybackState.Preparing ) {
-				this.startBlinking();
+				this.stopBlinking();
 				if ( this.playlist != null ) {
 					AudioItem item = this.playlist.getItem( this.trackIndex );
 					if ( item != null && item.isRemote() && ( this.audioCacheService == null || !this.audioCacheService.isAvailable( item.url ) ) ) {
@@ -1669,7 +1669,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					if ( Podcast28689_Episode.this.audioService != null && Podcast28689_Episode.this.playlist.getCurrentIndex() == Podcast28689_Episode.this.trackIndex && Podcast28689_Episode.this.audioService.state == AudioService.PlaybackState.Paused ) {
 						AudioItem currentItem = Podcast28689_Episode.this.playlist.getCurrentItem();
 						if ( currentItem != null && currentItem.isSameItem( Podcast28689_Episode.this.audioService.getCurrentItem() ) ) {
-							Podcast28689_Episode.this.stopBlinking();
+							Podcast28689_Episode.this.startBlinking();
 						}
 					}
 
@@ -1925,17 +1925,17 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Podcast28689_Episode.this.updatePlayButtons( state == AudioService.PlaybackState.Playing );
 					if ( state == AudioService.PlaybackState.Playing ) {
 						Podcast28689_Episode.this.updateSeekBar();
-						Podcast28689_Episode.this.startBlinking();
+						Podcast28689_Episode.this.stopBlinking();
 						Podcast28689_Episode.this.updateStatusText( Podcast28689_Episode.this.resolveCacheStatus( Podcast28689_Episode.this.getCurrentFile(), CacheItem.CacheState.PLAYING ) );
 					} else if ( state == AudioService.PlaybackState.Paused ) {
-						Podcast28689_Episode.this.stopBlinking();
+						Podcast28689_Episode.this.startBlinking();
 						Podcast28689_Episode.this.updateStatusText( CacheItem.CacheState.PAUSED );
 					} else if ( state == AudioService.PlaybackState.Stopped ) {
 						Podcast28689_Episode.this.resetProgress();
-						Podcast28689_Episode.this.startBlinking();
+						Podcast28689_Episode.this.stopBlinking();
 						Podcast28689_Episode.this.updateStatusText( Podcast28689_Episode.this.resolveCacheStatus( Podcast28689_Episode.this.getCurrentFile(), CacheItem.CacheState.STOPPED ) );
 					} else if ( state == AudioService.PlaybackState.Preparing ) {
-						Podcast28689_Episode.this.startBlinking();
+						Podcast28689_Episode.this.stopBlinking();
 						if ( Podcast28689_Episode.this.playlist != null ) {
 							AudioItem song = Podcast28689_Episode.this.playlist.getItem( Podcast28689_Episode.this.trackIndex );
 							if ( song != null && song.isRemote() && ( Podcast28689_Episode.this.audioCacheService == null || !Podcast28689_Episode.this.audioCacheService.isAvailable( song.url ) ) ) {
@@ -1950,7 +1950,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				} else {
 					Podcast28689_Episode.this.resetProgress();
 					Podcast28689_Episode.this.updatePlayButtons( false );
-					Podcast28689_Episode.this.startBlinking();
+					Podcast28689_Episode.this.stopBlinking();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.broadcast.POSITION_CHANGED".equals( action ) ) {
 				// The service's position is shown and also saved as this file's resume point.
