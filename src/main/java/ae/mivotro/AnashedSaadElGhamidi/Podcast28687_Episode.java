@@ -1782,10 +1782,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          MenuItem shareButton = (MenuItem)menu.findItem(R.id.share);
          if (shareButton != null) {
             shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareButton != null) {
-               shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareButton.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareButton.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
 
@@ -2125,9 +2122,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
-         if (audioReceiver != null) {
-            broadcastManager.registerReceiver(audioReceiver, filter);
-         }
+         broadcastManager.registerReceiver(audioReceiver, filter);
       }
 
       if (downloadReceiver == null) {
@@ -2138,9 +2133,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          downloadReceiver = new FileDownloaderReceiver();
-         if (downloadReceiver != null) {
-            broadcastManager.registerReceiver(downloadReceiver, filter);
-         }
+         broadcastManager.registerReceiver(downloadReceiver, filter);
       }
 
       if (cacheReceiver == null) {
@@ -2155,9 +2148,7 @@ public class Podcast28687_Episode extends AndromoActivity {
          filter.addAction("ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          cacheReceiver = new AudioCacheServiceReceiver();
-         if (cacheReceiver != null) {
-            broadcastManager.registerReceiver(cacheReceiver, filter);
-         }
+         broadcastManager.registerReceiver(cacheReceiver, filter);
       }
 
       // Update seekbar when we resume

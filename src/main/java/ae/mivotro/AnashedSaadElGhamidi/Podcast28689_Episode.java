@@ -279,9 +279,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR" );
 			_filter2.addCategory( "android.intent.category.DEFAULT" );
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if ( this.audioServiceReceiver != null ) {
-				this.broadcastManager.registerReceiver( this.audioServiceReceiver, _filter2 );
-			}
+			this.broadcastManager.registerReceiver( this.audioServiceReceiver, _filter2 );
 		}
 
 		if ( this.fileDownloaderReceiver == null ) {
@@ -291,9 +289,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR" );
 			_filter2.addCategory( "android.intent.category.DEFAULT" );
 			this.fileDownloaderReceiver = new FileDownloaderReceiver();
-			if ( this.fileDownloaderReceiver != null ) {
-				this.broadcastManager.registerReceiver( this.fileDownloaderReceiver, _filter2 );
-			}
+			this.broadcastManager.registerReceiver( this.fileDownloaderReceiver, _filter2 );
 		}
 
 		if ( this.audioCacheServiceReceiver == null ) {
@@ -307,9 +303,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING" );
 			_filter2.addCategory( "android.intent.category.DEFAULT" );
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if ( this.audioCacheServiceReceiver != null ) {
-				this.broadcastManager.registerReceiver( this.audioCacheServiceReceiver, _filter2 );
-			}
+			this.broadcastManager.registerReceiver( this.audioCacheServiceReceiver, _filter2 );
 		}
 
 		this.updateSeekBar();
@@ -1074,10 +1068,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			MenuItem item = menu.findItem( R.id.share );
 			if ( item != null ) {
 				item.setShowAsAction( 2 );
-				if ( item != null ) {
-					item.setShowAsAction( 2 );
-					item.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				item.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		} else {
 			menu.removeItem( R.id.share );
