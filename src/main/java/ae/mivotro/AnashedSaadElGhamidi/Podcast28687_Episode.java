@@ -1768,9 +1768,9 @@ public class Podcast28687_Episode extends AndromoActivity {
 
       // Get the items we want to enable/disable
       gotoCurrentItem = menu.findItem(R.id.goto_current_track);
-      downloadItem = (MenuItem)menu.findItem(R.id.download);
-      cancelDownloadItem = (MenuItem)menu.findItem(R.id.cancel_download);
-      deleteItem = (MenuItem)menu.findItem(R.id.delete);
+      downloadItem = menu.findItem(R.id.download);
+      cancelDownloadItem = menu.findItem(R.id.cancel_download);
+      deleteItem = menu.findItem(R.id.delete);
 
       // With sharing off, the item is removed, so the share case in onOptionsItemSelected cannot
       // be chosen.
@@ -1779,7 +1779,7 @@ public class Podcast28687_Episode extends AndromoActivity {
       }
       else {
          // Otherwise make the item an action button
-         MenuItem shareButton = (MenuItem)menu.findItem(R.id.share);
+         MenuItem shareButton = menu.findItem(R.id.share);
          if (shareButton != null) {
             shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareButton.setIcon(R.drawable.ic_share_black_24dp);

@@ -368,7 +368,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				if ( _descriptionText != null ) {
 					// Only a null description gets the placeholder text; an empty one is shown
 					// empty.
-					_descriptionText.setText( ( CharSequence ) ( description == null ? this.getString( R.string.no_description ) : description ) );
+					_descriptionText.setText( description == null ? this.getString( R.string.no_description ) : description );
 				}
 
 				TextView _artistHeading = ( TextView ) this.findViewById( R.id.artist_heading );
@@ -1904,7 +1904,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			if ( "ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED".equals( action ) ) {
 				String stateString = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.STATE" );
 				int playerType = intent.getIntExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 0 );
-				AudioItem item = ( AudioItem ) intent.getParcelableExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.CURRENT_ITEM" );
+				AudioItem item = intent.getParcelableExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.CURRENT_ITEM" );
 				// A state change counts for this screen only when it comes from the same player
 				// type, names the playlist's current item, and that item is this screen's track.
 				// Any other state change resets the screen to the stopped look.
