@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -88,7 +89,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 		ViewStub stub = ( ViewStub ) this.findViewById( R.id.music_controls );
 		if ( stub != null ) {
 			stub.setLayoutResource( R.layout.episode_controls );
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			View inflated = stub.inflate(  );
 			if ( inflated == null ) {
 				stub.setVisibility( View.GONE );
@@ -147,7 +148,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 		AdHelper.loadAd( this, ( LinearLayout ) this.findViewById( R.id.contentAdLayout ) );
 		// Volume keys adjust the stream given here while this screen is in front.
-		this.setVolumeControlStream( 3 );
+		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		// -1 asks applyThemeColor to resolve the color from the theme. Because -1 is also opaque
 		// white as an ARGB int, white can never be passed explicitly.
 		this.applyThemeColor( -1 );
@@ -253,7 +254,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			this.bindRequested = true;
 			Intent startIntent = new Intent( "ae.mivotro.AnashedSaadElGhamidi.audio.action.START", null, this.getApplicationContext(), AudioService.class );
 			startIntent.putExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 2 );
-			this.bindService( startIntent, this.audioConnection, 1 );
+			this.bindService( startIntent, this.audioConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		if ( !this.cacheBound && !this.cacheBindRequested ) {
@@ -262,7 +263,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds.
 			this.startService( cacheIntent );
-			this.bindService( cacheIntent, this.cacheConnection, 65 );
+			this.bindService( cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT );
 		} else if ( this.cacheBound && this.audioCacheService != null ) {
 			this.audioCacheService.selectFile( "audio_cache.dat" );
 			this.audioCacheService.preload( "Podcast28689_cache.dat" );
@@ -331,7 +332,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					date = DateParser.parse( item.date );
 					currentDate = new Date();
 					if ( date != null ) {
-						dateInfo = DateUtils.getRelativeTimeSpanString( date.getTime(), currentDate.getTime(), 60000L, 327680 ).toString();
+						dateInfo = DateUtils.getRelativeTimeSpanString( date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH ).toString();
 					} else {
 						dateInfo = item.date;
 					}
@@ -1067,7 +1068,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 		if ( this.shareEnabled ) {
 			MenuItem item = menu.findItem( R.id.share );
 			if ( item != null ) {
-				item.setShowAsAction( 2 );
+				item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
 				item.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		} else {
@@ -1082,7 +1083,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItem( ContextMenu contextMenu, int itemId, int labelId ) {
 		if ( contextMenu.findItem( itemId ) == null ) {
-			contextMenu.add( 0, itemId, 0, labelId );
+			contextMenu.add( Menu.NONE, itemId, Menu.NONE, labelId );
 		}
 
 	}
@@ -1408,7 +1409,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 								if (hasDate) {
 									Date parsed = DateParser.parse(date);
 									if (parsed != null) {
-										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasNote) {
@@ -1416,13 +1417,13 @@ public class Podcast28689_Episode extends AndromoActivity {
 								if (hasDate) {
 									Date parsed = DateParser.parse(date);
 									if (parsed != null) {
-										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasDate) {
 								Date parsed = DateParser.parse(date);
 								if (parsed != null) {
-									timeUrl = timeUrl + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+									timeUrl = timeUrl + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 
