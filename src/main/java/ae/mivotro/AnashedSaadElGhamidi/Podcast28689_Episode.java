@@ -1387,58 +1387,58 @@ public class Podcast28689_Episode extends AndromoActivity {
 				// only extra. With a playlist but no item the text is empty; without a playlist
 				// the screen title is used.
 				String shareText = "";
-				String timeUrl = this.getTitle().toString();
+				String title = this.getTitle().toString();
 				if (this.playlist != null) {
-					AudioItem detailId = this.playlist.getItem(this.trackIndex);
-					if (detailId != null) {
-						timeUrl = detailId.title;
-						String clipboard = detailId.artist;
-						String note = detailId.album;
-						String date = detailId.date;
-						boolean hasAuthor = clipboard != null && clipboard.length() > 0;
-						boolean hasNote = note != null && note.length() > 0;
+					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+					if (audioItem != null) {
+						title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
+						boolean hasArtist = artist != null && artist.length() > 0;
+						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
-						if (hasAuthor || hasNote || hasDate) {
-							timeUrl = timeUrl + " (";
-							if (hasAuthor) {
-								timeUrl = timeUrl + clipboard;
-								if (hasNote) {
-									timeUrl = timeUrl + ", " + note;
+						if (hasArtist || hasAlbum || hasDate) {
+							title = title + " (";
+							if (hasArtist) {
+								title = title + artist;
+								if (hasAlbum) {
+									title = title + ", " + album;
 								}
 
 								if (hasDate) {
 									Date parsed = DateParser.parse(date);
 									if (parsed != null) {
-										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (hasNote) {
-								timeUrl = timeUrl + note;
+							} else if (hasAlbum) {
+								title = title + album;
 								if (hasDate) {
 									Date parsed = DateParser.parse(date);
 									if (parsed != null) {
-										timeUrl = timeUrl + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										title = title + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasDate) {
 								Date parsed = DateParser.parse(date);
 								if (parsed != null) {
-									timeUrl = timeUrl + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									title = title + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 
-							timeUrl = timeUrl + ")";
+							title = title + ")";
 						}
 
-						timeUrl = timeUrl + " ";
-						shareText = timeUrl + detailId.url;
+						title = title + " ";
+						shareText = title + audioItem.url;
 					}
-					timeUrl = shareText;
+					title = shareText;
 				}
 
 				intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{timeUrl}));
+				intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, title));
 				break;
 			case R.id.stop:
 				if (this.isPlaylistPlaying()) {
