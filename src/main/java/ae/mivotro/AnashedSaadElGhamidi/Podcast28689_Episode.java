@@ -915,34 +915,34 @@ public class Podcast28689_Episode extends AndromoActivity {
 	private void updateMenuItems() {
 		String currentFile;
 		boolean menuUpdated = false;
-		boolean currentFileStatus;
+		boolean downloadAvailable;
 		if ( this.audioCacheService != null && this.playlist != null ) {
 			currentFile = this.getCurrentFile();
-			AudioItem currentFileStatus1 = this.playlist.getItem( this.trackIndex );
-			currentFileStatus = currentFileStatus1 != null && currentFileStatus1.isRemote() && !this.audioCacheService.isAvailable( currentFile );
+			AudioItem item = this.playlist.getItem( this.trackIndex );
+			downloadAvailable = item != null && item.isRemote() && !this.audioCacheService.isAvailable( currentFile );
 			if ( this.downloadItem != null ) {
-				boolean pauseStatusUpdated = this.downloadItem.isVisible();
-				boolean pauseStatus = currentFileStatus && this.isDownloadable( currentFile );
-				if ( pauseStatusUpdated != pauseStatus ) {
-					this.downloadItem.setVisible( pauseStatus );
+				boolean isVisible = this.downloadItem.isVisible();
+				boolean toVisible = downloadAvailable && this.isDownloadable( currentFile );
+				if ( isVisible != toVisible ) {
+					this.downloadItem.setVisible( toVisible );
 					menuUpdated = true;
 				}
 			}
 
 			if ( this.cancelDownloadItem != null ) {
-				boolean pauseStatusUpdated = this.cancelDownloadItem.isVisible();
-				boolean pauseStatus = currentFileStatus && this.isDownloading( currentFile );
-				if ( pauseStatusUpdated != pauseStatus ) {
-					this.cancelDownloadItem.setVisible( pauseStatus );
+				boolean isVisible = this.cancelDownloadItem.isVisible();
+				boolean toVisible = downloadAvailable && this.isDownloading( currentFile );
+				if ( isVisible != toVisible ) {
+					this.cancelDownloadItem.setVisible( toVisible );
 					menuUpdated = true;
 				}
 			}
 
 			if ( this.deleteItem != null ) {
-				boolean pauseStatusUpdated = this.deleteItem.isVisible();
-				boolean pauseStatus = currentFileStatus1 != null && currentFileStatus1.isRemote() && this.audioCacheService.isAvailable( this.getCurrentFile() );
-				if ( pauseStatusUpdated != pauseStatus ) {
-					this.deleteItem.setVisible( pauseStatus );
+				boolean isVisible = this.deleteItem.isVisible();
+				boolean toVisible = item != null && item.isRemote() && this.audioCacheService.isAvailable( this.getCurrentFile() );
+				if ( isVisible != toVisible ) {
+					this.deleteItem.setVisible( toVisible );
 					menuUpdated = true;
 				}
 			}
