@@ -761,26 +761,18 @@ public class Podcast28689_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		this.seekBar = ( SeekBar ) this.findViewById( R.id.seekbar );
 		if ( this.seekBar != null && this.audioService != null ) {
-			boolean _audioService;
-			label104: {
-				boolean samePlaylist = this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
-				if ( samePlaylist && this.audioService.currentTrackIndex == this.trackIndex ) {
-					_audioService = true;
-					break label104;
-				}
-
-				_audioService = false;
-			}
+			boolean samePlaylist = this.playlist != null && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
+			boolean serviceAttached = samePlaylist && this.audioService.currentTrackIndex == this.trackIndex;
 
 			// Live position and duration are used only when the service is ready and holds this
 			// playlist on this track. Otherwise the position saved in the cache for this track is
 			// shown.
-			if ( this.audioService.isPrepared() && _audioService ) {
+			if ( this.audioService.isPrepared() && serviceAttached ) {
 				this.seekBar.setMax( this.audioService.getDuration() );
-				int item = this.audioService.getPosition();
-				if ( item > 0 ) {
-					this.seekBar.setProgress( item );
-					this.setCurrentTime( TimeFormatter.formatTime( item ) );
+				int seekPosition = this.audioService.getPosition();
+				if ( seekPosition > 0 ) {
+					this.seekBar.setProgress( seekPosition );
+					this.setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
 				} else {
 					this.seekBar.setProgress( 0 );
 					this.setCurrentTime( "0:00" );
@@ -793,16 +785,16 @@ public class Podcast28689_Episode extends AndromoActivity {
 					this.seekBar.postDelayed( this.progressUpdater, 1000L );
 				}
 			} else {
-				AudioItem item1 = null;
+				AudioItem item = null;
 				if ( this.playlist != null ) {
-					item1 = this.playlist.getItem( this.trackIndex );
+					item = this.playlist.getItem( this.trackIndex );
 				}
 
-				if ( this.audioCacheService != null && item1 != null ) {
-					int totalDuration = this.audioCacheService.getProgress( item1.url );
-					if ( totalDuration > 0 ) {
-						this.seekBar.setProgress( totalDuration );
-						this.setCurrentTime( TimeFormatter.formatTime( totalDuration ) );
+				if ( this.audioCacheService != null && item != null ) {
+					int seekPosition = this.audioCacheService.getProgress( item.url );
+					if ( seekPosition > 0 ) {
+						this.seekBar.setProgress( seekPosition );
+						this.setCurrentTime( TimeFormatter.formatTime( seekPosition ) );
 					} else {
 						this.seekBar.setProgress( 0 );
 						this.setCurrentTime( "0:00" );
@@ -823,8 +815,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 				// the position is just saved, and playTrack later sends it as SEEK_TO.
 				public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser ) {
 					if ( fromUser && Podcast28689_Episode.this.audioService != null ) {
-						boolean _audioService = Podcast28689_Episode.this.playlist != null && Podcast28689_Episode.this.playlist.isSamePlaylist( Podcast28689_Episode.this.audioService.getPlaylist() );
-						if ( _audioService && Podcast28689_Episode.this.audioService.currentTrackIndex == Podcast28689_Episode.this.trackIndex ) {
+						boolean samePlaylist = Podcast28689_Episode.this.playlist != null && Podcast28689_Episode.this.playlist.isSamePlaylist( Podcast28689_Episode.this.audioService.getPlaylist() );
+						if ( samePlaylist && Podcast28689_Episode.this.audioService.currentTrackIndex == Podcast28689_Episode.this.trackIndex ) {
 							Podcast28689_Episode.this.audioService.seekTo( progress );
 						}
 
@@ -837,7 +829,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				}
 			} );
 			// The pause button shows only when the service is playing this very track.
-			this.updatePlayButtons( this.audioService.isPlaying() && _audioService );
+			this.updatePlayButtons( this.audioService.isPlaying() && serviceAttached );
 		}
 
 	}
