@@ -159,15 +159,15 @@ public class Podcast28689_Episode extends AndromoActivity {
 	 * the previous themeColor stays. SRC_IN keeps each button's icon shape and fills it with the
 	 * color.
 	 */
-	private void applyThemeColor( int backgroundColor ) {
-		if ( backgroundColor == -1 ) {
-			int textColorResourceId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
-			if ( textColorResourceId != 0 ) {
-				backgroundColor = ThemeUtils.getTextColor( ThemeUtils.resolveThemeStyle( this, textColorResourceId ) );
-				this.themeColor = backgroundColor;
+	private void applyThemeColor( int textColor ) {
+		if ( textColor == -1 ) {
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+			if ( toolbarTheme != 0 ) {
+				textColor = ThemeUtils.getTextColor( ThemeUtils.resolveThemeStyle( this, toolbarTheme ) );
+				this.themeColor = textColor;
 			}
 		} else {
-			this.themeColor = backgroundColor;
+			this.themeColor = textColor;
 		}
 
 		ImageView _playButton = ( ImageView ) this.findViewById( R.id.play );
@@ -236,9 +236,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 				index = this.trackIndex;
 				this.loadTrack( index );
 			} else {
-				Intent intent1 = this.getIntent();
-				if ( intent1 != null ) {
-					index = intent1.getIntExtra( "TRACK_INDEX", -1 );
+				Intent intent = this.getIntent();
+				if ( intent != null ) {
+					index = intent.getIntExtra( "TRACK_INDEX", -1 );
 					if ( index != -1 ) {
 						this.loadTrack( index );
 					}
@@ -323,7 +323,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				String description = item.description;
 				String artistInfo = "";
 				String dateInfo = "";
-				String dateString = "";
+				String trackText = "";
 				Date date;
 				Date currentDate;
 				// A parseable date is shown relative to now with one-minute resolution. An
@@ -346,9 +346,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 				TextView trackInfo = ( TextView ) this.findViewById( R.id.track_text );
 				if ( this.trackIndex != -1 && this.playlist != null ) {
 					// Shown one-based: trackIndex 0 in a 12-item playlist reads as "1" of "12".
-					dateString = this.getString( R.string.x_of_y, new Object[] {Integer.valueOf( this.trackIndex + 1 ), Integer.valueOf( this.playlist.size() )} );
+					trackText = this.getString( R.string.x_of_y, this.trackIndex + 1, this.playlist.size() );
 					if ( trackInfo != null ) {
-						trackInfo.setText( dateString );
+						trackInfo.setText( trackText );
 						trackInfo.setVisibility( View.VISIBLE );
 					}
 				} else if ( trackInfo != null ) {
@@ -413,8 +413,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 				// The seek bar works in milliseconds: 95 seconds gives a max of 95000. The product
 				// fits in an int only up to 2,147,483 seconds.
 				if ( item.durationSeconds > 0 ) {
-					dateString = TimeFormatter.formatDuration( item.durationSeconds );
-					this.setTotalTime( dateString );
+					this.setTotalTime( TimeFormatter.formatDuration( item.durationSeconds ) );
 					if ( this.getSeekBar() != null ) {
 						this.seekBar.setMax( item.durationSeconds * 1000 );
 					}
@@ -1321,9 +1320,9 @@ public class Podcast28689_Episode extends AndromoActivity {
 				if (this.audioCacheService != null) {
 					this.audioCacheService.deleteCachedFile(this.getCurrentFile());
 				} else {
-					Intent downloadIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", this.getCurrentFile());
-					this.startService(downloadIntent);
+					Intent deleteIntent = new Intent("ae.mivotro.AnashedSaadElGhamidi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI", this.getCurrentFile());
+					this.startService(deleteIntent);
 				}
 
 				return true;
@@ -1357,11 +1356,11 @@ public class Podcast28689_Episode extends AndromoActivity {
 			case R.id.rewind:
 				if (this.isPlaylistPlaying()) {
 					this.audioService.seekTo(0);
-					AudioItem item1;
+					AudioItem currentItem;
 					if (this.audioCacheService != null && this.playlist != null) {
-						item1 = this.playlist.getCurrentItem();
-						if (item1 != null) {
-							this.audioCacheService.onProgress(item1.url, 0);
+						currentItem = this.playlist.getCurrentItem();
+						if (currentItem != null) {
+							this.audioCacheService.onProgress(currentItem.url, 0);
 						}
 					}
 
@@ -1695,8 +1694,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 						Podcast28689_Episode.this.updateStatusFromCache( item.url );
 						// Saved cache progress is restored only when the service is not on this
 						// track. Otherwise the live position set by updateSeekBar wins.
-						boolean playlistState = Podcast28689_Episode.this.audioService == null ? false : Podcast28689_Episode.this.playlist.isSamePlaylist( Podcast28689_Episode.this.audioService.getPlaylist() ) && Podcast28689_Episode.this.audioService.currentTrackIndex == Podcast28689_Episode.this.trackIndex;
-						if ( !playlistState ) {
+						boolean serviceAttached = Podcast28689_Episode.this.audioService != null && Podcast28689_Episode.this.playlist.isSamePlaylist( Podcast28689_Episode.this.audioService.getPlaylist() ) && Podcast28689_Episode.this.audioService.currentTrackIndex == Podcast28689_Episode.this.trackIndex;
+						if ( !serviceAttached ) {
 							Podcast28689_Episode.this.restoreProgress( item.url );
 						}
 					}
