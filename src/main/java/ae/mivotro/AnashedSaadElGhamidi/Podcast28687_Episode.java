@@ -1905,35 +1905,35 @@ public class Podcast28687_Episode extends AndromoActivity {
             String message = "";
 
 
-            // The share text is the title, then the publisher, artist and date that are present,
-            // comma separated in parentheses, then the URL. For example, a publisher and date but
-            // no artist give "Title (Publisher, date) url".
+            // The share text is the title, then the artist, album and date that are present,
+            // comma separated in parentheses, then the URL. For example, an artist and date but
+            // no album give "Title (Artist, date) url".
             String title = getTitle().toString();
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(trackIndex);
                if (audioItem != null) {
                   String itemTitle = audioItem.title;
-                  boolean publisherFound = false;
-                  String publisher = audioItem.artist;
-                  if (publisher != null && publisher.length() > 0) {
-                     publisherFound = true;
-                  }
-                  String artist = audioItem.album;
                   boolean artistFound = false;
+                  String artist = audioItem.artist;
                   if (artist != null && artist.length() > 0) {
                      artistFound = true;
+                  }
+                  String album = audioItem.album;
+                  boolean albumFound = false;
+                  if (album != null && album.length() > 0) {
+                     albumFound = true;
                   }
                   String dateStr = audioItem.date;
                   boolean dateFound = false;
                   if (dateStr != null && dateStr.length() > 0) {
                      dateFound = true;
                   }
-                  if (publisherFound || artistFound || dateFound) {
+                  if (artistFound || albumFound || dateFound) {
                      itemTitle += " (";
-                     if (publisherFound) {
-                        itemTitle += publisher;
-                        if (artistFound) {
-                           itemTitle += ", " + artist;
+                     if (artistFound) {
+                        itemTitle += artist;
+                        if (albumFound) {
+                           itemTitle += ", " + album;
                         }
                         if (dateFound) {
                            Date dateObj = DateParser.parse(dateStr);
@@ -1945,8 +1945,8 @@ public class Podcast28687_Episode extends AndromoActivity {
                            }
                         }
                      }
-                     else if (artistFound) {
-                        itemTitle += artist;
+                     else if (albumFound) {
+                        itemTitle += album;
                         if (dateFound) {
                            Date dateObj = DateParser.parse(dateStr);
                            if (dateObj != null) {
