@@ -167,8 +167,8 @@ public class Podcast28687_Episode extends AndromoActivity {
                if (audioService.state == AudioService.PlaybackState.Paused) {
                   final AudioItem audioItem = playlist.getCurrentItem();
                   if (audioItem != null) {
-                     AudioItem state = audioService.getCurrentItem();
-                     if (audioItem.isSameItem(state)) {
+                     AudioItem serviceItem = audioService.getCurrentItem();
+                     if (audioItem.isSameItem(serviceItem)) {
                         startBlinking();
                      }
                   }
@@ -1078,7 +1078,7 @@ public class Podcast28687_Episode extends AndromoActivity {
     * files stream in STREAM mode and are downloaded otherwise. Without the cache service, remote
     * files cannot be handled at all, and a toast says so.
     */
-   private void playEpisode(PlayMode play) {
+   private void playEpisode(PlayMode mode) {
       // Play or download if we have a playlist
       if (playlist == null || !playlist.isValidIndex(trackIndex)) {
          return;
@@ -1140,7 +1140,7 @@ public class Podcast28687_Episode extends AndromoActivity {
                   return;
                }
                else {
-                  if (play == PlayMode.STREAM) {
+                  if (mode == PlayMode.STREAM) {
                      // Stream
                      playerIntent =
                         new Intent(
@@ -1798,7 +1798,7 @@ public class Podcast28687_Episode extends AndromoActivity {
    }
 
    private void updateGotoItem() {
-      boolean reselect = false;
+      boolean updated = false;
       if (gotoCurrentItem != null) {
          // Enable the menu only if service is running and trackIndex != current
          boolean visibleCurrent = gotoCurrentItem.isVisible();
@@ -1811,10 +1811,10 @@ public class Podcast28687_Episode extends AndromoActivity {
          if (visibleCurrent != visibleNew) {
             gotoCurrentItem.setVisible(visibleNew);
 
-            reselect = true;
+            updated = true;
          }
       }
-      if (reselect) {
+      if (updated) {
          supportInvalidateOptionsMenu();
       }
    }
@@ -1999,12 +1999,12 @@ public class Podcast28687_Episode extends AndromoActivity {
          }
          else {
 
-            boolean playing =
+            boolean samePlaylist =
                playlist.isSamePlaylist(audioService.getPlaylist());
 
             int nowPlayingIndex = playlist.getCurrentIndex();
             gotoCurrentItem.setVisible(
-               playing &&
+               samePlaylist &&
                   nowPlayingIndex != -1 && nowPlayingIndex != trackIndex);
          }
       }
