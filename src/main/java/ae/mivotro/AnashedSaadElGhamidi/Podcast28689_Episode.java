@@ -1730,10 +1730,10 @@ public class Podcast28689_Episode extends AndromoActivity {
 		public void onReceive( Context context, Intent intent ) {
 			String action = intent.getAction();
 			if ( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.PROGRESS".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
 				// Every branch acts only when the broadcast's path equals the current file. An
 				// empty current file ("") never matches because empty paths are rejected first.
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					long bytesDownloaded = intent.getLongExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.PROGRESS_BYTES", 0L );
 					long totalBytes = intent.getLongExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.TOTAL_BYTES", 0L );
 					// An unknown total (0) shows only the byte count and leaves the progress bar
@@ -1762,15 +1762,15 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Podcast28689_Episode.this.updateMenuItems();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.CANCELLED".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					Podcast28689_Episode.this.updateStatusText( CacheItem.CacheState.CANCELLED );
 					Podcast28689_Episode.this.hideDownloadProgress();
 					Podcast28689_Episode.this.updateMenuItems();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					String errorMessage = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.ERROR_MESSAGE" );
 					if ( errorMessage != null && errorMessage.length() > 0 ) {
 						Podcast28689_Episode.this.setStatusMessage( context.getString( R.string.error_message, new Object[] {errorMessage} ) );
@@ -1797,13 +1797,13 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Podcast28689_Episode.this.updateMenuItems();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					Podcast28689_Episode.this.updateMenuItems();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADED".equals( action ) || "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
-				final String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				final String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					int progress = -1;
 					Podcast28689_Episode.this.hideDownloadProgress();
 					Podcast28689_Episode.this.updateMenuItems();
@@ -1818,15 +1818,15 @@ public class Podcast28689_Episode extends AndromoActivity {
 						// A real position is saved together with the DOWNLOADED status, so the
 						// downloaded copy resumes from the same place.
 						if ( progress != -1 ) {
-							Podcast28689_Episode.this.audioCacheService.setProgressAndStatus( localPath, progress, CacheItem.CacheState.DOWNLOADED );
+							Podcast28689_Episode.this.audioCacheService.setProgressAndStatus( url, progress, CacheItem.CacheState.DOWNLOADED );
 						} else {
-							Podcast28689_Episode.this.audioCacheService.setStatus( localPath, CacheItem.CacheState.DOWNLOADED );
+							Podcast28689_Episode.this.audioCacheService.setStatus( url, CacheItem.CacheState.DOWNLOADED );
 						}
 					}
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					Podcast28689_Episode.this.setStatusMessage( context.getString( R.string.status_deleted ) );
 					if ( Podcast28689_Episode.this.handler != null ) {
 						// The deleted message stays for 4.5 seconds. After that the status is
@@ -1854,14 +1854,14 @@ public class Podcast28689_Episode extends AndromoActivity {
 					Toast.makeText( Podcast28689_Episode.this, context.getString( R.string.downloaded_file_deleted ), Toast.LENGTH_LONG ).show();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					Podcast28689_Episode.this.updateStatusText( CacheItem.CacheState.CANCELLED );
 					Podcast28689_Episode.this.updateMenuItems();
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR".equals( action ) ) {
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FROM_URI" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					String errorMessage = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.ERROR_MESSAGE" );
 					if ( errorMessage != null && errorMessage.length() > 0 ) {
 						Podcast28689_Episode.this.setStatusMessage( context.getString( R.string.error_message, new Object[] {errorMessage} ) );
@@ -1874,8 +1874,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.STATUS_CHANGE".equals( action ) ) {
 				// This action carries the path under FILE, not FROM_URI like the other cache
 				// broadcasts.
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FILE" );
-				if ( localPath != null && localPath.length() > 0 && localPath.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FILE" );
+				if ( url != null && url.length() > 0 && url.equals( Podcast28689_Episode.this.getCurrentFile() ) ) {
 					String statusString = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.STATUS" );
 					if ( statusString != null ) {
 						// statusString must be a CacheState constant name, or valueOf throws
@@ -1937,8 +1937,8 @@ public class Podcast28689_Episode extends AndromoActivity {
 				}
 			} else if ( "ae.mivotro.AnashedSaadElGhamidi.broadcast.POSITION_CHANGED".equals( action ) ) {
 				// The service's position is shown and also saved as this file's resume point.
-				String localPath = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FILE" );
-				if ( Podcast28689_Episode.this.isCurrentFile( localPath ) ) {
+				String url = intent.getStringExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.FILE" );
+				if ( Podcast28689_Episode.this.isCurrentFile( url ) ) {
 					int seekPosition = intent.getIntExtra( "ae.mivotro.AnashedSaadElGhamidi.extra.SEEK_POSITION", 0 );
 					if ( Podcast28689_Episode.this.getSeekBar() != null ) {
 						Podcast28689_Episode.this.seekBar.setProgress( seekPosition );
@@ -1946,7 +1946,7 @@ public class Podcast28689_Episode extends AndromoActivity {
 					}
 
 					if ( Podcast28689_Episode.this.audioCacheService != null ) {
-						Podcast28689_Episode.this.audioCacheService.onProgress( localPath, seekPosition );
+						Podcast28689_Episode.this.audioCacheService.onProgress( url, seekPosition );
 					}
 				}
 			} else if ( !"ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
