@@ -269,42 +269,42 @@ public class Podcast28689_Episode extends AndromoActivity {
 			this.audioCacheService.preload( "Podcast28689_cache.dat" );
 		}
 
-		IntentFilter _filter2;
+		IntentFilter filter;
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start/stop pair registers exactly once.
 		if ( this.audioServiceReceiver == null ) {
-			_filter2 = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.POSITION_CHANGED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.TRACK_CHANGED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR" );
-			_filter2.addCategory( "android.intent.category.DEFAULT" );
+			filter = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.POSITION_CHANGED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.TRACK_CHANGED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.broadcast.ERROR" );
+			filter.addCategory( "android.intent.category.DEFAULT" );
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			this.broadcastManager.registerReceiver( this.audioServiceReceiver, _filter2 );
+			this.broadcastManager.registerReceiver( this.audioServiceReceiver, filter );
 		}
 
 		if ( this.fileDownloaderReceiver == null ) {
-			_filter2 = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.DOWNLOADED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.PROGRESS" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.CANCELLED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR" );
-			_filter2.addCategory( "android.intent.category.DEFAULT" );
+			filter = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.DOWNLOADED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.PROGRESS" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.CANCELLED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.FileDownloader.broadcast.ERROR" );
+			filter.addCategory( "android.intent.category.DEFAULT" );
 			this.fileDownloaderReceiver = new FileDownloaderReceiver();
-			this.broadcastManager.registerReceiver( this.fileDownloaderReceiver, _filter2 );
+			this.broadcastManager.registerReceiver( this.fileDownloaderReceiver, filter );
 		}
 
 		if ( this.audioCacheServiceReceiver == null ) {
-			_filter2 = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.STATUS_CHANGE" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ALREADY_IN_CACHE" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED" );
-			_filter2.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING" );
-			_filter2.addCategory( "android.intent.category.DEFAULT" );
+			filter = new IntentFilter( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DELETED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.CANCELLED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.ERROR" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.LOADED" );
+			filter.addAction( "ae.mivotro.AnashedSaadElGhamidi.AudioCache.broadcast.DOWNLOADING" );
+			filter.addCategory( "android.intent.category.DEFAULT" );
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			this.broadcastManager.registerReceiver( this.audioCacheServiceReceiver, _filter2 );
+			this.broadcastManager.registerReceiver( this.audioCacheServiceReceiver, filter );
 		}
 
 		this.updateSeekBar();
