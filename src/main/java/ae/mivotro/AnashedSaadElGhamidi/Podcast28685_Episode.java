@@ -216,7 +216,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 				} else {
 					// stateText must be the exact name of a PlaybackState constant. valueOf throws
 					// on any other name or on null.
@@ -227,26 +227,26 @@ public class Podcast28685_Episode extends AndromoActivity {
 					if (playbackState == PlaybackState.Playing) {
 						updateSeekBar();
 						
-						startBlinking();
+						stopBlinking();
 						
 						String filename = getCurrentFile();
 						CacheState state = resolveCacheState(filename, CacheState.PLAYING);
 						
 						updateStatus(state);
 					} else if (playbackState == PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						
 						updateStatus(CacheState.PAUSED);
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetSeekBar();
-						startBlinking();
+						stopBlinking();
 						
 						String filename = getCurrentFile();
 						CacheState state = resolveCacheState(filename, CacheState.STOPPED);
 	
 						updateStatus(state);
 					} else if (playbackState == PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem mediaItem = playlist.getItem(trackIndex);
 							if (mediaItem != null && mediaItem.isRemote()) {
@@ -596,7 +596,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			} else {
@@ -1244,10 +1244,10 @@ public class Podcast28685_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * This stops the Blinker and forces the current time visible. It is used for the playing,
+	 * This stops the blinker and forces the current time visible. It is used for the playing,
 	 * stopped and preparing states.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 
@@ -1256,9 +1256,9 @@ public class Podcast28685_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * This starts the Blinker, so the current time flashes. It is used only for the paused state.
+	 * This starts the blinker, so the current time flashes. It is used only for the paused state.
 	 */
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -1774,26 +1774,26 @@ public class Podcast28685_Episode extends AndromoActivity {
 		if (playbackState == PlaybackState.Playing) {
 			updateSeekBar();
 			
-    		startBlinking();
+    		stopBlinking();
     		
     		String filename = getCurrentFile();
     		CacheState state = resolveCacheState(filename, CacheState.PLAYING);
 			
 			updateStatus(state);
 		} else if (playbackState == PlaybackState.Paused) {
-			stopBlinking();
+			startBlinking();
 
             updateStatus(CacheState.PAUSED);
 		} else if (playbackState == PlaybackState.Stopped) {
 			resetSeekBar();
-    		startBlinking();
+    		stopBlinking();
     		
     		String filename = getCurrentFile();
     		CacheState state = resolveCacheState(filename, CacheState.STOPPED);
 
     		updateStatus(state);
 		} else if (playbackState == PlaybackState.Preparing) {
-			startBlinking();
+			stopBlinking();
 			if (playlist != null) {
 				AudioItem mediaItem = playlist.getItem(trackIndex);
 				if (mediaItem != null && mediaItem.isRemote()) {
