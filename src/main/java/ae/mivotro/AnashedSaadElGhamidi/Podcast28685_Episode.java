@@ -619,7 +619,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceConnected = false;
 			audioService = null;
 		}
@@ -658,7 +658,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}

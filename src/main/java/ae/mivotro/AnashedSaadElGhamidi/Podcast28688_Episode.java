@@ -1329,7 +1329,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			}
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			
 			audioService = null;
@@ -1372,7 +1372,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			}
 		}
 
-		@Override public void onServiceDisconnected(ComponentName arg0) {
+		@Override public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 
 			audioCacheService = null;
