@@ -729,9 +729,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				broadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		
 		if (downloaderReceiver == null) {
@@ -742,9 +740,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if (cacheReceiver == null) {
@@ -759,9 +755,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				broadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		
 		updateSeekBar();

@@ -2023,9 +2023,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (fileDownloaderReceiver == null) {
@@ -2036,9 +2034,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
 		
 		if (audioCacheServiceReceiver == null) {
@@ -2053,9 +2049,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		
 		setupSeekBar();
