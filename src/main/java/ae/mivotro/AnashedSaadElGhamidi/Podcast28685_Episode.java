@@ -847,9 +847,9 @@ public class Podcast28685_Episode extends AndromoActivity {
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+			// With View.NO_ID the inflated view keeps the id from its own layout instead of
 			// taking the stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
