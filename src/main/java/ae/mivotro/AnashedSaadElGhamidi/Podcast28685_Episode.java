@@ -38,9 +38,6 @@ import ae.mivotro.AnashedSaadElGhamidi.CacheItem.CacheState;
  * between onStart and onStop and follows their local broadcasts.
  */
 public class Podcast28685_Episode extends AndromoActivity {
-	// Parameters
-	int analyticsId = -1;
-	
 	// State
 	private int trackIndex = -1;
 			
@@ -882,8 +879,6 @@ public class Podcast28685_Episode extends AndromoActivity {
     		registerForContextMenu(buttonsView);
     	}
 
-    	if (analyticsId == -1) analyticsId = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28685");
-		
     	if (savedInstanceState != null) {
     		// The key is always written in onSaveInstanceState and may hold -1. onStart shows this
     		// index once the playlist is loaded.
@@ -1515,8 +1510,6 @@ public class Podcast28685_Episode extends AndromoActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		StringBuilder sb = new StringBuilder();
-		sb.append("Podcast (").append(AppInfo.getAppName(this, analyticsId)).append(")");
 	}
 
 	private void updateCacheStatus(String filename) {

@@ -387,11 +387,6 @@ public class Podcast28688_Episode extends AndromoActivity {
 	private static final String DEFAULT_CACHE_FILENAME = "audio_cache.dat";
 	private static final String CACHE_FILENAME = "Podcast28688_cache.dat";
 	
-	/**
-	 * -1 means not yet looked up; onCreate fills it from AppInfo.getIdForClass.
-	 */
-	int appColor = -1;
-	
 	private SeekBar seekBar;
 	
 	/**
@@ -840,14 +835,6 @@ public class Podcast28688_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-
-		{
-			StringBuilder titleBuilder = new StringBuilder();
-			titleBuilder.append("Podcast");
-			titleBuilder.append(" (");
-			titleBuilder.append(AppInfo.getAppName(this, appColor));
-			titleBuilder.append(")");
-		}
 	}
 	
 	/**
@@ -1868,10 +1855,6 @@ public class Podcast28688_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
-		}
-
-		if (appColor == -1) {
-			appColor = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28688");
 		}
 
 		if (savedInstanceState != null) {
