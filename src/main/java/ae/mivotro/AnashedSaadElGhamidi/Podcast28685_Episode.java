@@ -329,7 +329,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						}
 						
 						if (downloadProgress != null) {
-							// Max and progress both go through toKilobytes, so they use one unit.
+							// Max and progress both go through scaleBytes, so they use one unit.
 							// The bar hides once progress reaches the total.
 							downloadProgress.setMax(totalKB);
 							downloadProgress.setProgress(progressKB);
