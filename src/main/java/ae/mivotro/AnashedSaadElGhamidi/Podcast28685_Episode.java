@@ -942,8 +942,8 @@ public class Podcast28685_Episode extends AndromoActivity {
 				gotoTrackItem.setVisible(false);
 			} else {
 				boolean playlistIsCurrentlyActive = playlist.isSamePlaylist(audioService.getPlaylist());
-				int trackIndex = playlist.getCurrentIndex(); 
-				gotoTrackItem.setVisible(playlistIsCurrentlyActive && trackIndex != -1 && trackIndex != this.trackIndex);
+				int currentIndex = playlist.getCurrentIndex(); 
+				gotoTrackItem.setVisible(playlistIsCurrentlyActive && currentIndex != -1 && currentIndex != trackIndex);
 			}
 		}
 		
