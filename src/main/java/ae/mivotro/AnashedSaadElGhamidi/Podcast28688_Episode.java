@@ -324,19 +324,18 @@ public class Podcast28688_Episode extends AndromoActivity {
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Both byte counts go through scaleBytes so the bar's max and progress
-							// share one scale. Here max holds the scaled progress and size the
-							// scaled total. The bar hides once progress reaches the total.
-							int max = TimeFormatter.scaleBytes(progress);
-							int size = TimeFormatter.scaleBytes(total);
+							// share one scale. The bar hides once progress reaches the total.
+							int scaledProgress = TimeFormatter.scaleBytes(progress);
+							int scaledTotal = TimeFormatter.scaleBytes(total);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
 
 							if (downloadProgress != null) {
-								downloadProgress.setMax(size);
-								downloadProgress.setProgress(max);
-								downloadProgress.setVisibility((max < size) ? View.VISIBLE : View.GONE);
+								downloadProgress.setMax(scaledTotal);
+								downloadProgress.setProgress(scaledProgress);
+								downloadProgress.setVisibility((scaledProgress < scaledTotal) ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							setStatusMessage(TimeFormatter.formatProgress(context, progress,
