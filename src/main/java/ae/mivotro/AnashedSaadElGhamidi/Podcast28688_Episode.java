@@ -35,8 +35,8 @@ public class Podcast28688_Episode extends AndromoActivity {
 	private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_ID_DOWNLOAD = 12;
 	private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
-	private static final int MENU_ID_PLAY = 14;
-	private static final int MENU_ID_PLAY_AND_CACHE = 15;
+	private static final int MENU_ID_STREAM = 14;
+	private static final int MENU_ID_PLAY = 15;
 	private static final int MENU_ID_PAUSE = 16;
 	private static final int MENU_ID_STOP = 17;
 	private static final int MENU_ID_REWIND = 18;
@@ -1484,10 +1484,10 @@ public class Podcast28688_Episode extends AndromoActivity {
 				audioCacheService.cancelDownload(getCurrentUri());
 			}
 		    return true;
-		case MENU_ID_PLAY:
+		case MENU_ID_STREAM:
 	    	startPlayback(PlayMode.STREAM);
 			break;
-		case MENU_ID_PLAY_AND_CACHE:
+		case MENU_ID_PLAY:
 	    	startPlayback(playMode);
 			break;
 		case MENU_ID_PAUSE:
@@ -1558,7 +1558,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 			// is reached only when audioService is set. The same holds in the pause and stop
 			// checks below.
 			if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
-				addMenuItem(menu, MENU_ID_PLAY_AND_CACHE, R.string.audio_context_menu_play);
+				addMenuItem(menu, MENU_ID_PLAY, R.string.audio_context_menu_play);
 			}
 
 			if (audioService != null) {
@@ -1591,7 +1591,7 @@ public class Podcast28688_Episode extends AndromoActivity {
     				&& getCacheStatus(uri) != CacheItem.CacheState.PAUSED;
 
 			if (canStream) {
-				addMenuItem(menu, MENU_ID_PLAY, R.string.audio_context_menu_stream);
+				addMenuItem(menu, MENU_ID_STREAM, R.string.audio_context_menu_stream);
 			}
 
 			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
