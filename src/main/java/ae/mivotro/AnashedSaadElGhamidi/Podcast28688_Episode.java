@@ -1001,13 +1001,13 @@ public class Podcast28688_Episode extends AndromoActivity {
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			// isRemote means remote and not yet in the cache.
-			boolean isRemote = item != null && item.isRemote()
+			// Downloadable means remote and not yet in the cache.
+			boolean isDownloadable = item != null && item.isRemote()
 					&& !audioCacheService.isAvailable(fromUri);
 
 			if (downloadItem != null) {
 				currentVisible = downloadItem.isVisible();
-				newVisible = isRemote && canDownload(fromUri);
+				newVisible = isDownloadable && canDownload(fromUri);
 
 				if (currentVisible != newVisible) {
 					downloadItem.setVisible(newVisible);
@@ -1017,7 +1017,7 @@ public class Podcast28688_Episode extends AndromoActivity {
 
 			if (cancelDownloadItem != null) {
 				currentVisible = cancelDownloadItem.isVisible();
-				newVisible = isRemote && isDownloading(fromUri);
+				newVisible = isDownloadable && isDownloading(fromUri);
 
 				if (currentVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
@@ -1916,14 +1916,14 @@ public class Podcast28688_Episode extends AndromoActivity {
     		String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isRemote = item != null && item.isRemote()
+			boolean isDownloadable = item != null && item.isRemote()
 					&& !audioCacheService.isAvailable(fromUri);
 
     		if (downloadItem != null) {
-				downloadItem.setVisible(isRemote && canDownload(fromUri));
+				downloadItem.setVisible(isDownloadable && canDownload(fromUri));
     		}
     		if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(fromUri));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
     		}
     		if (deleteItem != null) {
     			deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentUri()));
