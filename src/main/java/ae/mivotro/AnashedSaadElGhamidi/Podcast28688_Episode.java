@@ -176,8 +176,8 @@ public class Podcast28688_Episode extends AndromoActivity {
 							// STATUS must be the exact name of a CacheState constant, or valueOf
 							// throws IllegalArgumentException inside onReceive. A null STATUS is
 							// skipped by the check above.
-							CacheItem.CacheState val = CacheItem.CacheState.valueOf(status);
-							updateStatusText(val);
+							CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
+							updateStatusText(cacheState);
 							updateCacheMenu();
 						}
 					}
@@ -544,8 +544,8 @@ public class Podcast28688_Episode extends AndromoActivity {
                         //download
                         audioCacheService.onProgress(item.url, getSeekPosition());
 
-                        boolean downloaded = audioCacheService.startDownload(uri, false, true, Podcast28688.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
-                        if (!downloaded) {
+                        boolean started = audioCacheService.startDownload(uri, false, true, Podcast28688.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
+                        if (!started) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1288,10 +1288,10 @@ public class Podcast28688_Episode extends AndromoActivity {
 			
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
 						&& audioService.state == AudioService.PlaybackState.Paused) {
-					AudioItem secondCheckItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 
-					if (secondCheckItem != null) {
-						if (secondCheckItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null) {
+						if (currentItem.isSameItem(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1337,19 +1337,19 @@ public class Podcast28688_Episode extends AndromoActivity {
 				audioCacheService.preload(CACHE_FILENAME);
 
 				if (playlist != null) {
-					AudioItem keyToRestore;
+					AudioItem item;
 
-					keyToRestore = playlist.getItem(trackIndex);
+					item = playlist.getItem(trackIndex);
 
-					if (keyToRestore != null) {
-						updateCacheStatus(keyToRestore.url);
+					if (item != null) {
+						updateCacheStatus(item.url);
 
 						// When the service is on this exact track its live position wins, so the
 						// position saved in the cache is restored only for other tracks.
-						boolean targetIsSource = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean serviceOnShownTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
-						if (!targetIsSource) {
-							restoreProgress(keyToRestore.url);
+						if (!serviceOnShownTrack) {
+							restoreProgress(item.url);
 						}
 					}
 
@@ -1506,9 +1506,9 @@ public class Podcast28688_Episode extends AndromoActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem keyPosition = playlist.getCurrentItem();
-					if (keyPosition != null) {
-						audioCacheService.onProgress(keyPosition.url, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.onProgress(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1685,9 +1685,9 @@ public class Podcast28688_Episode extends AndromoActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem keyPosition = playlist.getCurrentItem();
-					if (keyPosition != null) {
-						audioCacheService.onProgress(keyPosition.url, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.onProgress(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
