@@ -71,9 +71,6 @@ public class Podcast28686_Episode extends AndromoActivity {
 	// the playlist of this activity
 	private Playlist playlist;
 
-	// id of this section
-	int playlistId = -1;
-
 	// index of current track in the playlist
 	private int currentTrackIndex = -1;
 
@@ -1937,11 +1934,6 @@ public class Podcast28686_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
-		}
-		// get playlist id
-		if (playlistId == -1) {
-			// the section id is looked up by name only once per instance.
-			playlistId = AppInfo.getIdForClass(this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28686");
 		}
 
 		// restore playlist

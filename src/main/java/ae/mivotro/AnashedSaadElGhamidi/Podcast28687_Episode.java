@@ -76,11 +76,6 @@ public class Podcast28687_Episode extends AndromoActivity {
     */
    private int trackIndex = -1;
 
-   /**
-    * -1 until it is resolved in onCreate.
-    */
-   int podcastId = -1;
-
    // Used to set resources used for song length and music controls
    private TextView timeTotal;
    private ProgressBar downloadProgress;
@@ -879,7 +874,6 @@ public class Podcast28687_Episode extends AndromoActivity {
          syncWithService();
 
          getActivityTitleForAnalytics();
-         new StringBuilder("Podcast (").append(AppInfo.getAppName(this, podcastId)).append(")");
       }
    }
 
@@ -934,11 +928,6 @@ public class Podcast28687_Episode extends AndromoActivity {
       }
       if (buttonsView != null) {
          registerForContextMenu(buttonsView);
-      }
-
-      if (this.podcastId == -1) {
-         this.podcastId = AppInfo.getIdForClass(this,
-            "ae.mivotro.AnashedSaadElGhamidi.Podcast28687");
       }
 
 

@@ -31,10 +31,6 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast28689_Episode extends AndromoActivity {
-	/**
-	 * -1 until onCreate resolves the id from the class name.
-	 */
-	int podcastId = -1;
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 	private boolean shareEnabled = false;
 	private static boolean downloadsEnabled;
@@ -122,10 +118,6 @@ public class Podcast28689_Episode extends AndromoActivity {
 
 		if ( this.buttonsView != null ) {
 			this.registerForContextMenu( this.buttonsView );
-		}
-
-		if ( this.podcastId == -1 ) {
-			this.podcastId = AppInfo.getIdForClass( this, "ae.mivotro.AnashedSaadElGhamidi.Podcast28689" );
 		}
 
 		// The restored index is kept in trackIndex. onStart loads it once the playlist is
@@ -423,7 +415,6 @@ public class Podcast28689_Episode extends AndromoActivity {
 				this.updateMenuItems();
 				this.syncWithService();
 				this.getActivityTitleForAnalytics();
-				new StringBuilder( "Podcast (" ).append( AppInfo.getAppName( this, this.podcastId ) ).append( ")" );
 			}
 		}
 	}
