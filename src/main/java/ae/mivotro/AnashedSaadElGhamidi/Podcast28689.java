@@ -1038,15 +1038,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			}
 			break;
 		case R.id.shuffle_mode_off:
-		{
-			Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
 			break;
-		}
 		case R.id.shuffle_mode_on:
-		{
-			Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
 			break;
-		}
 		case R.id.share:
 			// The order of choice is: the service's now-playing text plus its URL while active,
 			// then the playlist's current item, then the app name. The placeholder no_track title
