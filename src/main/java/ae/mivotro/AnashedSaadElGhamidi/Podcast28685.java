@@ -157,9 +157,9 @@ public class Podcast28685 extends AndromoActivity
     private Toast toast = null;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean progressPending;
     private boolean refreshPending;
     private boolean shareEnabled = false;
@@ -1469,7 +1469,7 @@ public class Podcast28685 extends AndromoActivity
                 // Setting a sound first needs the system WRITE_SETTINGS grant, then storage
                 // permission. Without the first, the user is sent to the settings screen, and
                 // onActivityResult resumes the request.
-                if (ringtonePermissionPending) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(REQUEST_SET_RINGTONE,
                             index);
@@ -1482,7 +1482,7 @@ public class Podcast28685 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_SET_AS_NOTIF:
-                if (notificationPermissionPending) {
+                if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(REQUEST_SET_NOTIFICATION,
                             index);
@@ -1495,7 +1495,7 @@ public class Podcast28685 extends AndromoActivity
                 break;
 
             case CONTEXT_MENU_SET_AS_ALARM:
-                if (alarmPermissionPending) {
+                if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(REQUEST_SET_ALARM,
                             index);

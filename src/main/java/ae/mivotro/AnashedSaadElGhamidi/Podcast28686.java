@@ -569,9 +569,9 @@ public class Podcast28686 extends AndromoActivity implements
     private int toolbarColor;
     private int positionSentinel = -536870913;
     private int durationSentinel = -536870913;
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = false;
     private boolean shareMenuVisible = false;
     private boolean timeVisible = false;
@@ -1947,7 +1947,7 @@ public class Podcast28686 extends AndromoActivity implements
                 case 1:
                     // Write-settings access comes first. Its result resumes this request in
                     // onActivityResult(), which then checks storage permission.
-                    if (ringtonePermissionPending) {
+                    if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(1, trackIndex);
                         } else {
@@ -1957,7 +1957,7 @@ public class Podcast28686 extends AndromoActivity implements
                     break;
 
                 case 2:
-                    if (notificationPermissionPending) {
+                    if (notificationEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(2, trackIndex);
                         } else {
@@ -1967,7 +1967,7 @@ public class Podcast28686 extends AndromoActivity implements
                     break;
 
                 case 3:
-                    if (alarmPermissionPending) {
+                    if (alarmEnabled) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(3, trackIndex);
                         } else {

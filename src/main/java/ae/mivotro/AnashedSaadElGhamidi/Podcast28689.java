@@ -108,9 +108,9 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 	private boolean retainingInstance;
 	private boolean playFirstPending;
 
-	private boolean ringtonePermissionPending = false;
-	private boolean notificationPermissionPending = false;
-	private boolean alarmPermissionPending = false;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareInContextMenu = false;
 	private boolean shareActionEnabled = false;
 
@@ -578,7 +578,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 		// Groups 1 to 3 act only while their matching pending flag is set. They ask for the
 		// write-settings screen first when that permission is missing.
 		case 1:
-			if (ringtonePermissionPending) {
+			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(1, index);
 				} else {
@@ -587,7 +587,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			}
 			break;
 		case 2:
-			if (notificationPermissionPending) {
+			if (notificationEnabled) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(2, index);
 				} else {
@@ -596,7 +596,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			}
 			break;
 		case 3:
-			if (alarmPermissionPending) {
+			if (alarmEnabled) {
 				if (canWriteSettings()) {
 					setSoundWithPermission(3, index);
 				} else {
