@@ -644,7 +644,7 @@ public class Podcast28685_Episode extends AndromoActivity {
 						// Stored progress is restored only when the service is not on this very
 						// track. Otherwise updateSeekBar has already set the live position, and
 						// the stored one must not overwrite it.
-						if (audioService == null || (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) == false) {
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 							restoreSeekProgress(mediaItem.url);
 						}
 					}

@@ -1243,7 +1243,7 @@ public class Podcast28688 extends AndromoActivity implements
                                 String folderName = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder "a"
                                 // and file "b.mp3" give "a/b.mp3".
-                                String path = (folderName != null && !("").equals(folderName)) ?
+                                String path = (folderName != null && !"".equals(folderName)) ?
                                         folderName + "/" + filename : filename;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(afd);
