@@ -1791,7 +1791,6 @@ public class Podcast28685 extends AndromoActivity
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad =

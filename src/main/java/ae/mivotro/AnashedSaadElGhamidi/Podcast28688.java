@@ -859,7 +859,6 @@ public class Podcast28688 extends AndromoActivity implements
             // -1 means no autoplay. The value is consumed by onServiceConnected() or
             // refreshList(), whichever first sees both the playlist and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
 

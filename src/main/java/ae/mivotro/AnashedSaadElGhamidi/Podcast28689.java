@@ -825,7 +825,6 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 			// An AutoPlayTrack of -1 means no autoplay. The index is consumed by whichever sees
 			// both the playlist and the service first: the service connection or refreshList.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstPending = false;
@@ -2528,8 +2527,6 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 				return;
 			}
 			if ("ae.mivotro.AnashedSaadElGhamidi.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("ae.mivotro.AnashedSaadElGhamidi.extra.STATE");
-				intent.getIntExtra("ae.mivotro.AnashedSaadElGhamidi.extra.PLAYER_TYPE", 0);
 				final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
