@@ -575,7 +575,7 @@ public class Podcast28689 extends AndromoActivity implements PlaylistAdapter.Ite
 
 		final int groupId = menuItem.getGroupId();
 		switch (groupId) {
-		// Groups 1 to 3 act only while their matching pending flag is set. They ask for the
+		// Groups 1 to 3 act only while their matching enabled flag is set. They ask for the
 		// write-settings screen first when that permission is missing.
 		case 1:
 			if (ringtoneEnabled) {
