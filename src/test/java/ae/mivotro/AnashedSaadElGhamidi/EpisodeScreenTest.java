@@ -69,10 +69,7 @@ public class EpisodeScreenTest {
     @Before
     public void start() throws Exception {
         s = new ScreenTestSupport();
-        server = new TestServer();
-        server.serve("/podcast28689.rss", "application/rss+xml", ListScreenTest.FEED);
-        ScreenTestSupport.media("http://media.podcasts.example/feed/ep1.mp3");
-        ScreenTestSupport.media("http://media.podcasts.example/feed/ep2.mp3");
+        server = ListScreenTest.serveFeed();
     }
 
     @After

@@ -91,10 +91,16 @@ public class ListScreenTest {
     @Before
     public void start() throws Exception {
         s = new ScreenTestSupport();
-        server = new TestServer();
+        server = serveFeed();
+    }
+
+    /** A server with the FEED and its two episodes, for the list screens and the episode screens they open. */
+    static TestServer serveFeed() throws Exception {
+        TestServer server = new TestServer();
         server.serve("/podcast28689.rss", "application/rss+xml", FEED);
         ScreenTestSupport.media("http://media.podcasts.example/feed/ep1.mp3");
         ScreenTestSupport.media("http://media.podcasts.example/feed/ep2.mp3");
+        return server;
     }
 
     @After
