@@ -1005,7 +1005,7 @@ public class Podcast28685 extends AndromoActivity
     }
 
     private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder newPlayOrder = null;
+        Playlist.PlayOrder newPlayOrder;
         if (playlist != null) {
             newPlayOrder = playlist.playOrder;
         } else if (audioService != null) {
